@@ -1,0 +1,19 @@
+package com.syvoto.time4eid.t4mconnector.enums;
+
+public enum InitTokenOtpModeEnum {
+    SMS_MODE(0),
+    APP_MODE(1);
+
+    private final int value;
+
+    InitTokenOtpModeEnum(int value) {
+        this.value = value;
+    }
+
+    /**
+     * Numeric code is set explicitly, so reordering the constants does not change it.
+     */
+    public int getValue() {
+        return value;
+    }
+}
