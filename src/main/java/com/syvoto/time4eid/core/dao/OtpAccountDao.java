@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
 import com.syvoto.time4eid.core.enums.OtpAccountStateEnum;
-import com.syvoto.time4eid.core.enums.SrvTokenBearerEnum;
+import com.syvoto.time4eid.sdk.v2.enums.T4TokenBearer;
 import com.syvoto.time4eid.core.models.OtpAccount;
 import com.syvoto.time4eid.core.models.OtpAccountDescription;
 import com.syvoto.time4eid.core.models.OtpAccountId;
@@ -151,7 +151,7 @@ public class OtpAccountDao {
             otpAccountDescription.setLabel(label);
 
             if (srvTokenBearerInt != null)
-                otpAccountDescription.setSrvTokenBearer(SrvTokenBearerEnum.fromInt(srvTokenBearerInt));
+                otpAccountDescription.setSrvTokenBearer(T4TokenBearer.fromInt(srvTokenBearerInt));
 
             accountId.setOtpAccountDescription(otpAccountDescription);
         }

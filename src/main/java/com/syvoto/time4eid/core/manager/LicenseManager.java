@@ -1,6 +1,6 @@
 package com.syvoto.time4eid.core.manager;
 
-import com.syvoto.time4eid.core.enums.T4LicenseTypeEnum;
+import com.syvoto.time4eid.sdk.v2.enums.T4LicenseType;
 import com.syvoto.time4eid.core.exceptions.InvalidLicenseException;
 
 /**
@@ -18,7 +18,7 @@ public interface LicenseManager {
      *
      * @return the license type
      */
-    T4LicenseTypeEnum getLicenseType();
+    T4LicenseType getLicenseType();
 
     /**
      * Gets api key.
@@ -54,7 +54,7 @@ public interface LicenseManager {
      * @param licType the lic type
      * @return the mid server name
      */
-    String getMidServerName(T4LicenseTypeEnum licType);
+    String getMidServerName(T4LicenseType licType);
 
     /**
      * Gets the alternate login.

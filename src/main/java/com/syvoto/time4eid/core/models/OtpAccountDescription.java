@@ -2,7 +2,7 @@ package com.syvoto.time4eid.core.models;
 
 import android.util.Log;
 
-import com.syvoto.time4eid.core.enums.SrvTokenBearerEnum;
+import com.syvoto.time4eid.sdk.v2.enums.T4TokenBearer;
 
 import java.io.Serializable;
 
@@ -27,7 +27,7 @@ public class OtpAccountDescription implements Serializable {
 	private String serviceName;
 	private OtpService service;
 	private String ctxNode;
-	private SrvTokenBearerEnum srvTokenBearer;
+	private T4TokenBearer srvTokenBearer;
 
 	
 	/**
@@ -48,7 +48,7 @@ public class OtpAccountDescription implements Serializable {
 			if (json.has(JSON_KEY_SRV_TOKEN_BEARER)) {
 				Integer stb = json.getInt(JSON_KEY_SRV_TOKEN_BEARER);
 				if (stb != null)
-					aod.setSrvTokenBearer(SrvTokenBearerEnum.fromInt(stb));
+					aod.setSrvTokenBearer(T4TokenBearer.fromInt(stb));
 			}
 			
 			if (json.has(JSON_KEY_SERVICE_NAME))
@@ -79,7 +79,7 @@ public class OtpAccountDescription implements Serializable {
 		return serviceName;
 	}
 	
-	public SrvTokenBearerEnum getSrvTokenBearer() {
+	public T4TokenBearer getSrvTokenBearer() {
 		return srvTokenBearer;
 	}
 	public void setCtxNode(String ctxNode) {
@@ -98,7 +98,7 @@ public class OtpAccountDescription implements Serializable {
 		this.serviceName = serviceName;
 	}
 	
-	public void setSrvTokenBearer(SrvTokenBearerEnum srvTokenBearer) {
+	public void setSrvTokenBearer(T4TokenBearer srvTokenBearer) {
 		this.srvTokenBearer = srvTokenBearer;
 	}
 

@@ -16,4 +16,15 @@ public enum InitTokenOtpModeEnum {
     public int getValue() {
         return value;
     }
+
+    /**
+     * Returns null for an unknown code.
+     */
+    public static InitTokenOtpModeEnum fromInt(int value) {
+        for (InitTokenOtpModeEnum mode : values()) {
+            if (mode.value == value)
+                return mode;
+        }
+        return null;
+    }
 }

@@ -3,7 +3,7 @@ package com.syvoto.time4eid.t4mconnector.models;
 import android.util.Log;
 
 import com.syvoto.time4eid.core.enums.OtpLengthEnum;
-import com.syvoto.time4eid.core.enums.SrvTokenBearerEnum;
+import com.syvoto.time4eid.sdk.v2.enums.T4TokenBearer;
 import com.syvoto.time4eid.core.enums.TokenAlgorithm;
 
 import java.io.Serializable;
@@ -35,7 +35,7 @@ public class InitTokenResponse extends T4MResponse implements Serializable{
     private String domain;
     private TokenStatus tokenStatus;
     private PinStatus pinStatus;
-    private SrvTokenBearerEnum srvTokenBearer;
+    private T4TokenBearer srvTokenBearer;
     private String ctxNode;
 
     public InitTokenResponse() {
@@ -84,7 +84,7 @@ public class InitTokenResponse extends T4MResponse implements Serializable{
             if (jsonObj.has("pinStatus"))
                 initTokenResponse.setPinStatus(PinStatus.fromJSON(jsonObj.getJSONObject("pinStatus")));
             if (jsonObj.has("srvTokenBearer"))
-                initTokenResponse.setSrvTokenBearer(SrvTokenBearerEnum.fromInt(jsonObj.getInt("srvTokenBearer")));
+                initTokenResponse.setSrvTokenBearer(T4TokenBearer.fromInt(jsonObj.getInt("srvTokenBearer")));
             if (jsonObj.has("ctxNode"))
                 initTokenResponse.setCtxNode(jsonObj.getString("ctxNode"));
             return initTokenResponse;
@@ -174,7 +174,7 @@ public class InitTokenResponse extends T4MResponse implements Serializable{
         return service;
     }
 
-    public SrvTokenBearerEnum getSrvTokenBearer() {
+    public T4TokenBearer getSrvTokenBearer() {
         return srvTokenBearer;
     }
 
@@ -238,7 +238,7 @@ public class InitTokenResponse extends T4MResponse implements Serializable{
         this.service = service;
     }
 
-    public void setSrvTokenBearer(SrvTokenBearerEnum srvTokenBearer) {
+    public void setSrvTokenBearer(T4TokenBearer srvTokenBearer) {
         this.srvTokenBearer = srvTokenBearer;
     }
 

@@ -2,7 +2,7 @@ package com.syvoto.time4eid.t4mconnector.models;
 
 import android.util.Log;
 
-import com.syvoto.time4eid.t4mconnector.enums.TokenStatusEnum;
+import com.syvoto.time4eid.core.enums.OtpAccountStateEnum;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,11 +21,11 @@ public class TokenStatus {
     private static final String JSON_KEY_ERROR_THRESHOLD = "errorThreshold";
 
     // data
-    private TokenStatusEnum statusCode;
+    private OtpAccountStateEnum statusCode;
     private Integer errorThreshold;
 
     // getters & setters
-    public TokenStatusEnum getStatusCode() {
+    public OtpAccountStateEnum getStatusCode() {
         return statusCode;
     }
 
@@ -33,7 +33,7 @@ public class TokenStatus {
         return errorThreshold;
     }
 
-    public void setStatusCode(TokenStatusEnum statusCode) {
+    public void setStatusCode(OtpAccountStateEnum statusCode) {
         this.statusCode = statusCode;
     }
 
@@ -80,8 +80,8 @@ public class TokenStatus {
                 Log.e(TAG, "token status: missing status key");
                 return null;
             } else {
-                // Conversion of the code is left to TokenStatusEnum.fromInt.
-                TokenStatusEnum tokenStatusEnum = TokenStatusEnum.fromInt(status);
+                // Conversion of the code is left to OtpAccountStateEnum.fromInt.
+                OtpAccountStateEnum tokenStatusEnum = OtpAccountStateEnum.fromInt(status);
                 tokenStatus.setStatusCode(tokenStatusEnum);
             }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
-import com.syvoto.time4eid.core.enums.T4LicenseTypeEnum;
+import com.syvoto.time4eid.sdk.v2.enums.T4LicenseType;
 import com.syvoto.time4eid.core.exceptions.InvalidLicenseException;
 import com.syvoto.time4eid.core.manager.LicenseManager;
 import com.syvoto.time4eid.core.utils.CertificateUtils;
@@ -358,17 +358,17 @@ public class LicenseManagerImpl implements LicenseManager {
     /**
      * get type of license, integration, prod or test
      * @return license type
-     * @see com.syvoto.time4eid.core.enums.T4LicenseTypeEnum
+     * @see com.syvoto.time4eid.sdk.v2.enums.T4LicenseType
      */
     @Override
-    public T4LicenseTypeEnum getLicenseType() {
+    public T4LicenseType getLicenseType() {
         // Calls getTime4userEndpoint, so this can throw when the license is invalid or expired.
         // Integration markers are tested first. Any endpoint that matches none of them,
         // ".time4mind." included, is PRODUCTION. INTEGRATION_IP also maps to INTEGRATION.
-        if (getTime4userEndpoint().contains(getMidServerName(T4LicenseTypeEnum.INTEGRATION))) return T4LicenseTypeEnum.INTEGRATION;
-        else if (getTime4userEndpoint().contains(getMidServerName(T4LicenseTypeEnum.INTEGRATION_IP))) return T4LicenseTypeEnum.INTEGRATION;
-        else if (getTime4userEndpoint().contains(getMidServerName(T4LicenseTypeEnum.COLLAUDO))) return T4LicenseTypeEnum.COLLAUDO;
-        else return T4LicenseTypeEnum.PRODUCTION;
+        if (getTime4userEndpoint().contains(getMidServerName(T4LicenseType.INTEGRATION))) return T4LicenseType.INTEGRATION;
+        else if (getTime4userEndpoint().contains(getMidServerName(T4LicenseType.INTEGRATION_IP))) return T4LicenseType.INTEGRATION;
+        else if (getTime4userEndpoint().contains(getMidServerName(T4LicenseType.COLLAUDO))) return T4LicenseType.COLLAUDO;
+        else return T4LicenseType.PRODUCTION;
     }
 
     /**
@@ -386,7 +386,7 @@ public class LicenseManagerImpl implements LicenseManager {
      * the switch throw NullPointerException.
      */
     @Override
-    public String getMidServerName(T4LicenseTypeEnum e) {
+    public String getMidServerName(T4LicenseType e) {
 
         switch (e) {
             case INTEGRATION:

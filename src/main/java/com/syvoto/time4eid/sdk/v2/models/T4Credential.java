@@ -1,7 +1,7 @@
 package com.syvoto.time4eid.sdk.v2.models;
 
 import com.syvoto.time4eid.sdk.v2.enums.T4CredentialProtection;
-import com.syvoto.time4eid.sdk.v2.enums.T4OtpDeliveryMode;
+import com.syvoto.time4eid.t4mconnector.enums.InitTokenOtpModeEnum;
 import com.syvoto.time4eid.sdk.v2.interfaces.T4ResponseWithObjectCallback;
 
 import org.json.JSONException;
@@ -17,7 +17,7 @@ public class T4Credential {
     private String mTokenLabel;
     private String mDeviceLabel;
     private T4TokenId mTokenId;
-    private T4OtpDeliveryMode mOtpMode;
+    private InitTokenOtpModeEnum mOtpMode;
     private T4Service mService;
     private String mJSON;
     private String mServiceName;
@@ -37,7 +37,7 @@ public class T4Credential {
         String otpProvider = obj.has("otpProvider") ? obj.getString("otpProvider") : null;
         String uniqueTokenId = obj.has("uniqueTokenId") ? obj.getString("uniqueTokenId") : null;
         mTokenId = new T4TokenId(otpId, otpProvider, uniqueTokenId);
-        mOtpMode = T4OtpDeliveryMode.fromInt(obj.getInt("otpMode"));
+        mOtpMode = InitTokenOtpModeEnum.fromInt(obj.getInt("otpMode"));
         if (obj.has("service")) {
             mServiceName = obj.getString("service");
             mService = T4Service.getService(mServiceName, "base"); // look up the requested service
@@ -93,7 +93,7 @@ public class T4Credential {
         return mJSON;
     }
 
-    public T4OtpDeliveryMode getOtpMode() {
+    public InitTokenOtpModeEnum getOtpMode() {
         return mOtpMode;
     }
 

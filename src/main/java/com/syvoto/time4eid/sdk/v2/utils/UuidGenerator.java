@@ -33,7 +33,7 @@ public class UuidGenerator {
         }
     }
 
-    private static boolean isBuggyAndroidId(String androidId) {
+    public static boolean isBuggyAndroidId(String androidId) {
         // TextUtils.equals tolerates null, so a null id fails here and is caught as
         // NullPointerException in getDeviceUuid.
         return TextUtils.equals("9774d56d682e549c", androidId);

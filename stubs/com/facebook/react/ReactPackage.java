@@ -1,0 +1,14 @@
+// Stand-in for React Native's ReactPackage: what a host calls to get an app's native modules.
+package com.facebook.react;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+
+import java.util.List;
+
+public interface ReactPackage {
+
+    List<NativeModule> createNativeModules(ReactApplicationContext reactContext);
+
+    List<?> createViewManagers(ReactApplicationContext reactContext);
+}
