@@ -100,6 +100,10 @@ public class Backend {
     public final Map<String, Account> sessions = new ConcurrentHashMap<>();
     private final Map<String, Method> methods = new HashMap<>();
     private final HttpServer server;
+    /** Serves GET requests of the endpoints (the connector's icon download), when set. */
+    public com.sun.net.httpserver.HttpHandler getHandler;
+    /** The request headers of the last JSON-RPC call. */
+    public volatile com.sun.net.httpserver.Headers lastHeaders;
 
     public Backend() throws Exception {
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
@@ -110,6 +114,11 @@ public class Backend {
         for (String e : ENDPOINTS)
             server.createContext("/" + e, this::handle);
         server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        TokenMethods.register(this);
+        ConnectorMethods.register(this);
+        VraoMethods.register(this);
+        PushMethods.register(this);
+        UserMethods.register(this);
         server.start();
     }
 
@@ -189,6 +198,11 @@ public class Backend {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        if (getHandler != null && "GET".equals(ex.getRequestMethod())) {
+            getHandler.handle(ex);
+            return;
+        }
+        lastHeaders = ex.getRequestHeaders();
         String endpoint = ex.getHttpContext().getPath().substring(1);
         JSONObject reply = new JSONObject();
         try {
@@ -216,7 +230,11 @@ public class Backend {
         if (m == null) throw new RpcError(-32601, "Method not found");
         byte[] key = null;
         if (params.has("encryptionKey")) {
-            key = unwrapKey(params.getString("encryptionKey"));
+            try {
+                key = unwrapKey(params.getString("encryptionKey"));
+            } catch (java.security.GeneralSecurityException e) {
+                throw new RpcError(-3000, "End-to-end certificate not valid");
+            }
             if (params.has("encryptedData")) {
                 JSONObject secure = new JSONObject(new String(aes(Cipher.DECRYPT_MODE, key,
                         Base64.getMimeDecoder().decode(params.getString("encryptedData"))), StandardCharsets.UTF_8));

@@ -343,7 +343,7 @@ public class Time4IDWrapper extends ReactContextBaseJavaModule {
     @ReactMethod
     public void createAccountWithUsername(String username, String password, String email, Promise promise) {
 
-        VRao.createAccount(username, password, email, new T4ResponseCallback() {
+        VRao.createAccount(email, password, username, new T4ResponseCallback() {
             @Override
             public void onResponseReceived(T4Response response) {
                 if (response.hasError()) {

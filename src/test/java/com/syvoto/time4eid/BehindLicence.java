@@ -45,6 +45,9 @@ public abstract class BehindLicence {
     public void initBehindLicence() {
         for (String f : new String[]{"ctx", "licenseManager", "tokenStore", "providers", "mRealmUI", "antifraudManager", "realmConfig"})
             ReflectionHelpers.setStaticField(T4ID.class, f, null);
+        // no legacy database left open by an earlier test (a fresh app has none)
+        for (String f : new String[]{"configurationManager", "databaseManager"})
+            ReflectionHelpers.setStaticField(com.syvoto.time4eid.core.manager.impl.ManagerFactory.class, f, null);
         ReflectionHelpers.<Map<?, ?>>getStaticField(Realm.class, "STORES").clear();
         app = RuntimeEnvironment.getApplication();
         T4ID.init("test_license.p7m", null, app);

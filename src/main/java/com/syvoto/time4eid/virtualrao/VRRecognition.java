@@ -252,12 +252,12 @@ public class VRRecognition {
         for (int i = 0; i < items.size(); i++) {
             RRecognitionItem item = items.get(i);
             // Only items whose template info type is 1 or 2 and that have a value name a file,
-            // resolved against the app files directory.
+            // resolved against the app data directory.
             if (item != null
                         && ((item.getTemplateDataItem().getInfoType() == 1
                                 || item.getTemplateDataItem().getInfoType() == 2))
                         && item.getValue() != null ) {
-                String appDir = T4ID.getApplicationContext().getFilesDir().getAbsolutePath();
+                String appDir = T4ID.getApplicationContext().getApplicationInfo().dataDir;
                 File f = new File(appDir, item.getValue());
                 allDeleted = allDeleted && f.delete();
             }

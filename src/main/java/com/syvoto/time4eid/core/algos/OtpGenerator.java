@@ -26,9 +26,9 @@ public class OtpGenerator {
             0, 2, 4, 6, 8, 1, 3, 5, 7, 9
     };
 
-    private final static int[] DIGITS_POWER = new int[]{
+    private final static long[] DIGITS_POWER = new long[]{
             1, 10, 100, 1000, 10000,
-            100000, 1000000, 10000000, 100000000
+            100000, 1000000, 10000000, 100000000, 1000000000L, 10000000000L
     };
 
     private int otpSize;
@@ -66,8 +66,8 @@ public class OtpGenerator {
     }
 
     private int cutOtp(int otp) {
-        // otpSize must be 0..8 to index DIGITS_POWER. Example: 1357924680 % 10^6 = 924680.
-        return otp % DIGITS_POWER[otpSize];
+        // otpSize must be 0..10 to index DIGITS_POWER. Example: 1357924680 % 10^6 = 924680.
+        return (int) (otp % DIGITS_POWER[otpSize]);
     }
 
     private byte[] getHmac(final String secretHexKey, final byte[] counterBytes, TokenAlgorithm algo) {

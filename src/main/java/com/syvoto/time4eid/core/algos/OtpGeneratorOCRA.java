@@ -13,9 +13,9 @@ public class OtpGeneratorOCRA {
 
     private static final String TAG = OtpGeneratorOCRA.class.getName();
 
-    private static final int[] DIGITS_POWER = new int[]{
+    private static final long[] DIGITS_POWER = new long[]{
             1, 10, 100, 1000, 10000,
-            100000, 1000000, 10000000, 100000000
+            100000, 1000000, 10000000, 100000000, 1000000000L, 10000000000L
     };
 
     /**
@@ -107,7 +107,7 @@ public class OtpGeneratorOCRA {
         }
 
         // The digit count follows the last '-'. For example, "HOTP-SHA256-6" gives 6. It must be
-        // 0..8 to index DIGITS_POWER.
+        // 0..10 to index DIGITS_POWER.
         String codeDigitsStr = crypto.substring(crypto.lastIndexOf("-") + 1);
         codeDigits = Integer.decode(codeDigitsStr).intValue();
 
@@ -257,7 +257,7 @@ public class OtpGeneratorOCRA {
                         | ((hs[offset + 2] & 0xff) << 8)
                         | (hs[offset + 3] & 0xff);
 
-        int otp = binary % DIGITS_POWER[codeDigits];
+        int otp = (int) (binary % DIGITS_POWER[codeDigits]);
 
         ret = Integer.toString(otp);
 

@@ -18,14 +18,14 @@ import java.util.Iterator;
 public class OobTransactionDao
 {
     /**
-     * Always returns true, also when nothing matched. clear removes the matched objects from the
+     * Always returns true, also when nothing matched. deleteAllFromRealm removes the matches from the
      * Realm, so it has to run inside the write transaction.
      */
     public static boolean delete( final String transactionId, final String userId, Realm realm ) {
 
         RealmResults<OobTransactionRealm> rows = findInternal( transactionId, userId, realm );
         realm.beginTransaction();
-        rows.clear();
+        rows.deleteAllFromRealm();
         realm.commitTransaction();
         return true;
     }
@@ -36,7 +36,7 @@ public class OobTransactionDao
     public static boolean deleteAll(final String userId, Realm realm) {
         RealmResults<OobTransactionRealm> rows = findAllInternal( userId, realm );
         realm.beginTransaction();
-        rows.clear();
+        rows.deleteAllFromRealm();
         realm.commitTransaction();
         return true;
     }

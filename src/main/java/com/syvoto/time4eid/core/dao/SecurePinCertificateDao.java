@@ -27,9 +27,9 @@ public class SecurePinCertificateDao {
 
     found = findInternal(ctxNode, realmOnHeap);
     // Writes need an open transaction. The results fetched before it are live and are removed from
-    // the Realm by clear.
+    // the Realm by deleteAllFromRealm.
     realmOnHeap.beginTransaction();
-    found.clear();
+    found.deleteAllFromRealm();
     realmOnHeap.commitTransaction();
 
     // Returns true even when no record had this ctxNode.
@@ -41,7 +41,7 @@ public class SecurePinCertificateDao {
 
     found = findAllInternal(realmOnHeap);
     realmOnHeap.beginTransaction();
-    found.clear();
+    found.deleteAllFromRealm();
     realmOnHeap.commitTransaction();
 
     return true;

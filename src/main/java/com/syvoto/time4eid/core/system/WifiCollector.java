@@ -130,7 +130,7 @@ public class WifiCollector implements AntiFraudCollector{
 					return;
 				}
 				
-				lastWifiData = new WifiData(conn.getBSSID(), conn.getSSID(),
+				lastWifiData = new WifiData(conn.getSSID(), conn.getBSSID(),
 						wifiCheckResults, timestamp);
 			}
 		}

@@ -264,8 +264,6 @@ public class T4LicenseManager {
                 Iterator<String> keys = jsonPrivacyAgreements.keys();
                 while (keys.hasNext()) {
                     String key = keys.next();
-                    // Keys are stored upper-case, but getPrivacyAgreement looks up the language as
-                    // passed. "it" misses and falls back to "EN".
                     privacyAgreements.put(key.toUpperCase(), jsonPrivacyAgreements.getString(key));
                 }
             }
@@ -363,11 +361,11 @@ public class T4LicenseManager {
     }
 
     /**
-     * Lookup order: exact key, then "EN", then whichever key HashMap yields first. That last order
+     * Lookup order: the upper-cased language, then "EN", then whichever key HashMap yields first. That last order
      * is unspecified. The map is never empty after a successful read, so a value is always found.
      */
     public String getPrivacyAgreement(String language) {
-        String ret = privacyAgreements.get(language);
+        String ret = privacyAgreements.get(language.toUpperCase());
         if (ret == null) ret = privacyAgreements.get("EN");
         if (ret == null) {
             Object[] keys = privacyAgreements.keySet().toArray();

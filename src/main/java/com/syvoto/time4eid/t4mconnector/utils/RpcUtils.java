@@ -2,17 +2,28 @@ package com.syvoto.time4eid.t4mconnector.utils;
 
 import android.content.Context;
 import android.util.Base64;
+import android.util.Log;
 
+import com.syvoto.time4eid.core.exceptions.WrongPinException;
 import com.syvoto.time4eid.core.manager.ConfigurationManager;
 import com.syvoto.time4eid.core.manager.impl.ManagerFactory;
 import com.syvoto.time4eid.core.models.ConfigurationItem;
 import com.syvoto.time4eid.core.utils.ByteUtils;
 import com.syvoto.time4eid.core.utils.CryptoUtils;
+import com.syvoto.time4eid.t4mconnector.constants.HttpConstants;
+import com.syvoto.time4eid.t4mconnector.constants.NetworkTimeouts;
+import com.syvoto.time4eid.t4mconnector.constants.T4eIDErrors;
 import com.syvoto.time4eid.t4mconnector.exceptions.T4SException;
 import com.syvoto.time4eid.t4mconnector.models.T4MDataResponse;
 import com.syvoto.time4eid.t4mconnector.models.T4MResponse;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.util.Map;
 
@@ -125,14 +136,122 @@ public class RpcUtils {
     }
 
     private static T4MResponse safePostDataInternal(String url, String method, JSONObject params, String[] secureParams, Context context, int timeout, boolean retry) throws JSONException {
-        return null;
+        try {
+            // A copy is sent, so a retry can encrypt the secure params again
+            T4MResponse response = postDataInternal(url, createRequestJSON(method, new JSONObject(params.toString()), secureParams, context), timeout, context);
+            Integer errorCode = response.getErrorCode();
+            // A stale end-to-end certificate: fetch it again and resend once, as T4Command does
+            if (retry && errorCode != null && (errorCode == T4eIDErrors.ENDTOENDCERT_INVALID || errorCode == T4eIDErrors.CYPHER_DECYPER_ERR)) {
+                com.syvoto.time4eid.t4mconnector.manager.impl.ManagerFactory.getOtpServiceManager(context)
+                        .getEndToEndCertificate(params.optString(SESSION_KEY));
+                return safePostDataInternal(url, method, params, secureParams, context, timeout, false);
+            }
+            return response;
+        } catch (JSONException e) {
+            Log.e(TAG, method, e);
+            return new T4MResponse(T4eIDErrors.MALFORMED_RESPONSE, e.getMessage());
+        } catch (IOException e) {
+            Log.e(TAG, method, e);
+            return new T4MResponse(T4eIDErrors.NETWORK_ERROR, e.getMessage());
+        } catch (T4SException e) {
+            return new T4MResponse(T4eIDErrors.UNEXPECTED_RESPONSE, e.getMessage());
+        }
+    }
+
+    private static HttpURLConnection openConnection(String url, int timeout, Context context) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(NetworkTimeouts.TIMEOUT_CONNECTION);
+        connection.setReadTimeout(timeout);
+        connection.setInstanceFollowRedirects(false);
+        for (Map.Entry<String, String> header : com.syvoto.time4eid.t4mconnector.manager.impl.ManagerFactory.getAuthenticatorManager(context).getHeaderList().entrySet()) {
+            connection.setRequestProperty(header.getKey(), header.getValue());
+        }
+        return connection;
+    }
+
+    // Reads the status and keeps the session cookie; any status but 200 is an unexpected response
+    private static byte[] readResponse(HttpURLConnection connection, Context context) throws IOException, T4SException {
+        int status = connection.getResponseCode();
+        if (status != HttpURLConnection.HTTP_MOVED_TEMP && connection.getHeaderField(HttpConstants.HEADER_SET_COOKIE) != null) {
+            com.syvoto.time4eid.t4mconnector.manager.impl.ManagerFactory.getAuthenticatorManager(context)
+                    .updateCookie(connection.getHeaderField(HttpConstants.HEADER_SET_COOKIE));
+        }
+        if (status != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
+            throw new T4SException("HTTP Response code: " + status);
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        InputStream in = connection.getInputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        connection.disconnect();
+        return out.toByteArray();
     }
 
     private static T4MResponse postDataInternal(String url, JSONObject jsonRequest, int timeout, Context context) throws JSONException, IOException, T4SException {
-        return null;
+        byte[] content = jsonRequest.toString().getBytes(Charset.forName("UTF-8"));
+        HttpURLConnection connection = openConnection(url, timeout, context);
+        connection.setRequestMethod("POST");
+        connection.setRequestProperty(HttpConstants.CONTENT_TYPE, "application/json;charset=UTF-8");
+        connection.setDoOutput(true);
+        OutputStream out = connection.getOutputStream();
+        out.write(content);
+        out.close();
+
+        JSONObject reply = new JSONObject(new String(readResponse(connection, context), Charset.forName("UTF-8")));
+        if (reply.has(ERROR_KEY)) {
+            JSONObject error = reply.getJSONObject(ERROR_KEY);
+            return new T4MResponse(error.getInt(ERROR_CODE_KEY), error.optString(ERROR_MESSAGE_KEY));
+        }
+        if (!reply.has(RESULT_KEY)) {
+            return new T4MResponse(T4eIDErrors.MALFORMED_RESPONSE, "Error and result field are missing");
+        }
+        T4MResponse response = new T4MResponse(T4eIDErrors.NO_ERROR);
+        Object result = reply.get(RESULT_KEY);
+        if (result instanceof JSONObject && ((JSONObject) result).has("encryptedData")) {
+            // An encrypted result is sealed with the slot-0 key that the request wrapped
+            JSONObject resultJson = (JSONObject) result;
+            try {
+                byte[] data = CryptoUtils.aesDecipher(Base64.decode(resultJson.getString("encryptedData"), Base64.NO_WRAP), CryptoUtils.getOrCreateEncryptionKey(0), true);
+                if (data == null) {
+                    return new T4MResponse(T4eIDErrors.CYPHER_DECYPER_ERR, "result decryption failed");
+                }
+                result = new JSONObject(new String(data, Charset.forName("UTF-8")));
+            } catch (WrongPinException e) {
+                return new T4MResponse(T4eIDErrors.CYPHER_DECYPER_ERR, e.getMessage());
+            }
+        }
+        response.setResponse(result == JSONObject.NULL ? "" : result.toString());
+        return response;
     }
 
+    // The icon GET: the JSON-RPC members go in the query string and the body is the raw data
     public static T4MDataResponse safeGetData(String url, JSONObject params, Context context) {
-        return null;
+        try {
+            StringBuilder query = new StringBuilder(url).append('?');
+            for (String key : new String[]{JSONRPC_VERSION_FIELDNAME, METHOD_KEY, PARAMS_KEY, ID_KEY}) {
+                query.append(key).append('=').append(URLEncoder.encode(params.get(key).toString(), "UTF-8")).append('&');
+            }
+            HttpURLConnection connection = openConnection(query.substring(0, query.length() - 1), NetworkTimeouts.TIMEOUT_SOCKET, context);
+            connection.setRequestMethod("GET");
+            int status = connection.getResponseCode();
+            if (status == HttpURLConnection.HTTP_MOVED_TEMP) {
+                connection.disconnect();
+                return new T4MDataResponse(T4eIDErrors.SESSION_COOKIE_EXPIRED, "HTTP Response code: " + status);
+            }
+            T4MDataResponse response = new T4MDataResponse(T4eIDErrors.NO_ERROR);
+            response.setContentType(connection.getContentType());
+            response.setDataBuffer(readResponse(connection, context));
+            return response;
+        } catch (JSONException e) {
+            return new T4MDataResponse(T4eIDErrors.MALFORMED_RESPONSE, e.getMessage());
+        } catch (IOException e) {
+            return new T4MDataResponse(T4eIDErrors.NETWORK_ERROR, e.getMessage());
+        } catch (T4SException e) {
+            return new T4MDataResponse(T4eIDErrors.UNEXPECTED_RESPONSE, e.getMessage());
+        }
     }
 }

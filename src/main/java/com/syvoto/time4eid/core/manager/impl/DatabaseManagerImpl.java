@@ -78,7 +78,7 @@ public class DatabaseManagerImpl implements DatabaseManager {
                         .deleteRealmIfMigrationNeeded()
                         .build()
         );
-        return OobTransactionDao.delete(username, transactionId, database);
+        return OobTransactionDao.delete(transactionId, username, database);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class OtpGeneratorManagerImpl extends OtpAccountManagerBase implements Ot
     public OtpGeneratorManagerImpl(Context context, OtpAccount otpAccount) {
         super(context, otpAccount);
         accountManager = ManagerFactory.getOtpAccountManager(context);
-        pinManager = accountManager.getPinManager(otpAccount.getAccountId());
+        pinManager = new OtpPinManagerImpl(context, otpAccount);
         hardeningManager = ManagerFactory.getHardeningManager();
         otpGenerationCallback = null;
         authSeconds = 0;
@@ -89,7 +89,7 @@ public class OtpGeneratorManagerImpl extends OtpAccountManagerBase implements Ot
         if (config.getOtpType() != OtpTypeEnum.OTP_EVENT_BASED || config.getEnableRawOtp())
             throw new OtpWrongConfiguration();
 
-        OtpSeedManager seedManager = accountManager.getSeedManager(otpAccount.getAccountId());
+        OtpSeedManager seedManager = new OtpSeedManagerImpl(context, otpAccount);
         OtpSeed otpSeed = null;
         try {
             otpSeed = seedManager.getDecipheredSeed(pin);
@@ -140,7 +140,7 @@ public class OtpGeneratorManagerImpl extends OtpAccountManagerBase implements Ot
                 || config.getEnableDeviceId())
             throw new OtpWrongConfiguration();
 
-        OtpSeedManager seedManager = accountManager.getSeedManager(otpAccount.getAccountId());
+        OtpSeedManager seedManager = new OtpSeedManagerImpl(context, otpAccount);
         OtpSeed otpSeed = null;
         try {
             otpSeed = seedManager.getDecipheredSeed(pin);
@@ -180,7 +180,7 @@ public class OtpGeneratorManagerImpl extends OtpAccountManagerBase implements Ot
                 || config.getEnableDeviceId())
             throw new OtpWrongConfiguration();
 
-        OtpSeedManager seedManager = accountManager.getSeedManager(otpAccount.getAccountId());
+        OtpSeedManager seedManager = new OtpSeedManagerImpl(context, otpAccount);
         OtpSeed otpSeed = null;
         try {
             otpSeed = seedManager.getDecipheredSeed(pin);
@@ -222,7 +222,7 @@ public class OtpGeneratorManagerImpl extends OtpAccountManagerBase implements Ot
         if (config.getOtpType() != OtpTypeEnum.OTP_EVENT_BASED || config.getEnableRawOtp())
             throw new OtpWrongConfiguration();
 
-        OtpSeedManager seedManager = accountManager.getSeedManager(otpAccount.getAccountId());
+        OtpSeedManager seedManager = new OtpSeedManagerImpl(context, otpAccount);
         OtpSeed otpSeed = null;
         try {
             otpSeed = seedManager.getDecipheredSeed(pin);
@@ -728,7 +728,7 @@ public class OtpGeneratorManagerImpl extends OtpAccountManagerBase implements Ot
     private void internalOcraCallback() {
         OtpConfiguration config = otpAccount.getConfiguration();
 
-        OtpSeedManager seedManager = accountManager.getSeedManager(otpAccount.getAccountId());
+        OtpSeedManager seedManager = new OtpSeedManagerImpl(context, otpAccount);
         OtpSeed otpSeed;
         try {
             otpSeed = seedManager.getDecipheredSeed(pin);
@@ -802,7 +802,7 @@ public class OtpGeneratorManagerImpl extends OtpAccountManagerBase implements Ot
     }
 
     private void resetWrongPinCount() {
-        OtpPinManager pinManager = accountManager.getPinManager(otpAccount.getAccountId());
+        OtpPinManager pinManager = new OtpPinManagerImpl(context, otpAccount);
         pinManager.setWrongPinCount(0);
     }
 
@@ -1287,7 +1287,7 @@ public class OtpGeneratorManagerImpl extends OtpAccountManagerBase implements Ot
 
         OtpConfiguration config = otpAccount.getConfiguration();
         Long movingFactor;
-        OtpSeedManager seedManager = accountManager.getSeedManager(otpAccount.getAccountId());
+        OtpSeedManager seedManager = new OtpSeedManagerImpl(context, otpAccount);
         OtpSeed otpSeed = null;
         try {
             otpSeed = seedManager.getDecipheredSeed(pin);

@@ -357,7 +357,7 @@ public class T4ContentResolver implements T4TokenStore {
             if(!newProvider.equals(currentProvider)) {
                 throw new IllegalAccessException("Impossible to update token into different provider");
             }
-            ret = updateToken(token, newProvider);
+            ret = updateInternal(token, newProvider);
         }else {
             ret = insertInternal(token, newProvider);
         }

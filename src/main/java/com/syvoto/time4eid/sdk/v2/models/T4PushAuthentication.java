@@ -680,7 +680,7 @@ public class T4PushAuthentication implements Serializable {
                                     @Override
                                     public void onResponseReceived(T4Response t4Response, Object securePinCertParam) {
                                         byte[] securePinCert = (byte[]) securePinCertParam;
-                                        completeResultInternal(signingToken, true, result, deletePending, otp, securePinCert, false, t4ResponseCallback);
+                                        completeResultInternal(signingToken, approved, result, deletePending, otp, securePinCert, false, t4ResponseCallback);
                                     }
                                 });
                             } else {

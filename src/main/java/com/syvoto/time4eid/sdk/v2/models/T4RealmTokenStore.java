@@ -342,9 +342,9 @@ public class T4RealmTokenStore implements T4TokenStore {
         return realm.where(RToken.class).equalTo("username", T4Config.getLoggedUser())
                 .beginGroup()
                 .isNotNull("uniqueTokenId").equalTo("otpIdAndOtpProvider", tokenId.getOtpId() + "|" + tokenId.getOtpProvider())
-                .endGroup()
                 .or()
                 .equalTo("uniqueTokenId", tokenId.getUniqueTokenId())
+                .endGroup()
                 .findFirst();
     }
 

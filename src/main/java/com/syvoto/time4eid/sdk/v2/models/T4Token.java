@@ -131,7 +131,7 @@ public class T4Token implements Serializable
         }
     }
     private static boolean setFingerprintConfiguredInternal() {
-        FingerprintManagerCompat fingerprintManager = T4ID.getApplicationContext().getSystemService(FingerprintManagerCompat.class);
+        FingerprintManagerCompat fingerprintManager = FingerprintManagerCompat.from(T4ID.getApplicationContext());
         if (fingerprintManager == null) {
             return false;
         }
@@ -2294,7 +2294,7 @@ public class T4Token implements Serializable
         String counterHex = T4ByteUtils.byteToHex(T4ByteUtils.longToByte(counter), false);
         T4Otp otp = T4OtpGenerationUtils.generateOCRA(seed, otpLength, serverChallenge, counterHex, getOtpAlg().toString());
         if (otp != null) {
-            otp.setTimeBasedGenerationTimeSeconds(generationTimeSeconds);
+            if (generationTimeSeconds != null) otp.setTimeBasedGenerationTimeSeconds(generationTimeSeconds);
             otp.setOtpType(otpType);
             otp.setTimeBasedStep(otpTimeStep);
             if (isBEEnabled) {
@@ -3084,6 +3084,7 @@ public class T4Token implements Serializable
             Log.e(TAG, e.getMessage(), e);
             cb.onResponseReceived(new T4Response(-43, e.getMessage()));
         }
+        setDynamicAuthInfos(pin, Long.valueOf(System.currentTimeMillis()), true, false);
         uploadVerifiedGoogleToken(false, cb);
     }
 
@@ -3141,6 +3142,7 @@ public class T4Token implements Serializable
                     public void onResponseReceived(T4Response res) {
                         if (res.hasError()) {
                             T4Token.remove(tokenId);
+                            cb.onResponseReceived(res, null);
                             return;
                         }
 
@@ -3153,9 +3155,9 @@ public class T4Token implements Serializable
                                 @Override
                                 public void onResponseReceived(T4Response res) {
                                     if (res.hasError() && !res.getErrorCode().equals(822)) {
-                                        cb.onResponseReceived(new T4Response(), t);
-                                    } else {
                                         cb.onResponseReceived(res, t);
+                                    } else {
+                                        cb.onResponseReceived(new T4Response(), t);
                                     }
                                 }
                             });

@@ -418,6 +418,7 @@ public class T4User {
                         if (t4Response.hasError()) {
                             Log.e(TAG, "Failed to Complete Login loginWithSessionKey: " +
                                     t4Response.getErrorCode() + ", " + t4Response.getErrorMessage());
+                            callback.onResponseReceived(t4Response);
                             return;
                         }
 

@@ -240,6 +240,8 @@ public class T4Command {
                             if (loginResponse.hasError()) {
                                 Intent i = new Intent("T4ID_SESSION_EXPIRED");
                                 LocalBroadcastManager.getInstance(T4ID.getApplicationContext()).sendBroadcast(i);
+                                if (T4ID.getSessionCallback() != null)
+                                    T4ID.getSessionCallback().onSessionNotRenewable();
                                 // the end2end key is not released on this path
                                 isReleaseEnd2EndEncryptionKeyNeeded = false;
                                 return loginResponse;

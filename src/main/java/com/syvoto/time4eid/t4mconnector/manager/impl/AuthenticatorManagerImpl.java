@@ -123,6 +123,18 @@ public class AuthenticatorManagerImpl implements AuthenticatorManager {
     }
 
     /**
+     * Sets error code 0 and keeps the session key and the user (when the reply names one) as the
+     * active ones, which the token calls, the OTP generation and logout read.
+     */
+    private void openSession(SessionInfo sessionInfo, String username) {
+        sessionInfo.setErrorCode(0);
+        DatabaseManager databaseManager = com.syvoto.time4eid.core.manager.impl.ManagerFactory.getDatabaseManager();
+        databaseManager.setActiveSessionKey(sessionInfo.getSessionKey());
+        if (T4Utils.isNotBlank(username))
+            databaseManager.setActiveUser(username);
+    }
+
+    /**
      * Saves the service description from a getCompanyServiceInfo response. "domain" is the only
      * required field, and its absence ends in -103 without saving. On success the server response
      * is returned unchanged. A failed save gives -102.
@@ -582,7 +594,7 @@ public class AuthenticatorManagerImpl implements AuthenticatorManager {
             JSONObject jsonResponse = new JSONObject(response.getResponse());
             SessionInfo sessionInfo = SessionInfo.fromJSON(jsonResponse);
             if (sessionInfo != null)
-                sessionInfo.setErrorCode(0);
+                openSession(sessionInfo, jsonResponse.optString("username"));
             return sessionInfo;
         } catch (JSONException e) {
             Log.e(TAG, "rememberMeLogin error", e);
@@ -866,7 +878,7 @@ public class AuthenticatorManagerImpl implements AuthenticatorManager {
                 // fromJSON may return null, and that null goes to the caller. A parsed session
                 // gets error code 0.
                 if (sessionInfo != null)
-                    sessionInfo.setErrorCode(0);
+                    openSession(sessionInfo, jsonResponse.optString("username"));
                 return sessionInfo;
             } catch (JSONException e) {
                 Log.e(TAG, "submitLogin error", e);

@@ -1973,8 +1973,8 @@ public class OtpServiceManagerImpl implements OtpServiceManager {
                         byte[] encryptedKey = CryptoUtils.encryptEncryptionKey(certificateBytes, encryptionKey);
                         String encryptedKeyString = Base64.encodeToString(encryptedKey, Base64.NO_WRAP);
 
-                        jsonBody.put("pin", CryptoUtils.encryptPinAndOtp(jsonBody, oobTransaction.getWizPin(),
-                                oobTransaction.getWizOtp(), encryptionKey, encryptedKeyString));
+                        CryptoUtils.encryptPinAndOtp(jsonBody, oobTransaction.getWizPin(),
+                                oobTransaction.getWizOtp(), encryptionKey, encryptedKeyString);
 
 
                         // The OTP is encrypted with the same slot-1 key and its encrypted form.

@@ -1,0 +1,85 @@
+package com.syvoto.time4eid.sdk.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.util.Base64;
+
+import com.syvoto.time4eid.BehindLicence;
+import com.syvoto.time4eid.sdk.v2.database.RCertificates;
+import com.syvoto.time4eid.sdk.v2.models.T4Config;
+import com.syvoto.time4eid.sdk.v2.models.T4Response;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicReference;
+
+import backend.UserMethods;
+
+public class T4IDDynamicLinkTest extends BehindLicence {
+
+    private final byte[] utid = new byte[32];
+
+    @Before
+    public void session() {
+        Arrays.fill(utid, (byte) 0xab);
+        T4Config.setSessionKey(backend.newSession(UserMethods.account(backend, "lia", "pw")));
+        T4Config.setLoggedUser("lia", 0);
+    }
+
+    /** {response, token id, service, info}. */
+    static Object[] parse(String link) {
+        AtomicReference<Object[]> r = new AtomicReference<>();
+        T4ID.parseDynamicLinkMessage(link, (res, id, service, info) -> r.set(new Object[]{res, id, service, info}));
+        return await(r);
+    }
+
+    static int code(Object[] r) {
+        Integer c = ((T4Response) r[0]).getErrorCode();
+        return c == null ? 0 : c;
+    }
+
+    @Test
+    public void signedLinkDecodesWithTheCertificateTheServerServes() throws Exception {
+        Object[] r = parse(UserMethods.signedLink("https://app.test/enrol", utid, "mail", "Benvenuta €"));
+        assertEquals(0, code(r));
+        assertEquals("AB".repeat(32), ((com.syvoto.time4eid.sdk.v2.models.T4TokenId) r[1]).getUniqueTokenId());
+        assertEquals("mail", r[2]);
+        assertEquals("Benvenuta €", r[3]);
+        assertEquals(1, T4ID.getRealm().where(RCertificates.class).count());
+
+        AtomicReference<T4Response> again = new AtomicReference<>();
+        T4ID.updateCertificatesAsync(again::set);
+        assertFalse(await(again).hasError());
+        assertEquals(1, T4ID.getRealm().where(RCertificates.class).count());
+    }
+
+    @Test
+    public void badLinksAreRefused() throws Exception {
+        String good = UserMethods.signedLink("https://app.test/x", utid, "mail", "");
+        assertTrue(T4ID.checkUrlValidityFromDynamicLink(good));
+        assertFalse(T4ID.checkUrlValidityFromDynamicLink(good.replace("https:", "ftp:")));
+        assertEquals(-49, code(parse(good.replace("URL:", ""))));
+
+        byte[] payload = T4ID.getBase64PayloadFromDynamicLink(good);
+        String head = good.substring(0, good.indexOf(";;") + 2);
+        byte[] p = payload.clone();
+        p[0] = 3;
+        assertEquals(-50, code(parse(head + Base64.encodeToString(p, Base64.NO_WRAP))));
+        p = payload.clone();
+        p[100] ^= 1;
+        assertEquals(517, code(parse(head + Base64.encodeToString(p, Base64.NO_WRAP))));
+        p = payload.clone();
+        p[0] = 2;
+        assertEquals(-52, code(parse(head + Base64.encodeToString(p, Base64.NO_WRAP))));
+        p = payload.clone();
+        p[5] ^= 1;
+        Object[] unknown = parse(head + Base64.encodeToString(p, Base64.NO_WRAP));
+        assertEquals(-51, code(unknown));
+        assertNull(unknown[1]);
+    }
+}
