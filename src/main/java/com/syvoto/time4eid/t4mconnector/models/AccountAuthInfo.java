@@ -2,8 +2,8 @@ package com.syvoto.time4eid.t4mconnector.models;
 
 import android.util.Log;
 
-import com.syvoto.time4eid.t4mconnector.enums.AuthLoginTypeEnum;
-import com.syvoto.time4eid.t4mconnector.enums.OtpAuthTypeEnum;
+import com.syvoto.time4eid.t4mconnector.enums.T4MAuthModeEnum;
+import com.syvoto.time4eid.core.enums.OtpTypeEnum;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,9 +16,9 @@ public class AccountAuthInfo extends T4MResponse {
 
     private static final String TAG = AccountAuthInfo.class.getCanonicalName();
 
-    private AuthLoginTypeEnum authMode;
+    private T4MAuthModeEnum authMode;
 
-    private OtpAuthTypeEnum otpTypeEnum;
+    private OtpTypeEnum otpTypeEnum;
 
     public AccountAuthInfo() {
         super();
@@ -37,10 +37,10 @@ public class AccountAuthInfo extends T4MResponse {
             // isNull is true for an absent key as well as for an explicit JSON null, so either
             // case skips the conversion.
             if (!jsonObj.isNull("authModeInt")) {
-                accountAuthInfo.authMode = AuthLoginTypeEnum.fromInt(jsonObj.getInt("authModeInt"));
+                accountAuthInfo.authMode = T4MAuthModeEnum.fromInteger(jsonObj.getInt("authModeInt"));
             }
             if (!jsonObj.isNull("otpType")) {
-                accountAuthInfo.otpTypeEnum = OtpAuthTypeEnum.fromInt(jsonObj.getInt("otpType"));
+                accountAuthInfo.otpTypeEnum = OtpTypeEnum.fromInt(jsonObj.getInt("otpType"));
             }
             return accountAuthInfo;
         } catch (JSONException e) {
@@ -49,19 +49,19 @@ public class AccountAuthInfo extends T4MResponse {
         }
     }
 
-    public AuthLoginTypeEnum getAuthMode() {
+    public T4MAuthModeEnum getAuthMode() {
         return authMode;
     }
 
-    public void setAuthMode(AuthLoginTypeEnum authMode) {
+    public void setAuthMode(T4MAuthModeEnum authMode) {
         this.authMode = authMode;
     }
 
-    public OtpAuthTypeEnum getOtpTypeEnum() {
+    public OtpTypeEnum getOtpTypeEnum() {
         return otpTypeEnum;
     }
 
-    public void setOtpTypeEnum(OtpAuthTypeEnum otpTypeEnum) {
+    public void setOtpTypeEnum(OtpTypeEnum otpTypeEnum) {
         this.otpTypeEnum = otpTypeEnum;
     }
 }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.syvoto.time4eid.sdk.v2.utils.T4Utils;
 import com.syvoto.time4eid.t4mconnector.enums.T4MAuthModeEnum;
-import com.syvoto.time4eid.t4mconnector.enums.T4MOtpTypeEnum;
+import com.syvoto.time4eid.core.enums.OtpTypeEnum;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,7 +19,7 @@ public class T4MLoginInfo {
 
     // data
     private T4MAuthModeEnum authMode;
-    private T4MOtpTypeEnum otpType;
+    private OtpTypeEnum otpType;
     private int otpMode;
 
     // public utility methods
@@ -38,7 +38,7 @@ public class T4MLoginInfo {
         return otpMode;
     }
 
-    public T4MOtpTypeEnum getOtpType() {
+    public OtpTypeEnum getOtpType() {
         return otpType;
     }
 
@@ -50,7 +50,7 @@ public class T4MLoginInfo {
         this.otpMode = otpMode;
     }
 
-    public void setOtpType(T4MOtpTypeEnum otpType) {
+    public void setOtpType(OtpTypeEnum otpType) {
         this.otpType = otpType;
     }
 
@@ -98,7 +98,7 @@ public class T4MLoginInfo {
 
             if (!jsonObject.isNull("otpType")) {
                 int iOtpType = jsonObject.getInt("otpType");
-                T4MOtpTypeEnum otpType = T4MOtpTypeEnum.fromInteger(iOtpType);
+                OtpTypeEnum otpType = OtpTypeEnum.fromInt(iOtpType);
                 loginInfo.setOtpType(otpType);
             }
 
