@@ -19,7 +19,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
-import com.syvoto.time4eid.core.utils.CryptoUtils;
 import com.syvoto.time4eid.sdk.v2.T4ID;
 import com.syvoto.time4eid.sdk.v2.T4LicenseManager;
 import com.syvoto.time4eid.sdk.v2.enums.T4LicenseType;
@@ -681,7 +680,7 @@ public class T4Command {
     public static byte[] getEnd2EndEncryptionKey(String calledFrom) {
         synchronized (T4Command.class) {
             if (e2e_encryptionKey == null) {
-                e2e_encryptionKey = CryptoUtils.getOrCreateEncryptionKey(0);
+                e2e_encryptionKey = T4CryptoUtils.getOrCreateEncryptionKey(0, false);
                 e2e_lockCounter = 1;
             } else {
                 Date currentTime = new Date();
@@ -689,7 +688,7 @@ public class T4Command {
                 timeInterval = currentTime.getTime() - e2e_lastLockTime.getTime();
                 if (timeInterval > 30 * 60 * 1000) {
                     //30 minutes
-                    e2e_encryptionKey = CryptoUtils.getOrCreateEncryptionKey(0);
+                    e2e_encryptionKey = T4CryptoUtils.getOrCreateEncryptionKey(0, false);
                     e2e_lockCounter = 1;
                 } else {
                     e2e_lockCounter = e2e_lockCounter + 1;

@@ -397,7 +397,7 @@ public class T4CryptoUtils {
      *                           to get the existing key
      * @return AES key
      */
-    private static byte[] getOrCreateEncryptionKey(int keyType, boolean returnExistingOnly) {
+    static byte[] getOrCreateEncryptionKey(int keyType, boolean returnExistingOnly) {
         byte[] encryptionKey = null;
 
         try {

@@ -32,6 +32,10 @@ public class T4CommandTest extends TokenTestBase {
         T4Config.setEndToEndCertificate(Backend.selfSigned(kpg.generateKeyPair(), "CN=old").getEncoded());
         ok(call(T4ID::updateCertificatesAsync));
         assertArrayEquals(backend.certificate.getEncoded(), T4Config.getEndToEndCertificate());
+        // the AES key in use is the one the settings hold (and logout removes)
+        byte[] key = T4Command.getEnd2EndEncryptionKey("test");
+        T4Command.releaseEnd2EndEncryptionKey("test");
+        assertArrayEquals(T4Config.getEncryptionKey(), key);
     }
 
     @Test
