@@ -89,7 +89,7 @@ public class OtpGeneratorManagerImpl extends OtpAccountManagerBase implements Ot
         if (config.getOtpType() != OtpTypeEnum.OTP_EVENT_BASED || config.getEnableRawOtp())
             throw new OtpWrongConfiguration();
 
-        OtpSeedManager seedManager = new OtpSeedManagerImpl(context, otpAccount);
+        OtpSeedManager seedManager = seedManager();
         OtpSeed otpSeed = null;
         try {
             otpSeed = seedManager.getDecipheredSeed(pin);
@@ -140,7 +140,7 @@ public class OtpGeneratorManagerImpl extends OtpAccountManagerBase implements Ot
                 || config.getEnableDeviceId())
             throw new OtpWrongConfiguration();
 
-        OtpSeedManager seedManager = new OtpSeedManagerImpl(context, otpAccount);
+        OtpSeedManager seedManager = seedManager();
         OtpSeed otpSeed = null;
         try {
             otpSeed = seedManager.getDecipheredSeed(pin);
@@ -180,7 +180,7 @@ public class OtpGeneratorManagerImpl extends OtpAccountManagerBase implements Ot
                 || config.getEnableDeviceId())
             throw new OtpWrongConfiguration();
 
-        OtpSeedManager seedManager = new OtpSeedManagerImpl(context, otpAccount);
+        OtpSeedManager seedManager = seedManager();
         OtpSeed otpSeed = null;
         try {
             otpSeed = seedManager.getDecipheredSeed(pin);
@@ -222,7 +222,7 @@ public class OtpGeneratorManagerImpl extends OtpAccountManagerBase implements Ot
         if (config.getOtpType() != OtpTypeEnum.OTP_EVENT_BASED || config.getEnableRawOtp())
             throw new OtpWrongConfiguration();
 
-        OtpSeedManager seedManager = new OtpSeedManagerImpl(context, otpAccount);
+        OtpSeedManager seedManager = seedManager();
         OtpSeed otpSeed = null;
         try {
             otpSeed = seedManager.getDecipheredSeed(pin);
@@ -728,7 +728,7 @@ public class OtpGeneratorManagerImpl extends OtpAccountManagerBase implements Ot
     private void internalOcraCallback() {
         OtpConfiguration config = otpAccount.getConfiguration();
 
-        OtpSeedManager seedManager = new OtpSeedManagerImpl(context, otpAccount);
+        OtpSeedManager seedManager = seedManager();
         OtpSeed otpSeed;
         try {
             otpSeed = seedManager.getDecipheredSeed(pin);
@@ -799,6 +799,12 @@ public class OtpGeneratorManagerImpl extends OtpAccountManagerBase implements Ot
 
     private void removeCachedPin() {
         cachedPins.remove(otpAccount.getUniqueTokenId());
+    }
+
+    // The licence check of accountManager.getSeedManager, on the generator's own account object
+    private OtpSeedManager seedManager() {
+        ManagerFactory.getLicenseManager(context).check();
+        return new OtpSeedManagerImpl(context, otpAccount);
     }
 
     private void resetWrongPinCount() {
@@ -1287,7 +1293,7 @@ public class OtpGeneratorManagerImpl extends OtpAccountManagerBase implements Ot
 
         OtpConfiguration config = otpAccount.getConfiguration();
         Long movingFactor;
-        OtpSeedManager seedManager = new OtpSeedManagerImpl(context, otpAccount);
+        OtpSeedManager seedManager = seedManager();
         OtpSeed otpSeed = null;
         try {
             otpSeed = seedManager.getDecipheredSeed(pin);

@@ -1,7 +1,7 @@
 package com.syvoto.time4eid.sdk.v2.enums;
 
 /**
- * Codes are those of core OtpPinProtection; their order is the strength order.
+ * Codes are those of core OtpPinProtection.
  */
 public enum T4ProtectionType {
     T4_PROTECTION_NONE,

@@ -122,10 +122,7 @@ public class AuthenticatorManagerImpl implements AuthenticatorManager {
         return deviceInfo;
     }
 
-    /**
-     * Sets error code 0 and keeps the session key and the user (when the reply names one) as the
-     * active ones, which the token calls, the OTP generation and logout read.
-     */
+    // Error code 0; the session key and user become the active ones that token calls and logout read
     private void openSession(SessionInfo sessionInfo, String username) {
         sessionInfo.setErrorCode(0);
         DatabaseManager databaseManager = com.syvoto.time4eid.core.manager.impl.ManagerFactory.getDatabaseManager();
