@@ -5,11 +5,11 @@ package backend;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
+import org.spongycastle.util.encoders.Hex;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -17,9 +17,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
@@ -78,9 +81,7 @@ public class Backend {
         public String password;
         public boolean active;
         public String activationCode;
-        public String ctxNode;
         public String pushId;
-        public boolean privacyAccepted;
         public byte[] halfKey;
         public byte[] userHalfKey;
         public JSONObject info = new JSONObject();
@@ -106,9 +107,7 @@ public class Backend {
     public volatile com.sun.net.httpserver.Headers lastHeaders;
 
     public Backend() throws Exception {
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-        kpg.initialize(2048);
-        keyPair = kpg.generateKeyPair();
+        keyPair = rsaKeyPair();
         certificate = selfSigned(keyPair, "CN=Backend stand-in");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         for (String e : ENDPOINTS)
@@ -120,6 +119,12 @@ public class Backend {
         PushMethods.register(this);
         UserMethods.register(this);
         server.start();
+    }
+
+    static KeyPair rsaKeyPair() throws Exception {
+        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
+        kpg.initialize(2048);
+        return kpg.generateKeyPair();
     }
 
     public static X509Certificate selfSigned(KeyPair kp, String dn) throws Exception {
@@ -144,10 +149,6 @@ public class Backend {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + endpoint;
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     public String newSession(Account a) {
         String key = UUID.randomUUID().toString();
         sessions.put(key, a);
@@ -157,23 +158,23 @@ public class Backend {
     public String randomHex(int bytes) {
         byte[] b = new byte[bytes];
         random.nextBytes(b);
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02x", x));
-        return sb.toString();
+        return Hex.toHexString(b);
     }
 
     /** Unwraps an AES key sent as encryptionKey: RSA-OAEP first, then PKCS#1 v1.5. */
     public byte[] unwrapKey(String b64) throws Exception {
         byte[] wrapped = Base64.getMimeDecoder().decode(b64);
         try {
-            Cipher c = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
-            c.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
-            return c.doFinal(wrapped);
+            return rsaDecrypt("OAEPWithSHA-1AndMGF1Padding", keyPair.getPrivate(), wrapped);
         } catch (Exception e) {
-            Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-            c.init(Cipher.DECRYPT_MODE, keyPair.getPrivate());
-            return c.doFinal(wrapped);
+            return rsaDecrypt("PKCS1Padding", keyPair.getPrivate(), wrapped);
         }
+    }
+
+    static byte[] rsaDecrypt(String padding, PrivateKey key, byte[] data) throws Exception {
+        Cipher c = Cipher.getInstance("RSA/ECB/" + padding);
+        c.init(Cipher.DECRYPT_MODE, key);
+        return c.doFinal(data);
     }
 
     /** AES/CBC/PKCS5Padding with the zero IV, as the client's e2e encryption. */
@@ -181,6 +182,25 @@ public class Backend {
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
         c.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
         return c.doFinal(data);
+    }
+
+    /** The UTF-8 text of b64 decrypted by aes. */
+    static String decrypt(byte[] key, String b64) throws Exception {
+        return new String(aes(Cipher.DECRYPT_MODE, key, Base64.getMimeDecoder().decode(b64)), StandardCharsets.UTF_8);
+    }
+
+    static byte[] sha1(byte[] data) throws Exception {
+        return MessageDigest.getInstance("SHA-1").digest(data);
+    }
+
+    /** The parameters of a request's query, URL-decoded. */
+    static Map<String, String> query(HttpExchange ex) {
+        Map<String, String> q = new HashMap<>();
+        for (String pair : ex.getRequestURI().getRawQuery().split("&")) {
+            String[] kv = pair.split("=", 2);
+            q.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
+        }
+        return q;
     }
 
     public static String readAll(InputStream in) throws IOException {
@@ -236,8 +256,7 @@ public class Backend {
                 throw new RpcError(-3000, "End-to-end certificate not valid");
             }
             if (params.has("encryptedData")) {
-                JSONObject secure = new JSONObject(new String(aes(Cipher.DECRYPT_MODE, key,
-                        Base64.getMimeDecoder().decode(params.getString("encryptedData"))), StandardCharsets.UTF_8));
+                JSONObject secure = new JSONObject(decrypt(key, params.getString("encryptedData")));
                 for (java.util.Iterator<String> it = secure.keys(); it.hasNext(); ) {
                     String k = it.next();
                     params.put(k, secure.get(k));

@@ -8,11 +8,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.HashMap;
-import java.util.Map;
 
 public class ConnectorMethods {
 
@@ -28,26 +25,15 @@ public class ConnectorMethods {
             return new JSONObject().put("template", template).put("endPoint", new JSONObject()
                     .put("url", b.url(c.endpoint)).put("method", "submitFormData").put("protocol", "jsonrpc"));
         });
-        b.register("submitFormData", c -> {
-            Backend.Account a = c.account();
-            JSONObject form = c.params.getJSONObject("formData");
-            for (String k : form.keySet())
-                a.info.put(k, form.get(k));
-            return null;
-        });
+        b.register("submitFormData", UserMethods::submitUserInfo);
         b.getHandler = ex -> icon(b, ex);
     }
 
     /** GET ?jsonrpc&method&params&id (getCompanyServiceIcon): the raw icon of a company service, or a redirect to log in again without a live session. */
     static void icon(Backend b, HttpExchange ex) throws IOException {
-        Map<String, String> q = new HashMap<>();
-        for (String pair : ex.getRequestURI().getRawQuery().split("&")) {
-            String[] kv = pair.split("=", 2);
-            q.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
-        }
         JSONObject p;
         try {
-            p = new JSONObject(q.get("params"));
+            p = new JSONObject(Backend.query(ex).get("params"));
         } catch (org.json.JSONException e) {
             throw new IOException(e);
         }

@@ -15,8 +15,6 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.crypto.Cipher;
-
 public class PushMethods {
 
     /** A transaction: the JSON the app gets, its status (0 new, 1 accepted, 2 denied, 3 canceled) and the app's answer. */
@@ -56,9 +54,10 @@ public class PushMethods {
 
     static void register(Backend b) {
         b.register("pendingOOB", c -> {
+            String user = c.account().username;
             JSONArray a = new JSONArray();
             for (Trx t : transactions.values())
-                if (t.username.equals(c.account().username) && t.status == 0) a.put(t.state(new JSONObject(t.json.toString())));
+                if (t.username.equals(user) && t.status == 0) a.put(t.state(new JSONObject(t.json.toString())));
             return a;
         });
         b.register("getOOB", c -> {
@@ -100,17 +99,14 @@ public class PushMethods {
         if (c.params.has("securePinId") || legacy) {
             String node = null;
             for (Map.Entry<String, X509Certificate> e : TokenMethods.securePinCerts.entrySet())
-                if (legacy ? e.getKey().equals(t.json.optString("ctxNode")) : Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1").digest(e.getValue().getEncoded())).equals(c.params.getString("securePinId")))
+                if (legacy ? e.getKey().equals(t.json.optString("ctxNode")) : Base64.getEncoder().encodeToString(Backend.sha1(e.getValue().getEncoded())).equals(c.params.getString("securePinId")))
                     node = e.getKey();
             if (node == null) throw new Backend.RpcError(-3002, "Secure PIN certificate not valid");
-            JSONObject s = new JSONObject(otp);
-            Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
-            rsa.init(Cipher.DECRYPT_MODE, TokenMethods.securePinKey(node).getPrivate());
-            byte[] k = rsa.doFinal(Base64.getMimeDecoder().decode(s.optString("SessionKey", s.optString("sessionKey"))));
-            otp = new String(Backend.aes(Cipher.DECRYPT_MODE, k, Base64.getMimeDecoder().decode(s.optString("KeyPIN", s.optString("KeyPin")))), StandardCharsets.UTF_8);
-            String pinOtp = new String(Backend.aes(Cipher.DECRYPT_MODE, k, Base64.getMimeDecoder().decode(t.pin)), StandardCharsets.UTF_8);
-            if (!legacy && !pinOtp.endsWith(":" + otp)) throw new Backend.RpcError(-3002, "Secure PIN not valid");
-            t.pin = pinOtp.endsWith(":" + otp) ? pinOtp.substring(0, pinOtp.length() - otp.length() - 1) : pinOtp;
+            String[] o = TokenMethods.openSecurePin(TokenMethods.securePinKey(node), new JSONObject(otp), t.pin);
+            otp = o[0];
+            boolean bound = o[1].endsWith(":" + otp);
+            if (!legacy && !bound) throw new Backend.RpcError(-3002, "Secure PIN not valid");
+            t.pin = bound ? o[1].substring(0, o[1].length() - otp.length() - 1) : o[1];
         }
         // The signing token named in the request, else the one of the transaction, else any active token of the user.
         List<TokenMethods.Token> tokens = new ArrayList<>();
@@ -121,7 +117,7 @@ public class PushMethods {
             if (k.username.equals(t.username)) tokens.add(k);
         String challenge = challenge(t.json, c.params.optJSONArray("result"));
         for (TokenMethods.Token k : tokens)
-            if (k.status == 1 && (challenge == null ? TokenMethods.checkOtp(k, otp) : TokenMethods.checkOcra(k, challenge, otp))) return;
+            if (k.status == 1 && TokenMethods.checkOcra(k, challenge, otp)) return;
         t.errorCode = 1;
         t.errorMessage = "Invalid OTP";
         throw new Backend.RpcError(808, "Invalid OTP");

@@ -4,11 +4,12 @@ package backend;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.spongycastle.util.encoders.Hex;
 
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
@@ -30,13 +31,14 @@ public class TokenMethods {
     public static class Token {
         public final String uniqueTokenId = UUID.randomUUID().toString();
         public final String username;
-        public String otpId, otpProvider, service, ctxNode, label, macAlg = "SHA256", cid, challenge, verificationCode;
-        public int status = -1, otpLength = 6, timeStep = 30, bearer, failures;
+        public String otpId, otpProvider, service, ctxNode, label, macAlg, cid, challenge, verificationCode;
+        public int status = -1, otpLength, timeStep, bearer, failures;
         public long movingFactor;
         public byte[] seed;
 
         Token(String username) {
             this.username = username;
+            otpId = username + "-" + counter.incrementAndGet();
         }
 
         JSONObject toJson() throws Exception {
@@ -60,27 +62,28 @@ public class TokenMethods {
         b.register("initToken", c -> initToken(c, c.params.getString("otpProvider")));
         b.register("implicitInitToken", c -> initToken(c, "implicit"));
         b.register("getToken", c -> {
-            String id = c.params.getString("id");
+            String id = c.params.getString("id"), user = c.account().username;
             for (Token t : tokens.values())
-                if (t.username.equals(c.account().username) && (id.equals(t.uniqueTokenId) || id.equals(t.otpId)))
+                if (t.username.equals(user) && (id.equals(t.uniqueTokenId) || id.equals(t.otpId)))
                     return t.toJson();
             throw new Backend.RpcError(-4002, "Token not found");
         });
         b.register("pendingToken", c -> {
+            String user = c.account().username;
             JSONArray a = new JSONArray();
             for (Token t : tokens.values())
-                if (t.username.equals(c.account().username) && (t.status == -1 || t.status == 10))
+                if (t.username.equals(user) && (t.status == -1 || t.status == 10))
                     a.put(t.toJson());
             return a;
         });
         b.register("getSeed", c -> {
-            Token t = seedFor(c);
+            Token t = seedFor(c, c.params);
             Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             PublicKey pk = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getMimeDecoder().decode(c.params.getString("publicKey"))));
             rsa.init(Cipher.ENCRYPT_MODE, pk);
             return new JSONObject().put("cipheredSeed", Base64.getEncoder().encodeToString(rsa.doFinal(t.seed)));
         });
-        b.register("getSecureSeed", c -> new JSONObject().put("cipheredSeed", aesSeed(c, seedFor(c))));
+        b.register("getSecureSeed", c -> new JSONObject().put("cipheredSeed", aesSeed(c, seedFor(c, c.params))));
         b.register("getMultiSeed", c -> {
             JSONArray in = c.params.getJSONArray("tokens"), out = new JSONArray();
             for (int i = 0; i < in.length(); i++)
@@ -129,14 +132,14 @@ public class TokenMethods {
             throw new Backend.RpcError(808, "Invalid OTP");
         });
         b.register("getTokenStatus", c -> {
+            String user = c.account().username;
             JSONArray in = c.params.getJSONArray("tokens"), out = new JSONArray();
             for (int i = 0; i < in.length(); i++) {
-                Token t = find(c.account().username, in.getJSONObject(i));
+                Token t = find(user, in.getJSONObject(i));
                 // An active token seeded on another device is disabled here (0), with that device as newdev
-                if (t != null && t.status == 1 && t.cid != null && !t.cid.isEmpty() && c.params.has("cid") && !t.cid.equals(c.params.getString("cid")))
-                    out.put(new JSONObject().put("status", 0).put("newdev", t.cid).put("label", t.label).put("enabledCid", t.cid));
-                else out.put(t == null ? new JSONObject().put("status", -2)
-                        : new JSONObject().put("status", t.status).put("label", t.label).put("enabledCid", t.cid));
+                boolean moved = t != null && t.status == 1 && t.cid != null && !t.cid.isEmpty() && c.params.has("cid") && !t.cid.equals(c.params.getString("cid"));
+                out.put(t == null ? new JSONObject().put("status", -2) : new JSONObject().put("status", moved ? 0 : t.status)
+                        .put("newdev", moved ? t.cid : null).put("label", t.label).put("enabledCid", t.cid));
             }
             return out;
         });
@@ -172,7 +175,6 @@ public class TokenMethods {
         b.register("uploadTokenOATH", c -> {
             Token t = new Token(c.account().username);
             t.otpProvider = "google";
-            t.otpId = t.username + "-" + counter.incrementAndGet();
             t.label = c.params.optString("label");
             t.service = c.params.optString("service");
             t.otpLength = c.params.getInt("otpLength");
@@ -199,13 +201,11 @@ public class TokenMethods {
     }
 
     static JSONObject initToken(Backend.Call c, String provider) throws Exception {
-        Backend.Account a = c.account();
-        Token t = new Token(a.username);
+        Token t = new Token(c.account().username);
         t.otpProvider = provider;
-        t.otpId = a.username + "-" + counter.incrementAndGet();
         t.label = c.params.optString("label", t.otpId);
         t.service = c.params.optString("service", "");
-        t.ctxNode = c.params.optString("ctxNode", a.ctxNode);
+        t.ctxNode = c.params.optString("ctxNode", null);
         t.timeStep = c.params.optInt("timeStep", 30);
         t.otpLength = c.params.optInt("otpLength", 6);
         t.macAlg = c.params.optString("macAlg", "SHA256");
@@ -246,10 +246,6 @@ public class TokenMethods {
         }
         if (++t.failures >= 5) t.status = 2;
         throw new Backend.RpcError(t.status == 2 ? 809 : 808, t.status == 2 ? "Token locked" : "Invalid OTP");
-    }
-
-    static Token seedFor(Backend.Call c) throws Exception {
-        return seedFor(c, c.params);
     }
 
     /** Issues a fresh seed to a token not yet active, checking the verification code of a bearer token. */
@@ -303,12 +299,6 @@ public class TokenMethods {
         return mac.doFinal(msg);
     }
 
-    static String hex(byte[] b) {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) sb.append(String.format("%02X", x));
-        return sb.toString();
-    }
-
     static String truncate(byte[] h, int digits) {
         int o = h[h.length - 1] & 0xf;
         int bin = ((h[o] & 0x7f) << 24) | ((h[o + 1] & 0xff) << 16) | ((h[o + 2] & 0xff) << 8) | (h[o + 3] & 0xff);
@@ -316,7 +306,7 @@ public class TokenMethods {
     }
 
     static byte[] hotpHmac(Token t, long n) throws Exception {
-        return hmac(t, java.nio.ByteBuffer.allocate(8).putLong(n).array());
+        return hmac(t, ByteBuffer.allocate(8).putLong(n).array());
     }
 
     static String digits(Token t, long n) throws Exception {
@@ -325,29 +315,17 @@ public class TokenMethods {
 
     /** Checks an OTP (the raw HMAC hex the SDK sends, or its digits) against the token's seed; an HOTP match moves the counter on. */
     public static boolean checkOtp(Token t, String otp) throws Exception {
-        if (t.seed == null || otp == null) return false;
-        for (long n : counters(t, 10)) {
-            byte[] h = hotpHmac(t, n);
-            if (otp.equalsIgnoreCase(hex(h)) || otp.equals(truncate(h, t.otpLength))) {
-                if (t.timeStep == 0) t.movingFactor = n + 1;
-                return true;
-            }
-        }
-        return false;
+        return checkOcra(t, null, otp);
     }
 
-    /** Checks an OCRA response (OCRA-1:HOTP-alg-len:C-QAnn over the challenge, as the SDK computes it), raw hex or digits. */
+    /** Checks an OCRA response (OCRA-1:HOTP-alg-len:C-QAnn over the challenge, as the SDK computes it), or a plain OTP without a challenge. */
     public static boolean checkOcra(Token t, String challenge, String response) throws Exception {
         if (t.seed == null || response == null) return false;
-        byte[] suite = ("OCRA-1:HOTP-" + t.macAlg + "-" + t.otpLength + ":C-QA" + String.format("%02d", challenge.length())).getBytes(StandardCharsets.US_ASCII);
+        byte[] suite = challenge == null ? null : ("OCRA-1:HOTP-" + t.macAlg + "-" + t.otpLength + ":C-QA" + String.format("%02d", challenge.length())).getBytes(StandardCharsets.US_ASCII);
         for (long n : counters(t, 10)) {
-            byte[] msg = new byte[suite.length + 1 + 8 + 128];
-            System.arraycopy(suite, 0, msg, 0, suite.length);
-            System.arraycopy(java.nio.ByteBuffer.allocate(8).putLong(n).array(), 0, msg, suite.length + 1, 8);
-            byte[] q = challenge.getBytes(StandardCharsets.UTF_8);
-            System.arraycopy(q, 0, msg, suite.length + 9, q.length);
-            byte[] h = hmac(t, msg);
-            if (response.equalsIgnoreCase(hex(h)) || response.equals(truncate(h, t.otpLength))) {
+            byte[] h = suite == null ? hotpHmac(t, n) : hmac(t, ByteBuffer.allocate(suite.length + 137).put(suite)
+                    .put((byte) 0).putLong(n).put(challenge.getBytes(StandardCharsets.UTF_8)).array());
+            if (response.equalsIgnoreCase(Hex.toHexString(h)) || response.equals(truncate(h, t.otpLength))) {
                 if (t.timeStep == 0) t.movingFactor = n + 1;
                 return true;
             }
@@ -358,13 +336,17 @@ public class TokenMethods {
     /** The secure-PIN key pair of a context node (made on first use), whose certificate getSecurePinCertificate hands out. */
     public static KeyPair securePinKey(String ctxNode) throws Exception {
         if (!securePinKeys.containsKey(ctxNode)) {
-            KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-            kpg.initialize(2048);
-            KeyPair kp = kpg.generateKeyPair();
+            KeyPair kp = Backend.rsaKeyPair();
             securePinCerts.put(ctxNode, Backend.selfSigned(kp, "CN=Secure PIN " + ctxNode));
             securePinKeys.put(ctxNode, kp);
         }
         return securePinKeys.get(ctxNode);
+    }
+
+    /** Opens a secure-PIN request ({SessionKey, KeyPIN}, or the legacy sessionKey/KeyPin) and its pin with kp: {otp, "pin:otp" as sent}. */
+    static String[] openSecurePin(KeyPair kp, JSONObject s, String pin) throws Exception {
+        byte[] k = Backend.rsaDecrypt("OAEPWithSHA-1AndMGF1Padding", kp.getPrivate(), Base64.getMimeDecoder().decode(s.optString("SessionKey", s.optString("sessionKey"))));
+        return new String[]{Backend.decrypt(k, s.optString("KeyPIN", s.optString("KeyPin"))), Backend.decrypt(k, pin)};
     }
 
     static JSONObject service(Backend.Call c) throws Backend.RpcError {

@@ -7,12 +7,12 @@ import org.json.JSONObject;
 import org.spongycastle.crypto.encodings.PKCS1Encoding;
 import org.spongycastle.crypto.engines.RSAEngine;
 import org.spongycastle.crypto.params.RSAKeyParameters;
+import org.spongycastle.util.encoders.Hex;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPrivateKey;
@@ -20,8 +20,6 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-
-import javax.crypto.Cipher;
 
 public class UserMethods {
 
@@ -49,16 +47,12 @@ public class UserMethods {
     static X509Certificate qrCertificate;
 
     static void register(Backend b) throws Exception {
-        KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
-        kpg.initialize(2048);
-        qrKeys = kpg.generateKeyPair();
+        qrKeys = Backend.rsaKeyPair();
         qrCertificate = Backend.selfSigned(qrKeys, "CN=QR signing stand-in");
 
         b.register("submitLogin", c -> {
             JSONObject form = c.params.getJSONObject("formData");
-            String user = form.has("username") ? form.getString("username") : form.optString("userid");
-            Backend.Account a = b.accounts.get(user);
-            if (a == null) throw new Backend.RpcError(512, "User not found");
+            Backend.Account a = user(b, form.has("username") ? form.getString("username") : form.optString("userid"));
             if (!a.password.equals(form.optString("password"))) throw new Backend.RpcError(514, "Invalid password");
             return login(c, a, form.optBoolean("rememberMe"));
         });
@@ -83,12 +77,10 @@ public class UserMethods {
         b.register("time4user.createAccount", c -> {
             String login = c.params.getJSONObject("accountData").getString("login");
             if (b.accounts.containsKey(login)) throw new Backend.RpcError(518, "Duplicate login data");
-            Backend.Account a = new Backend.Account(login);
-            a.password = c.params.getString("password");
-            a.info = c.params.getJSONObject("userData");
+            Backend.Account a = account(b, login, c.params.getString("password"));
+            a.active = false;
             a.activationCode = UUID.randomUUID().toString();
-            a.halfKey = halfKey(b);
-            b.accounts.put(login, a);
+            a.info = c.params.getJSONObject("userData");
             return null;
         });
         b.register("activateUser", c -> {
@@ -113,14 +105,11 @@ public class UserMethods {
             resets.put(user(b, c.params.getString("username")).username, UUID.randomUUID().toString());
             return null;
         });
-        b.register("retrieveUserInfo", c -> new JSONObject(c.account().info.toString()).put("userid", c.account().username));
-        b.register("submitUserInfo", c -> {
-            JSONObject form = c.params.getJSONObject("formData");
+        b.register("retrieveUserInfo", c -> {
             Backend.Account a = c.account();
-            for (String k : form.keySet())
-                a.info.put(k, form.get(k));
-            return null;
+            return new JSONObject(a.info.toString()).put("userid", a.username);
         });
+        b.register("submitUserInfo", UserMethods::submitUserInfo);
         b.register("acceptPrivacyPolicy", c -> {
             if (!c.params.getString("uid").equals(c.params.getJSONArray("extraInfo").getString(1)))
                 throw new Backend.RpcError(517, "uid does not match the device");
@@ -163,7 +152,7 @@ public class UserMethods {
         b.register("getQRCertificate", c -> {
             c.account();
             JSONArray known = c.params.optJSONArray("certificateIds"), out = new JSONArray();
-            String id = qrCertificateId();
+            String id = Hex.toHexString(Backend.sha1(qrCertificate.getEncoded()));
             boolean cached = false;
             for (int i = 0; known != null && i < known.length(); i++) {
                 if (id.equals(known.getString(i))) cached = true;
@@ -213,14 +202,15 @@ public class UserMethods {
         Backend.Account a = new Backend.Account(username);
         a.password = password;
         a.active = true;
-        a.halfKey = halfKey(b);
+        a.halfKey = new byte[16];
+        b.random.nextBytes(a.halfKey);
         b.accounts.put(username, a);
         return a;
     }
 
     /** A dynamic link signed with the QR signing key: URL:url;;base64(version | certId | RSA block | rest). */
     public static String signedLink(String url, byte[] utid, String service, String info) throws Exception {
-        byte[] certId = sha1(qrCertificate.getEncoded());
+        byte[] certId = Backend.sha1(qrCertificate.getEncoded());
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         body.write(utid);
         body.write(service.getBytes(StandardCharsets.UTF_8).length);
@@ -244,44 +234,33 @@ public class UserMethods {
         return "URL:" + url + ";;" + Base64.getEncoder().encodeToString(payload.toByteArray());
     }
 
-    static byte[] halfKey(Backend b) {
-        byte[] k = new byte[16];
-        b.random.nextBytes(k);
-        return k;
-    }
-
-    static String qrCertificateId() throws Exception {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : sha1(qrCertificate.getEncoded())) sb.append(String.format("%02x", x));
-        return sb.toString();
-    }
-
-    static byte[] sha1(byte[] data) throws Exception {
-        return MessageDigest.getInstance("SHA-1").digest(data);
-    }
-
     static Backend.Account user(Backend b, String username) throws Backend.RpcError {
         Backend.Account a = b.accounts.get(username);
         if (a == null) throw new Backend.RpcError(512, "User not found");
         return a;
     }
 
+    /** Merges formData into the account's info (submitUserInfo, and the connector's submitFormData). */
+    static Object submitUserInfo(Backend.Call c) throws Exception {
+        Backend.Account a = c.account();
+        JSONObject form = c.params.getJSONObject("formData");
+        for (String k : form.keySet())
+            a.info.put(k, form.get(k));
+        return null;
+    }
+
     /** The OTP of a secure-PIN request ({SessionKey, KeyPIN} under a secure-PIN certificate); keeps the credential PIN. */
     static String securePinOtp(Backend.Call c, Registration r) throws Exception {
         JSONObject s = new JSONObject(c.params.getString("otp"));
         for (KeyPair kp : TokenMethods.securePinKeys.values()) {
-            byte[] k;
+            String[] o;
             try {
-                Cipher rsa = Cipher.getInstance("RSA/ECB/OAEPWithSHA-1AndMGF1Padding");
-                rsa.init(Cipher.DECRYPT_MODE, kp.getPrivate());
-                k = rsa.doFinal(Base64.getMimeDecoder().decode(s.getString("SessionKey")));
+                o = TokenMethods.openSecurePin(kp, s, c.params.getString("pin"));
             } catch (GeneralSecurityException e) {
                 continue;
             }
-            String otp = new String(Backend.aes(Cipher.DECRYPT_MODE, k, Base64.getMimeDecoder().decode(s.getString("KeyPIN"))), StandardCharsets.UTF_8);
-            String pinOtp = new String(Backend.aes(Cipher.DECRYPT_MODE, k, Base64.getMimeDecoder().decode(c.params.getString("pin"))), StandardCharsets.UTF_8);
-            r.pin = pinOtp.substring(0, pinOtp.length() - otp.length() - 1);
-            return otp;
+            r.pin = o[1].substring(0, o[1].length() - o[0].length() - 1);
+            return o[0];
         }
         throw new Backend.RpcError(1028, "Secure PIN certificate not valid");
     }

@@ -24,12 +24,8 @@ public class RealmObjectSchema {
         return this;
     }
 
-    public RealmObjectSchema addRealmListField(String fieldName, Class<?> primitiveType) {
-        fields.put(fieldName, RealmList.class);
-        return this;
-    }
-
-    public RealmObjectSchema addRealmListField(String fieldName, RealmObjectSchema objectSchema) {
+    /** elementType: the Class of a primitive list or the RealmObjectSchema of an object list. */
+    public RealmObjectSchema addRealmListField(String fieldName, Object elementType) {
         fields.put(fieldName, RealmList.class);
         return this;
     }

@@ -26,11 +26,7 @@ public class RealmQuery<E> {
         beginGroup();
     }
 
-    public RealmQuery<E> equalTo(String fieldName, String value) {
-        return add(o -> Objects.equals(Realm.value(o, fieldName), value));
-    }
-
-    public RealmQuery<E> equalTo(String fieldName, Integer value) {
+    public RealmQuery<E> equalTo(String fieldName, Object value) {
         return add(o -> Objects.equals(Realm.value(o, fieldName), value));
     }
 
@@ -77,12 +73,12 @@ public class RealmQuery<E> {
     }
 
     public RealmResults<E> findAll() {
-        return new RealmResults<>(realm, run());
+        return new RealmResults<>(run());
     }
 
     /** Empty until the query runs on the main looper; then the change listeners are called. */
     public RealmResults<E> findAllAsync() {
-        final RealmResults<E> results = new RealmResults<>(realm, new ArrayList<>());
+        final RealmResults<E> results = new RealmResults<>(new ArrayList<>());
         Realm.onMain(() -> results.load(run()));
         return results;
     }

@@ -7,12 +7,10 @@ import java.util.List;
 
 public class RealmResults<E> extends AbstractList<E> {
 
-    private final Realm realm;
     private final List<E> items;
     private final List<RealmChangeListener<RealmResults<E>>> listeners = new ArrayList<>();
 
-    RealmResults(Realm realm, List<E> items) {
-        this.realm = realm;
+    RealmResults(List<E> items) {
         this.items = items;
     }
 
@@ -33,7 +31,7 @@ public class RealmResults<E> extends AbstractList<E> {
     public RealmResults<E> sort(String[] fieldNames, Sort[] sortOrders) {
         List<E> sorted = new ArrayList<>(items);
         sorted.sort(RealmQuery.comparator(fieldNames, sortOrders));
-        return new RealmResults<>(realm, sorted);
+        return new RealmResults<>(sorted);
     }
 
     public boolean deleteAllFromRealm() {
@@ -42,12 +40,6 @@ public class RealmResults<E> extends AbstractList<E> {
             ((RealmObject) o).deleteFromRealm();
         items.clear();
         return any;
-    }
-
-    /** As in Realm, results cannot be cleared: deleteAllFromRealm removes the objects. */
-    @Override
-    public void clear() {
-        throw new UnsupportedOperationException("This method is not supported by 'RealmResults' or 'OrderedRealmCollectionSnapshot'.");
     }
 
     public void addChangeListener(RealmChangeListener<RealmResults<E>> listener) {

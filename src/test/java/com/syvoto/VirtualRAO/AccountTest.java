@@ -10,12 +10,14 @@ import org.junit.Test;
 import java.util.HashSet;
 import java.util.Set;
 
+import backend.VraoMethods;
+
 public class AccountTest extends ModuleBase {
 
     @Test
     public void createAccountTakesTheTicketAndLogsInWithTheEmail() throws Exception {
         String ticket = signUp(info(template("T1"), ca("O1"), 0));
-        assertEquals(user, vrao.recognitions.get(ticket).owner);
+        assertEquals(user, VraoMethods.recognitions.get(ticket).owner);
         assertEquals(user, backend.accounts.get(user).info.getString("firstname"));
         assertEquals(true, call(module::isUserLogged).value);
         assertEquals(user, ((ReadableMap) call(module::getUser).value).getString("username"));
@@ -27,8 +29,8 @@ public class AccountTest extends ModuleBase {
     @Test
     public void ticketListHoldsTheTicketsOfTheUser() throws Exception {
         String ticket = signUp(info(template("T1"), ca("O1"), 0));
-        vrao.addRecognition(ticket + "b", user, info(template("T1"), ca("O1"), 0));
-        vrao.addRecognition(ticket + "c", "someone@example.com", info(template("T1"), ca("O1"), 0));
+        VraoMethods.addRecognition(ticket + "b", user, info(template("T1"), ca("O1"), 0));
+        VraoMethods.addRecognition(ticket + "c", "someone@example.com", info(template("T1"), ca("O1"), 0));
 
         ReadableArray tickets = (ReadableArray) call(module::getListUserTickets).value;
         Set<String> listed = new HashSet<>();

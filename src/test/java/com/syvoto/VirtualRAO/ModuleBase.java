@@ -19,7 +19,6 @@ import backend.VraoMethods;
 /** Behind the licence: the module as the host registers it, and recognitions offered by the stand-in. */
 public abstract class ModuleBase extends BehindLicence {
 
-    protected final VraoMethods vrao = VraoMethods.of(backend);
     protected ReactApplicationContext context;
     protected Time4IDWrapper module;
     protected String dataDir;
@@ -69,7 +68,7 @@ public abstract class ModuleBase extends BehindLicence {
     protected String signUp(JSONObject info) {
         String ticket = "TK" + System.nanoTime();
         user = ticket.toLowerCase() + "@example.com";
-        vrao.addRecognition(ticket, null, info);
+        VraoMethods.addRecognition(ticket, null, info);
         JsPromise p = call(js -> module.createAccountWithUsername(ticket, "Secret-1", user, js));
         assertEquals(p.message, "resolved", p.settled.get());
         return ticket;

@@ -23,6 +23,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import backend.VraoMethods;
+
 public class RecognitionTest extends ModuleBase {
 
     /** One JS data entry; visibility null leaves calculatedVisibility out. */
@@ -68,17 +70,17 @@ public class RecognitionTest extends ModuleBase {
 
     @Test
     public void templateAndCaGivenByReferenceAreFetched() throws Exception {
-        vrao.addTemplate("key-2", template("T2"));
-        vrao.addCa(ca("O2"));
+        VraoMethods.addTemplate("key-2", template("T2"));
+        VraoMethods.addCa(ca("O2"));
         JSONObject caRef = new JSONObject().put("officeName", "O2").put("nodeId", 7).put("providerName", "Provider");
         String ticket = signUp(info(new JSONObject().put("templateId", "T2").put("templateKey", "key-2"), caRef, 0));
         ReadableMap r = download(ticket);
         assertEquals("Office O2", r.getString("officeLabel"));
         assertEquals(4, r.getArray("data").size());
 
-        vrao.addRecognition(ticket + "b", user, info(new JSONObject().put("templateId", "T3").put("templateKey", "key-3"), caRef, 0));
+        VraoMethods.addRecognition(ticket + "b", user, info(new JSONObject().put("templateId", "T3").put("templateKey", "key-3"), caRef, 0));
         assertEquals("rejected 2004", call(js -> module.getRecognitionForTicket(ticket + "b", js)).settled.get());
-        vrao.addRecognition(ticket + "c", user, info(null, caRef, 0));
+        VraoMethods.addRecognition(ticket + "c", user, info(null, caRef, 0));
         assertEquals("rejected -103", call(js -> module.getRecognitionForTicket(ticket + "c", js)).settled.get());
         assertEquals(1, ((ReadableArray) call(module::getLocalRecognitions).value).size());
     }

@@ -15,7 +15,7 @@ public class ReviewTest extends ModuleBase {
     public void reviewerNotesRejectTheNotedItemsAndApproveTheRest() throws Exception {
         String ticket = signUp(info(template("T1"), ca("O1"), 1));
         download(ticket);
-        VraoMethods.Recognition server = vrao.recognitions.get(ticket);
+        VraoMethods.Recognition server = VraoMethods.recognitions.get(ticket);
         server.notes.put("name", "The name does not match the document");
         server.notes.put("front", "");
 
@@ -35,7 +35,7 @@ public class ReviewTest extends ModuleBase {
     public void cancelDeletesOrRollsBackByStatus() throws Exception {
         String ticket = signUp(info(template("T1"), ca("O1"), 1));
         download(ticket);
-        VraoMethods.Recognition server = vrao.recognitions.get(ticket);
+        VraoMethods.Recognition server = VraoMethods.recognitions.get(ticket);
         assertEquals("rejected -24", call(js -> module.cancelRecognition(ticket, js)).settled.get());
         assertEquals("open", server.status);
 

@@ -46,7 +46,7 @@ public class SubmitTest extends ModuleBase {
         JsPromise p = call(js -> module.uploadTicketFromDictionary(dictionary, js));
         assertEquals(p.message, "resolved", p.settled.get());
 
-        VraoMethods.Recognition server = vrao.recognitions.get(ticket);
+        VraoMethods.Recognition server = VraoMethods.recognitions.get(ticket);
         assertEquals("completed", server.status);
         assertArrayEquals(photo, server.files.get("front"));
         assertArrayEquals(video, server.files.get("video"));
