@@ -9,7 +9,6 @@ public class JsPromise implements Promise {
 
     public final AtomicReference<String> settled = new AtomicReference<>();
     public volatile Object value;
-    public volatile String code;
     public volatile String message;
     public volatile Throwable error;
 
@@ -21,7 +20,6 @@ public class JsPromise implements Promise {
 
     @Override
     public void reject(String code, String message) {
-        this.code = code;
         this.message = message;
         settled.set("rejected " + code);
     }

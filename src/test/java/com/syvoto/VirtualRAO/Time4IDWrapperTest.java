@@ -8,7 +8,6 @@ import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
-import com.syvoto.time4eid.BehindLicence;
 import com.syvoto.time4eid.sdk.v2.exceptions.T4InvalidLicenseException;
 
 import org.junit.Before;
@@ -44,9 +43,7 @@ public class Time4IDWrapperTest {
 
     @Test
     public void checkLicenseRejectsWithoutALicence() {
-        JsPromise p = new JsPromise();
-        module.checkLicense(p);
-        BehindLicence.await(p.settled);
+        JsPromise p = ModuleBase.call(module::checkLicense);
         assertTrue(String.valueOf(p.error), p.error instanceof T4InvalidLicenseException);
     }
 
@@ -58,17 +55,13 @@ public class Time4IDWrapperTest {
         items.pushMap(item("Front", "Show the front of your card", null, 0));
         items.pushMap(item("Name", "Say it", "Read your name aloud", 500));
 
-        JsPromise p = new JsPromise();
-        module.generateRecognitionVideo("file://" + clip.getPath(), items, 1000, p);
-        assertEquals("resolved", BehindLicence.await(p.settled));
+        assertEquals("resolved", ModuleBase.call(js -> module.generateRecognitionVideo("file://" + clip.getPath(), items, 1000, js)).settled.get());
         File out = new File(dataDir, "clip_sub.mp4");
         assertTrue(whitePixels(out, 0.25) > 100);
         assertTrue(whitePixels(out, 0.75) > 100);
         assertEquals(0, whitePixels(out, 1.5));
 
-        JsPromise unreadable = new JsPromise();
-        module.generateRecognitionVideo("file://" + dataDir + "/missing.mov", items, 1000, unreadable);
-        assertEquals("rejected 123", BehindLicence.await(unreadable.settled));
+        assertEquals("rejected 123", ModuleBase.call(js -> module.generateRecognitionVideo("file://" + dataDir + "/missing.mov", items, 1000, js)).settled.get());
     }
 
     private static WritableMap item(String title, String action, String dataToRead, int timestamp) {

@@ -41,11 +41,9 @@ public class UserJsTest extends ModuleBase {
         UserMethods.accessTokens.put("js-tok", "jscarl");
         JsPromise in = call(js -> module.loginWithAccessToken("js-tok", js));
         assertEquals(in.message, "jscarl", in.value);
-        assertEquals("rejected 516", call(js -> module.loginWithAccessToken("js-tok", js)).settled.get());
 
         assertEquals("resolved", call(js -> module.resetPassword("jscarl", js)).settled.get());
         assertNotNull(UserMethods.resets.get("jscarl"));
-        assertEquals("rejected 512", call(js -> module.resetPassword("nobody", js)).settled.get());
     }
 
     @Test

@@ -23,7 +23,6 @@ import com.syvoto.time4eid.core.manager.AntiFraudManager;
 import com.syvoto.time4eid.core.manager.OtpAccountManager;
 import com.syvoto.time4eid.core.manager.impl.ManagerFactory;
 import com.syvoto.time4eid.core.models.OtpAccountId;
-import com.syvoto.time4eid.core.models.OtpSeed;
 import com.syvoto.time4eid.core.utils.ByteUtils;
 
 import org.json.JSONObject;
@@ -47,8 +46,8 @@ public class AntiFraudServiceTest extends BehindCoreLicence {
         return l;
     }
 
-    /** Starts the service the way an app does; returns its manager once every collector has a sample. */
-    private AntiFraudManager startedAndFed(ServiceController<AntiFraudService>[] out) throws Exception {
+    /** Starts the service the way an app does and feeds every collector a sample. */
+    private ServiceController<AntiFraudService> startedAndFed() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         GsmCellLocation cell = new GsmCellLocation();
         cell.setLacAndCid(42, 4711);
@@ -71,7 +70,7 @@ public class AntiFraudServiceTest extends BehindCoreLicence {
         Intent start = new Intent(app, AntiFraudService.class);
         assertNotNull(app.getPackageManager().resolveService(start, 0));
         app.startService(start);
-        out[0] = Robolectric.buildService(AntiFraudService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<AntiFraudService> service = Robolectric.buildService(AntiFraudService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         AntiFraudManager m = ManagerFactory.getAntiFraudManager(app);
         assertTrue(m.isGpsLocationRunning());
         assertTrue(m.isNetworkLocationRunning());
@@ -86,14 +85,17 @@ public class AntiFraudServiceTest extends BehindCoreLicence {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         } while (!m.getData().has("mobileNetData") && System.currentTimeMillis() < end);
-        return m;
+        return service;
     }
 
     @Test
-    public void theStartedServiceCollectsLocationWifiAndCell() throws Exception {
-        @SuppressWarnings("unchecked")
-        ServiceController<AntiFraudService>[] service = new ServiceController[1];
-        AntiFraudManager m = startedAndFed(service);
+    public void theStartedServiceCollectsLocationWifiAndCellAndSignsThemWithTheTokenSeed() throws Exception {
+        OtpAccountManager a = ManagerFactory.getOtpAccountManager(app);
+        OtpAccountId id = new OtpAccountId("alice", "prov", "otp1");
+        a.initAccount(id, 0, "utid-1");
+        a.getSeedManager(id).setSeed(seed(SEED96), "1234");
+        ServiceController<AntiFraudService> service = startedAndFed();
+        AntiFraudManager m = ManagerFactory.getAntiFraudManager(app);
         JSONObject data = m.getData();
         assertEquals(45.07, data.getJSONObject("gpsData").getDouble("latitude"), 1e-9);
         assertEquals(7.68, data.getJSONObject("gpsData").getDouble("longitude"), 1e-9);
@@ -110,35 +112,21 @@ public class AntiFraudServiceTest extends BehindCoreLicence {
         assertTrue(data.getString("dataTimestamp").matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\dZ"));
         assertTrue(m.getInfoAvailability().getWifiAvailability());
 
-        Thread.sleep(5);
-        JSONObject recent = m.getData(1L);
-        assertFalse(recent.has("gpsData") || recent.has("wifiData") || recent.has("mobileNetData"));
-        assertTrue(recent.has("staticData"));
-
-        service[0].destroy();
-        assertFalse(m.isGpsLocationRunning() || m.isNetworkLocationRunning() || m.isWifiRunning() || m.isMobileNetRunning());
-    }
-
-    @Test
-    public void dataWithHashIsSignedWithTheTokenSeed() throws Exception {
-        OtpAccountManager a = ManagerFactory.getOtpAccountManager(app);
-        OtpAccountId id = new OtpAccountId("alice", "prov", "otp1");
-        a.initAccount(id, 0, "utid-1");
-        OtpSeed seed = new OtpSeed();
-        seed.setSeed("0123456789abcdef".repeat(12));
-        a.getSeedManager(id).setSeed(seed, "1234");
-        @SuppressWarnings("unchecked")
-        ServiceController<AntiFraudService>[] service = new ServiceController[1];
-        AntiFraudManager m = startedAndFed(service);
-
         JSONObject signed = m.getDataWithHash(id, "1234");
         assertEquals("utid-1", signed.getString("unique_token_id"));
         assertEquals(4711, signed.getJSONObject("mobileNetData").getInt("cellid"));
         JSONObject unsigned = new JSONObject(signed.toString()).put("dataHash", "");
         Mac mac = Mac.getInstance("HmacSHA256");
-        mac.init(new SecretKeySpec(ByteUtils.hexToBytes(seed.getSeed()), "RAW"));
+        mac.init(new SecretKeySpec(ByteUtils.hexToBytes(SEED96), "RAW"));
         assertEquals(ByteUtils.byteToHex(mac.doFinal(unsigned.toString().getBytes()), false), signed.getString("dataHash"));
         assertNull(m.getDataWithHash(id, "9999"));
-        service[0].destroy();
+
+        Thread.sleep(5);
+        JSONObject recent = m.getData(1L);
+        assertFalse(recent.has("gpsData") || recent.has("wifiData") || recent.has("mobileNetData"));
+        assertTrue(recent.has("staticData"));
+
+        service.destroy();
+        assertFalse(m.isGpsLocationRunning() || m.isNetworkLocationRunning() || m.isWifiRunning() || m.isMobileNetRunning());
     }
 }

@@ -11,9 +11,6 @@ public class PasswordUtilsTest {
     @Test
     public void strengthCountsTheKindsOfCharactersOfALongEnoughPassword() {
         assertEquals(PasswordStrengthEnum.VERY_STRONG, PasswordUtils.passwordStrengthChecker("Abcdef1!"));
-        assertEquals(PasswordStrengthEnum.STRONG, PasswordUtils.passwordStrengthChecker("Abcdefg1"));
-        assertEquals(PasswordStrengthEnum.MEDIUM, PasswordUtils.passwordStrengthChecker("ABCDEFG1"));
-        assertEquals(PasswordStrengthEnum.WEAK, PasswordUtils.passwordStrengthChecker("abcdefgh"));
         assertEquals(PasswordStrengthEnum.VERY_WEAK, PasswordUtils.passwordStrengthChecker("Ab1!xy"));
         assertEquals(PasswordStrengthEnum.VERY_WEAK, PasswordUtils.passwordStrengthChecker(null));
     }

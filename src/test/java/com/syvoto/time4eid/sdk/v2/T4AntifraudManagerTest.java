@@ -15,8 +15,8 @@ import com.syvoto.time4eid.BehindLicence;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.spongycastle.util.encoders.Hex;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 
@@ -24,10 +24,6 @@ import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 public class T4AntifraudManagerTest extends BehindLicence {
-
-    static String hex(byte[] b) {
-        return String.format("%0" + (b.length * 2) + "x", new BigInteger(1, b));
-    }
 
     @Test
     public void withoutPlayServicesTheDataIsStillSignedWithAVerifiableOtp() throws Exception {
@@ -48,14 +44,14 @@ public class T4AntifraudManagerTest extends BehindLicence {
         assertEquals("Android", data.getString("operatingSystem"));
         assertEquals(String.valueOf(Build.VERSION.SDK_INT), data.getString("osVersion"));
         assertEquals("Test Customer", data.getString("customerName"));
-        assertEquals(hex(MessageDigest.getInstance("SHA-256").digest("me@gmail.test".getBytes(StandardCharsets.UTF_8))),
+        assertEquals(Hex.toHexString(MessageDigest.getInstance("SHA-256").digest("me@gmail.test".getBytes(StandardCharsets.UTF_8))),
                 new JSONArray(data.getString("accounts")).getString(0));
 
         String otp = data.getString("otp");
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(new SecretKeySpec(seed, "HmacSHA256"));
         String unsigned = signed.replace("\"otp\":\"" + otp + "\"", "\"otp\":\"\"");
-        assertEquals(hex(mac.doFinal(unsigned.getBytes(StandardCharsets.UTF_8))), otp);
+        assertEquals(Hex.toHexString(mac.doFinal(unsigned.getBytes(StandardCharsets.UTF_8))), otp);
         m.stop();
         assertFalse(m.isStarted());
     }

@@ -1,5 +1,6 @@
 package com.syvoto.time4eid.sdk.v2;
 
+import static com.syvoto.time4eid.sdk.v2.models.TokenTestBase.code;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -38,15 +39,10 @@ public class T4IDDynamicLinkTest extends BehindLicence {
         return await(r);
     }
 
-    static int code(Object[] r) {
-        Integer c = ((T4Response) r[0]).getErrorCode();
-        return c == null ? 0 : c;
-    }
-
     @Test
     public void signedLinkDecodesWithTheCertificateTheServerServes() throws Exception {
         Object[] r = parse(UserMethods.signedLink("https://app.test/enrol", utid, "mail", "Benvenuta €"));
-        assertEquals(0, code(r));
+        assertEquals(0, code(r[0]));
         assertEquals("AB".repeat(32), ((com.syvoto.time4eid.sdk.v2.models.T4TokenId) r[1]).getUniqueTokenId());
         assertEquals("mail", r[2]);
         assertEquals("Benvenuta €", r[3]);
@@ -63,23 +59,23 @@ public class T4IDDynamicLinkTest extends BehindLicence {
         String good = UserMethods.signedLink("https://app.test/x", utid, "mail", "");
         assertTrue(T4ID.checkUrlValidityFromDynamicLink(good));
         assertFalse(T4ID.checkUrlValidityFromDynamicLink(good.replace("https:", "ftp:")));
-        assertEquals(-49, code(parse(good.replace("URL:", ""))));
+        assertEquals(-49, code(parse(good.replace("URL:", ""))[0]));
 
         byte[] payload = T4ID.getBase64PayloadFromDynamicLink(good);
         String head = good.substring(0, good.indexOf(";;") + 2);
         byte[] p = payload.clone();
         p[0] = 3;
-        assertEquals(-50, code(parse(head + Base64.encodeToString(p, Base64.NO_WRAP))));
+        assertEquals(-50, code(parse(head + Base64.encodeToString(p, Base64.NO_WRAP))[0]));
         p = payload.clone();
         p[100] ^= 1;
-        assertEquals(517, code(parse(head + Base64.encodeToString(p, Base64.NO_WRAP))));
+        assertEquals(517, code(parse(head + Base64.encodeToString(p, Base64.NO_WRAP))[0]));
         p = payload.clone();
         p[0] = 2;
-        assertEquals(-52, code(parse(head + Base64.encodeToString(p, Base64.NO_WRAP))));
+        assertEquals(-52, code(parse(head + Base64.encodeToString(p, Base64.NO_WRAP))[0]));
         p = payload.clone();
         p[5] ^= 1;
         Object[] unknown = parse(head + Base64.encodeToString(p, Base64.NO_WRAP));
-        assertEquals(-51, code(unknown));
+        assertEquals(-51, code(unknown[0]));
         assertNull(unknown[1]);
     }
 }

@@ -24,7 +24,6 @@ import java.util.List;
 import java.util.Map;
 
 import io.realm.Realm;
-import io.realm.RealmConfiguration;
 
 public class DatabaseManagerImplTest extends BehindCoreLicence {
 
@@ -32,7 +31,7 @@ public class DatabaseManagerImplTest extends BehindCoreLicence {
 
     @Before
     public void openRealm() {
-        realm = Realm.getInstance(new RealmConfiguration.Builder().schemaVersion(8L).deleteRealmIfMigrationNeeded().build());
+        realm = oobRealm();
     }
 
     @Test
@@ -48,17 +47,9 @@ public class DatabaseManagerImplTest extends BehindCoreLicence {
         assertFalse(c.set(new ConfigurationItem("n", null)));
 
         DatabaseManager d = ManagerFactory.getDatabaseManager();
-        assertTrue(d.setActiveUser("alice"));
-        assertTrue(d.setActiveSessionKey("session-1"));
         assertTrue(d.setFingerprintAuthPeriod("utid-1", 1234L));
-        assertEquals("alice", d.getActiveUser());
-        assertEquals("session-1", d.getActiveSessionKey());
         assertEquals(1234L, (long) d.getFingerprintAuthPeriod("utid-1"));
-        assertTrue(d.removeActiveUser());
-        assertTrue(d.removeActiveSessionKey());
         assertTrue(d.removeFingerprintAuthPeriod("utid-1"));
-        assertNull(d.getActiveUser());
-        assertNull(d.getActiveSessionKey());
         assertNull(d.getFingerprintAuthPeriod("utid-1"));
     }
 

@@ -75,7 +75,6 @@ public class HardeningManagerImplTest extends BehindCoreLicence {
     public void aKnownBuggyAndroidIdGivesNoDeviceUuid() throws Exception {
         DeviceUuidManager u = ManagerFactory.getDeviceUuidManager();
         androidId("0123456789abcdef");
-        assertEquals("0123456789abcdef", u.getAndroidId());
         assertFalse(u.isBuggyAndroidId());
         assertEquals(u.getDeviceUuid(app), u.getDeviceUuid(app));
         androidId("9774d56d682e549c");

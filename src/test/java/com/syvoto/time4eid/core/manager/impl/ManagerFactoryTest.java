@@ -58,9 +58,8 @@ public class ManagerFactoryTest extends BehindCoreLicence {
         ManagerFactory.initModule(app, db);
         assertEquals(22, sp.getInt("t4eid_sdkcore_dbversion", 0));
         assertTrue(m.exists(id));
-        String seed = OtpGeneratorManagerImplTest.RFC_SEED;
-        assertTrue(m.getSeedManager(id).setSeed(OtpSeedManagerImplTest.seed(seed), "1234", OtpPinProtection.OTP_PIN_PROTECTION_NUMERIC, true));
-        assertEquals(seed, m.getSeedManager(id).getDecipheredSeed("1234").getSeed());
+        assertTrue(m.getSeedManager(id).setSeed(seed(RFC_SEED), "1234", OtpPinProtection.OTP_PIN_PROTECTION_NUMERIC, true));
+        assertEquals(RFC_SEED, m.getSeedManager(id).getDecipheredSeed("1234").getSeed());
         OtpAccountId other = new OtpAccountId("alice", "prov", "otp2");
         assertTrue(m.initAccount(other, 0, "utid-2"));
         assertEquals("utid-2", m.getUniqueTokenId(other));

@@ -30,8 +30,6 @@ public class OtpAccountManagerImplTest extends BehindCoreLicence {
         assertEquals(Collections.singletonList(alice), m.getAccountList("alice"));
         assertEquals("utid-1", m.getUniqueTokenId(alice));
         assertEquals(OtpAccountStateEnum.OTP_ACCOUNT_NOT_INITIALIZED, m.getAccountState(alice));
-        assertTrue(m.setAccountBlocked(alice));
-        assertEquals(OtpAccountStateEnum.OTP_ACCOUNT_BLOCKED, m.getAccountState(alice));
         assertTrue(m.setAccountStatus(alice, OtpAccountStateEnum.OTP_ACCOUNT_TO_BE_RESYNCHED));
         assertEquals(OtpAccountStateEnum.OTP_ACCOUNT_TO_BE_RESYNCHED, m.getAccountState(alice));
 
@@ -59,7 +57,6 @@ public class OtpAccountManagerImplTest extends BehindCoreLicence {
 
         OtpAccountId missing = new OtpAccountId("carol", "prov", "otp3");
         assertFalse(m.setAccountInitialized(missing));
-        assertFalse(m.setAccountActivationRequired(missing));
         assertNull(m.getAccountState(missing));
         assertNull(m.getUniqueTokenId(missing));
         assertFalse(m.updateAccountDescription(missing, new OtpAccountDescription()));

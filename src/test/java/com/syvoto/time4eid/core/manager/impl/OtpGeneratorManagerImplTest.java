@@ -41,11 +41,6 @@ import backend.UserMethods;
 
 public class OtpGeneratorManagerImplTest extends BehindCoreLicence {
 
-    /** The secret of RFC 4226 appendix D and RFC 6238 appendix B, "12345678901234567890". */
-    static final String RFC_SEED = "3132333435363738393031323334353637383930";
-    /** A seed that fills the 96-byte block: no random filler, so a wrong PIN always fails the padding. */
-    static final String SEED96 = "0123456789abcdef".repeat(12);
-
     private final OtpAccountId id = new OtpAccountId("alice", "prov", "otp1");
     private OtpAccountManager m;
 
@@ -74,7 +69,7 @@ public class OtpGeneratorManagerImplTest extends BehindCoreLicence {
         OtpConfigurationManager c = m.getOtpConfigurationManager(id);
         c.setOtpType(type);
         c.setMacAlg(alg);
-        assertTrue(m.getSeedManager(id).setSeed(OtpSeedManagerImplTest.seed(seedHex), "1234"));
+        assertTrue(m.getSeedManager(id).setSeed(seed(seedHex), "1234"));
         m.setAccountInitialized(id);
         return m.getOtpConfigurationManager(id);
     }
@@ -113,18 +108,6 @@ public class OtpGeneratorManagerImplTest extends BehindCoreLicence {
         return m.getPinManager(id).getWrongPinCount();
     }
 
-    static String hotp(String keyHex, long counter, String alg, int digits) throws Exception {
-        Mac mac = Mac.getInstance(alg);
-        mac.init(new SecretKeySpec(ByteUtils.hexToBytes(keyHex), "RAW"));
-        return truncate(mac.doFinal(ByteBuffer.allocate(8).putLong(counter).array()), digits);
-    }
-
-    static String truncate(byte[] h, int digits) {
-        int o = h[h.length - 1] & 0xf;
-        long bin = (h[o] & 0x7fL) << 24 | (h[o + 1] & 0xff) << 16 | (h[o + 2] & 0xff) << 8 | (h[o + 3] & 0xff);
-        return String.format("%0" + digits + "d", bin % (long) Math.pow(10, digits));
-    }
-
     /** OCRA-1:HOTP-SHA256-d:C-QAnn of RFC 6287: suite, 0, 8-byte counter, question padded to 128 bytes. */
     static String ocra(String keyHex, long counter, String question, int digits) throws Exception {
         String suite = "OCRA-1:HOTP-SHA256-" + digits + ":C-QA" + String.format("%02d", question.length());
@@ -149,6 +132,10 @@ public class OtpGeneratorManagerImplTest extends BehindCoreLicence {
         assertEquals(Base64.encodeToString(alice.halfKey, Base64.NO_WRAP),
                 ManagerFactory.getConfigurationManager().get(ConfigurationKeys.SRV_HALFKEY + "alice").getValue());
         assertEquals("1094287082", otp("1234").result.getOtpValue());
+        Answer sync = new Answer();
+        m.getOtpGeneratorManager(id).generateSyncOtp("1234", sync, null);
+        assertEquals("0137359152", sync.results[0].getOtpValue());
+        assertEquals("1726969429", sync.results[1].getOtpValue());
     }
 
     @Test
@@ -174,17 +161,6 @@ public class OtpGeneratorManagerImplTest extends BehindCoreLicence {
 
         m.getOtpConfigurationManager(id).setFixedMovingFactor(false);
         assertEquals(hotp(RFC_SEED, 1111111080000L / 30, "HmacSHA1", 8), otp("1234").result.getOtpValue());
-    }
-
-    @Test
-    public void eventSyncPairIsTwoConsecutiveOtps() {
-        account(RFC_SEED, OtpTypeEnum.OTP_EVENT_BASED, TokenAlgorithm.TOKEN_ALGORITHM_SHA_1);
-        halfKeyStored();
-        Answer sync = new Answer();
-        m.getOtpGeneratorManager(id).generateSyncOtp("1234", sync, null);
-        assertEquals("1284755224", sync.results[0].getOtpValue());
-        assertEquals("1094287082", sync.results[1].getOtpValue());
-        assertEquals("0137359152", otp("1234").result.getOtpValue());
     }
 
     @Test
@@ -232,7 +208,7 @@ public class OtpGeneratorManagerImplTest extends BehindCoreLicence {
     public void biometricTokenSkipsThePromptWithinItsAuthenticatedPeriod() throws Exception {
         account(SEED96, OtpTypeEnum.OTP_TIME_BASED, TokenAlgorithm.TOKEN_ALGORITHM_SHA_256);
         halfKeyStored();
-        assertTrue(m.getSeedManager(id).setSeed(OtpSeedManagerImplTest.seed(SEED96), null, OtpPinProtection.OTP_PIN_PROTECTION_BIOMETRIC, true));
+        assertTrue(m.getSeedManager(id).setSeed(seed(SEED96), null, OtpPinProtection.OTP_PIN_PROTECTION_BIOMETRIC, true));
         ManagerFactory.getDatabaseManager().setFingerprintAuthPeriod("utid-1", ShadowSystem.currentTimeMillis() + 60000);
         Answer a = new Answer();
         m.getOtpGeneratorManager(id).generateOtp(null, 60, a, null);

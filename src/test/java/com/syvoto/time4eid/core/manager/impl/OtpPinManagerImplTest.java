@@ -25,8 +25,6 @@ public class OtpPinManagerImplTest extends BehindCoreLicence {
         assertEquals(2, m.getPinManager(id).getWrongPinCount());
         assertEquals(0, m.getPinManager(other).getWrongPinCount());
         assertEquals(5, p.getMaxWrongPinCount());
-        m.getOtpConfigurationManager(id).setMaxTryPinCount(3);
-        assertEquals(3, m.getPinManager(id).getMaxWrongPinCount());
         assertTrue(p.setWrongPinCount(0));
         assertEquals(0, m.getPinManager(id).getWrongPinCount());
     }

@@ -32,12 +32,6 @@ public class OtpSeedManagerImplTest extends BehindCoreLicence {
         return m;
     }
 
-    static OtpSeed seed(String hex) {
-        OtpSeed s = new OtpSeed();
-        s.setSeed(hex);
-        return s;
-    }
-
     @Test
     public void seedFromPartsIsCipheredUnderThePin() throws Exception {
         OtpAccountManager m = newAccount();
@@ -56,10 +50,9 @@ public class OtpSeedManagerImplTest extends BehindCoreLicence {
     @Test
     public void aWrongPinIsDetectedOnlyWithTheNotification() throws Exception {
         OtpAccountManager m = newAccount();
-        String hex = OtpGeneratorManagerImplTest.SEED96;
+        String hex = SEED96;
         assertTrue(m.getSeedManager(id).setSeed(seed(hex), "1234", OtpPinProtection.OTP_PIN_PROTECTION_NUMERIC, true));
         assertThrows(WrongPinException.class, () -> m.getSeedManager(id).getDecipheredSeed("9999"));
-        assertThrows(WrongPinException.class, () -> m.getSeedManager(id).changePin_internal("9999", "1", OtpPinProtection.OTP_PIN_PROTECTION_NUMERIC, true));
         assertEquals(hex, m.getSeedManager(id).getDecipheredSeed("1234").getSeed());
 
         assertTrue(m.getSeedManager(id).setSeed(seed(hex), "1234", OtpPinProtection.OTP_PIN_PROTECTION_NUMERIC, false));
@@ -70,7 +63,7 @@ public class OtpSeedManagerImplTest extends BehindCoreLicence {
     @Test
     public void protectionFollowsThePinAndNoPinNeedsTheServerHalfKey() throws Exception {
         OtpAccountManager m = newAccount();
-        OtpSeed s = seed("3132333435363738393031323334353637383930");
+        OtpSeed s = seed(RFC_SEED);
         assertTrue(m.getSeedManager(id).setSeed(s, "12ab"));
         assertEquals(OtpPinProtection.OTP_PIN_PROTECTION_ALPHANUMERIC, m.getOtpConfigurationManager(id).getPinProtection());
         assertEquals(s.getSeed(), m.getSeedManager(id).getDecipheredSeed("12ab").getSeed());

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.syvoto.time4eid.sdk.v2.T4ID;
 import com.syvoto.time4eid.sdk.v2.enums.T4CredentialProtection;
-import com.syvoto.time4eid.sdk.v2.enums.T4ProtectionType;
 import com.syvoto.time4eid.sdk.v2.enums.T4PushAuthSearchFilters;
 import com.syvoto.time4eid.sdk.v2.enums.T4PushAuthStatus;
 import com.syvoto.time4eid.sdk.v2.enums.T4PushSignatureDocAuthType;
@@ -151,9 +150,8 @@ public class T4PushAuthenticationModelTest extends TokenTestBase {
 
     @Test
     public void theTokensThatMaySignFollowTheTransaction() throws Exception {
-        T4ProtectionType numeric = T4ProtectionType.T4_PROTECTION_NUMERIC;
-        String a = active(new JSONObject().put("timeStep", 0).put("ctxNode", "testNode"), numeric, PIN, false).getTokenId().getUniqueTokenId();
-        String b = active(new JSONObject().put("timeStep", 0).put("ctxNode", "otherNode"), numeric, PIN, false).getTokenId().getUniqueTokenId();
+        String a = active(new JSONObject().put("timeStep", 0).put("ctxNode", "testNode"), NUMERIC, PIN, false).getTokenId().getUniqueTokenId();
+        String b = active(new JSONObject().put("timeStep", 0).put("ctxNode", "otherNode"), NUMERIC, PIN, false).getTokenId().getUniqueTokenId();
         String c = init(new JSONObject().put("ctxNode", "testNode")).getTokenId().getUniqueTokenId();
 
         assertEquals(Set.of(a), signers(fetch(PushMethods.send(user, trx(3, "x").put("ctxNode", "testNode")))));

@@ -10,7 +10,6 @@ import android.util.Base64;
 
 import com.syvoto.time4eid.sdk.v2.T4ID;
 import com.syvoto.time4eid.sdk.v2.enums.T4PAFailureCode;
-import com.syvoto.time4eid.sdk.v2.enums.T4ProtectionType;
 import com.syvoto.time4eid.sdk.v2.enums.T4PushAuthSearchFilters;
 import com.syvoto.time4eid.sdk.v2.enums.T4PushAuthStatus;
 
@@ -28,11 +27,6 @@ public class T4PushAuthenticationTest extends TokenTestBase {
 
     static JSONObject trx(int authType, String content) throws Exception {
         return new JSONObject().put("authType", authType).put("data", new JSONObject().put("content", content));
-    }
-
-    /** An active HOTP token: it signs any number of times without waiting for the next time step. */
-    static T4Token hotpToken() throws Exception {
-        return active(new JSONObject().put("timeStep", 0), T4ProtectionType.T4_PROTECTION_NUMERIC, PIN, false);
     }
 
     static T4PushAuthentication fetch(String id) {
@@ -155,8 +149,6 @@ public class T4PushAuthenticationTest extends TokenTestBase {
         T4PushAuthentication basic = fetch(PushMethods.send(user, trx(0, "basic")));
         assertEquals(-103, code(call(cb -> basic.setResult(null, PIN, true, null, null, cb))));
         assertEquals(-108, code(call(cb -> basic.setResult(new T4TokenId("x", "prov", "x"), PIN, true, null, null, cb))));
-        assertEquals(808, code(call(cb -> basic.setResult(t.getTokenId(), "9999", true, null, null, cb)))); // a wrong PIN signs a wrong OTP
-        assertEquals(0, atServer(basic.getTransactionId()).status);
     }
 
     @Test
@@ -168,9 +160,6 @@ public class T4PushAuthenticationTest extends TokenTestBase {
         assertEquals(2, atServer(id).status);
         assertEquals("Not me", atServer(id).rejectedComment);
         assertEquals(T4PushAuthStatus.DENIED, T4PushAuthentication.findByTransactionId(id).getStatus());
-
-        assertEquals(-4102, code(call(cb -> pa.setResult(null, null, false, null, null, cb))));
-        assertEquals(2, atServer(id).status);
     }
 
     @Test

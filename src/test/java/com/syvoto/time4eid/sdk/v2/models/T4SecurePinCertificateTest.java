@@ -9,17 +9,14 @@ import org.junit.Test;
 import java.util.Base64;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
 
+import backend.Backend;
 import backend.TokenMethods;
 
 public class T4SecurePinCertificateTest extends TokenTestBase {
 
     private static String aes(byte[] key, String b64) throws Exception {
-        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        c.init(Cipher.DECRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
-        return new String(c.doFinal(Base64.getDecoder().decode(b64)));
+        return new String(Backend.aes(Cipher.DECRYPT_MODE, key, Base64.getDecoder().decode(b64)));
     }
 
     @Test

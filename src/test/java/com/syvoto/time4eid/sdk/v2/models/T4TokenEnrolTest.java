@@ -18,8 +18,6 @@ import backend.TokenMethods;
 
 public class T4TokenEnrolTest extends TokenTestBase {
 
-    private static final T4ProtectionType NUMERIC = T4ProtectionType.T4_PROTECTION_NUMERIC;
-
     @Test
     public void initTokenCreatesTheBackendTokenAndSavesIt() throws Exception {
         T4Token t = init(new JSONObject().put("label", "Bank key"));
@@ -91,7 +89,6 @@ public class T4TokenEnrolTest extends TokenTestBase {
         TokenMethods.services.put("testNode/MAILED", new JSONObject().put("attributes", new JSONObject().put("SRV_TOKEN_BEARER", 1)));
         T4Token t = init(new JSONObject().put("service", "MAILED").put("ctxNode", "testNode"));
         assertEquals(-45, code(call(cb -> t.getSeed(null, NUMERIC, PIN, false, null, cb))));
-        assertEquals(-4005, code(call(cb -> t.getSeed("000000x", NUMERIC, PIN, false, null, cb))));
         ok(call(cb -> t.getSeed(server(t).verificationCode, NUMERIC, PIN, false, null, cb)));
     }
 

@@ -24,8 +24,6 @@ import backend.TokenMethods;
 
 public class T4TokenManageTest extends TokenTestBase {
 
-    private static final T4ProtectionType NUMERIC = T4ProtectionType.T4_PROTECTION_NUMERIC;
-
     @Test
     public void changeProtectionReencryptsTheSeedUnderTheNewPin() throws Exception {
         T4Token t = active();
@@ -113,7 +111,7 @@ public class T4TokenManageTest extends TokenTestBase {
 
     @Test
     public void pushOtpSendsTheNextOtpOfTheToken() throws Exception {
-        T4Token t = active(new JSONObject().put("timeStep", 0), NUMERIC, PIN, false);
+        T4Token t = hotpToken();
         int sent = TokenMethods.outbox.size();
         ok(call(cb -> t.pushOtp(t.getTokenId(), cb)));
         ok(call(cb -> t.getTokenId().pushChannelOtp(T4PushOtpChannel.SMS, cb)));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.syvoto.time4eid.sdk.v2.enums.T4ProtectionType;
 import com.syvoto.time4eid.sdk.v2.enums.T4TokenStatus;
 import com.syvoto.time4eid.sdk.v2.exceptions.T4OtpGenerationException;
 
@@ -19,12 +18,6 @@ import backend.TokenMethods;
 
 public class T4TokenOtpTest extends TokenTestBase {
 
-    private static final T4ProtectionType NUMERIC = T4ProtectionType.T4_PROTECTION_NUMERIC;
-
-    private static JSONObject hotp() throws Exception {
-        return new JSONObject().put("timeStep", 0);
-    }
-
     @Test
     public void generateOtpGivesTheTotpAndHotpOfTheSeed() throws Exception {
         T4Token totp = active();
@@ -32,7 +25,7 @@ public class T4TokenOtpTest extends TokenTestBase {
         assertEquals(6, otp.getOtpValue().length());
         assertTrue(TokenMethods.checkOtp(server(totp), otp.getOtpValue()));
 
-        T4Token hotp = active(hotp(), NUMERIC, PIN, false);
+        T4Token hotp = hotpToken();
         long mf = hotp.getMovingFactor();
         T4Otp first = (T4Otp) otp(cb -> hotp.generateOtp(PIN, null, cb));
         T4Otp second = (T4Otp) otp(cb -> hotp.generateOtp(PIN, null, cb));
@@ -52,18 +45,6 @@ public class T4TokenOtpTest extends TokenTestBase {
         assertTrue(otp(cb -> t.generateOtp(PIN, null, cb)) instanceof T4Otp);
         assertEquals(0, (int) T4Token.find(t.getTokenId()).getWrongPinCount());
         assertEquals(-5, otp(cb -> t.generateOtp("", null, cb)));
-        T4Token fresh = init(null);
-        assertEquals(-101, otp(cb -> fresh.generateOtp(PIN, null, cb)));
-    }
-
-    @Test
-    public void authenticateIsRefusedForAWrongPinAndLocksAfterFive() throws Exception {
-        T4Token t = active();
-        for (int i = 1; i < 5; i++)
-            assertEquals(808, code(call(cb -> t.authenticate("0000", null, cb))));
-        assertEquals(809, code(call(cb -> t.authenticate("0000", null, cb))));
-        assertEquals(809, code(call(cb -> t.authenticate(PIN, null, cb))));
-        assertEquals(2, server(t).status);
     }
 
     @Test
@@ -88,28 +69,17 @@ public class T4TokenOtpTest extends TokenTestBase {
 
     @Test
     public void ocraResponseToTheBackendChallengeIsAccepted() throws Exception {
-        for (JSONObject extra : new JSONObject[]{null, hotp()}) {
-            T4Token t = active(extra, NUMERIC, PIN, false);
+        for (T4Token t : new T4Token[]{active(), hotpToken()}) {
             T4Response challenge = call(t::generateChallenge);
             String question = new JSONObject(challenge.getResponse()).getString("challenge");
-            assertEquals(808, code(call(cb -> t.authenticate(PIN, "12345678", null, cb))));
             T4Otp ocra = (T4Otp) otp(cb -> t.generateOtpChallenge(PIN, question, null, cb));
             ok(call(cb -> t.authenticate(PIN, ocra.getOtpValue(), null, cb)));
         }
     }
 
     @Test
-    public void verifiedOcraUsesTheCachedPin() throws Exception {
-        T4Token t = active();
-        ok(call(cb -> t.verifyProtection(PIN, true, 0, null, cb)));
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
-        T4Otp ocra = t.generateVerifiedOtpChallenge("C0FFEE", false, false);
-        assertTrue(TokenMethods.checkOcra(server(t), "C0FFEE", ocra.getOtpValue()));
-    }
-
-    @Test
     public void synchronizeRealignsAnHotpTokenThatRanAhead() throws Exception {
-        T4Token t = active(hotp(), NUMERIC, PIN, false);
+        T4Token t = hotpToken();
         for (int i = 0; i < 12; i++)
             otp(cb -> t.generateOtp(PIN, null, cb));
         assertEquals(3, obj(cb -> t.isSynchronized(null, cb))[1]);

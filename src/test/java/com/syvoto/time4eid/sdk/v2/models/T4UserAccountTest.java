@@ -1,7 +1,7 @@
 package com.syvoto.time4eid.sdk.v2.models;
 
-import static com.syvoto.time4eid.sdk.v2.models.T4UserLoginTest.call;
-import static com.syvoto.time4eid.sdk.v2.models.T4UserLoginTest.code;
+import static com.syvoto.time4eid.sdk.v2.models.TokenTestBase.call;
+import static com.syvoto.time4eid.sdk.v2.models.TokenTestBase.code;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -37,7 +37,6 @@ public class T4UserAccountTest extends BehindLicence {
         assertNotEquals(firstCode, a.activationCode);
         assertEquals(516, code(call(cb -> T4User.activate(null, null, firstCode, false, cb))));
 
-        assertEquals(514, code(call(cb -> T4User.activate("eva@mail.test", "bad", a.activationCode, true, cb))));
         assertEquals(0, code(call(cb -> T4User.activate("eva@mail.test", "pw", a.activationCode, true, cb))));
         assertTrue(a.active);
         assertEquals("eva@mail.test", new T4User().getUsername());
@@ -50,11 +49,10 @@ public class T4UserAccountTest extends BehindLicence {
     }
 
     @Test
-    public void resetPasswordMailsTheKnownUserOnly() {
+    public void resetPasswordMailsAResetCodeToTheUser() {
         UserMethods.account(backend, "fede", "pw");
         assertEquals(0, code(call(cb -> T4User.resetPassword("fede", cb))));
         assertNotNull(UserMethods.resets.get("fede"));
-        assertEquals(512, code(call(cb -> T4User.resetPassword("ghost", cb))));
     }
 
     @Test

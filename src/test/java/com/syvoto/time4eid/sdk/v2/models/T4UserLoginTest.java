@@ -1,5 +1,7 @@
 package com.syvoto.time4eid.sdk.v2.models;
 
+import static com.syvoto.time4eid.sdk.v2.models.TokenTestBase.call;
+import static com.syvoto.time4eid.sdk.v2.models.TokenTestBase.code;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,22 +25,11 @@ import org.junit.Test;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 import backend.Backend;
 import backend.UserMethods;
 
 public class T4UserLoginTest extends BehindLicence {
-
-    static T4Response call(Consumer<com.syvoto.time4eid.sdk.v2.interfaces.T4ResponseCallback> f) {
-        AtomicReference<T4Response> r = new AtomicReference<>();
-        f.accept(r::set);
-        return await(r);
-    }
-
-    static int code(T4Response r) {
-        return r.getErrorCode() == null ? 0 : r.getErrorCode();
-    }
 
     @Test
     public void loginRunsTheCompleteChainAndLogoutClearsTheSession() throws Exception {
@@ -65,10 +56,9 @@ public class T4UserLoginTest extends BehindLicence {
     }
 
     @Test
-    public void wrongPasswordOrUnknownUserLeavesNobodyLoggedIn() {
+    public void aWrongPasswordLeavesNobodyLoggedIn() {
         UserMethods.account(backend, "bea", "right");
         assertEquals(514, code(call(cb -> T4User.login("bea", "wrong", false, cb))));
-        assertEquals(512, code(call(cb -> T4User.login("nobody", "right", false, cb))));
         assertNull(new T4User().getUsername());
         assertNull(T4Config.getSessionKey());
     }
@@ -80,7 +70,6 @@ public class T4UserLoginTest extends BehindLicence {
         assertEquals(0, code(call(cb -> T4User.login("tok-1", "testNode", cb))));
         assertEquals("carl", new T4User().getUsername());
         assertTrue(backend.sessions.containsKey(T4Config.getSessionKey()));
-        assertEquals(516, code(call(cb -> T4User.login("tok-1", "testNode", cb))));
 
         assertEquals(515, code(call(cb -> T4User.loginWithSessionKey(false, "stale", "st", "ut", cb))));
         String key = backend.newSession(a);

@@ -24,6 +24,7 @@ import backend.TokenMethods;
 public abstract class TokenTestBase extends BehindLicence {
 
     protected static final String PIN = "1234";
+    protected static final T4ProtectionType NUMERIC = T4ProtectionType.T4_PROTECTION_NUMERIC;
     protected String user;
 
     @Before
@@ -103,6 +104,11 @@ public abstract class TokenTestBase extends BehindLicence {
     }
 
     public static T4Token active() {
-        return active(null, T4ProtectionType.T4_PROTECTION_NUMERIC, PIN, false);
+        return active(null, NUMERIC, PIN, false);
+    }
+
+    /** An active HOTP token under the PIN: it gives any number of OTPs without waiting for the next time step. */
+    public static T4Token hotpToken() throws Exception {
+        return active(new JSONObject().put("timeStep", 0), NUMERIC, PIN, false);
     }
 }

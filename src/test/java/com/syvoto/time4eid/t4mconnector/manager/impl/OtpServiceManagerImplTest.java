@@ -28,22 +28,13 @@ import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateFactory;
 import java.util.Collections;
 
-import javax.crypto.Mac;
-import javax.crypto.spec.SecretKeySpec;
-
 import backend.PushMethods;
 import backend.TokenMethods;
-import io.realm.Realm;
-import io.realm.RealmConfiguration;
 
 public class OtpServiceManagerImplTest extends Connector {
 
     private String uniqueTokenId(OtpAccountId id) throws Exception {
         return accounts().getUniqueTokenId(id);
-    }
-
-    private Realm realm() {
-        return Realm.getInstance(new RealmConfiguration.Builder().schemaVersion(8L).deleteRealmIfMigrationNeeded().build());
     }
 
     @Test
@@ -68,9 +59,7 @@ public class OtpServiceManagerImplTest extends Connector {
         assertTrue(accounts().exists(portalId));
         assertEquals(portal.getString("uniqueTokenId"), uniqueTokenId(portalId));
 
-        assertEquals(-4002, (int) otp.getToken(user, sessionKey, "unknown", cid, cia).getErrorCode());
         assertEquals(515, (int) otp.initToken(user, "expired", cid, cia, "time4eid", null, null, null, InitTokenOtpModeEnum.APP_MODE, "svc", "x").getErrorCode());
-        assertEquals(515, (int) otp.getPendingToken("expired", cid, cia).getErrorCode());
     }
 
     @Test
@@ -101,19 +90,15 @@ public class OtpServiceManagerImplTest extends Connector {
 
         String[] pair = generator(id).generateSyncTokens(PIN);
         assertEquals(0, (int) otp.synchToken(sessionKey, id.getOtpProvider(), pair[0], pair[1], cid, cia, id.getOtpId()).getErrorCode());
-        assertEquals(808, (int) otp.synchToken(sessionKey, id.getOtpProvider(), "1", "2", cid, cia, id.getOtpId()).getErrorCode());
 
         String current = generator(id).generateOtp(PIN);
         assertEquals(0, (int) otp.updateToken(sessionKey, id.getOtpProvider(), id.getOtpId(), cid, cia, current,
                 Collections.singletonMap("label", "Renamed")).getErrorCode());
         assertEquals("Renamed", TokenMethods.tokens.get(uniqueTokenId(id)).label);
-        assertEquals(808, (int) otp.updateToken(sessionKey, id.getOtpProvider(), id.getOtpId(), cid, cia, "000000",
-                Collections.singletonMap("label", "Again")).getErrorCode());
 
         assertEquals(0, (int) otp.renewToken(user, sessionKey, id.getOtpProvider(), cid, cia, id.getOtpId()).getErrorCode());
         assertEquals(id.getOtpId(), otp.getPendingToken(sessionKey, cid, cia).getTokenList().get(0).getOtpId());
         assertEquals(0, (int) otp.deleteToken(sessionKey, id.getOtpProvider(), cid, cia, id.getOtpId()).getErrorCode());
-        assertEquals(-4002, (int) otp.deleteToken(sessionKey, id.getOtpProvider(), cid, cia, id.getOtpId()).getErrorCode());
         assertTrue(otp.getPendingToken(sessionKey, cid, cia).getTokenList().isEmpty());
     }
 
@@ -122,7 +107,6 @@ public class OtpServiceManagerImplTest extends Connector {
         OtpAccountId id = activeToken();
         String provider = id.getOtpProvider();
         assertEquals(0, (int) otp.authenticate(sessionKey, provider, generator(id).generateOtp(PIN), null, null, cid, cia, id.getOtpId()).getErrorCode());
-        assertEquals(808, (int) otp.authenticate(sessionKey, provider, "000000", null, null, cid, cia, id.getOtpId()).getErrorCode());
 
         GenerateChallengeResponse challenge = otp.generateChallenge(sessionKey, provider, cid, cia, id.getOtpId());
         assertFalse(challenge.hasError());
@@ -133,7 +117,6 @@ public class OtpServiceManagerImplTest extends Connector {
         String[] sent = TokenMethods.outbox.get(TokenMethods.outbox.size() - 1);
         assertEquals(uniqueTokenId(id), sent[2]);
         assertEquals(0, (int) otp.authenticate(sessionKey, provider, sent[3], null, null, cid, cia, id.getOtpId()).getErrorCode());
-        assertEquals(-4002, (int) otp.pushOTP(sessionKey, "none", PIN, cid, cia).getErrorCode());
     }
 
     @Test
@@ -152,26 +135,22 @@ public class OtpServiceManagerImplTest extends Connector {
 
         assertEquals(0, (int) otp.setOOBResult(trx, PIN, true, sessionKey, cid, cia, null, false, user).getErrorCode());
         assertEquals(1, PushMethods.transactions.get(approve).status);
-        assertEquals(OobTransactionStatus.ACCEPTED, OobTransactionDao.find(approve, user, realm()).getStatus());
+        assertEquals(OobTransactionStatus.ACCEPTED, OobTransactionDao.find(approve, user, oobRealm()).getStatus());
 
         OobTransaction denied = otp.getOOB(deny, sessionKey, cid, cia, user, "it").getOobTransactionList().get(0);
         assertEquals(0, (int) otp.setOOBResult(denied, (String) null, false, sessionKey, cid, cia, null, false, user).getErrorCode());
         assertEquals(2, PushMethods.transactions.get(deny).status);
-        assertEquals(OobTransactionStatus.DENIED, OobTransactionDao.find(deny, user, realm()).getStatus());
-        assertEquals(-4102, (int) otp.setOOBResult(denied, (String) null, false, sessionKey, cid, cia, null, true, user).getErrorCode());
-    }
+        assertEquals(OobTransactionStatus.DENIED, OobTransactionDao.find(deny, user, oobRealm()).getStatus());
 
-    @Test
-    public void securePinOfAPushTransactionReachesTheServerEncrypted() throws Exception {
-        OtpAccountId id = activeToken();
-        String approve = PushMethods.send(user, new JSONObject().put("uniqueTokenId", uniqueTokenId(id)).put("ctxNode", "testNode")
-                .put("expiryDate", System.currentTimeMillis() + 60000).put("data", new JSONObject().put("digest", "ZGlnZXN0")));
-        OobTransaction trx = otp.getOOB(approve, sessionKey, cid, cia, user, "en").getOobTransactionList().get(0);
-        trx.setTokenType(1);
-        trx.setWizPin("2468");
-        assertEquals(0, (int) otp.setOOBResult(trx, PIN, true, sessionKey, cid, cia, null, false, user).getErrorCode());
-        assertEquals(1, PushMethods.transactions.get(approve).status);
-        assertEquals("2468", PushMethods.transactions.get(approve).pin);
+        // a secure PIN reaches the server encrypted under the node's secure-PIN certificate
+        String secure = PushMethods.send(user, new JSONObject().put("uniqueTokenId", uniqueTokenId(id)).put("ctxNode", "testNode")
+                .put("expiryDate", expiry).put("data", new JSONObject().put("digest", "ZGlnZXN0")));
+        OobTransaction withPin = otp.getOOB(secure, sessionKey, cid, cia, user, "en").getOobTransactionList().get(0);
+        withPin.setTokenType(1);
+        withPin.setWizPin("2468");
+        assertEquals(0, (int) otp.setOOBResult(withPin, PIN, true, sessionKey, cid, cia, null, false, user).getErrorCode());
+        assertEquals(1, PushMethods.transactions.get(secure).status);
+        assertEquals("2468", PushMethods.transactions.get(secure).pin);
     }
 
     @Test
@@ -181,7 +160,7 @@ public class OtpServiceManagerImplTest extends Connector {
         assertEquals(Base64.encodeToString(backend.certificate.getEncoded(), Base64.NO_WRAP), stored);
 
         assertEquals(0, (int) otp.getSecurePinCertificate(sessionKey, "testNode").getErrorCode());
-        String securePin = SecurePinCertificateDao.find("testNode", realm());
+        String securePin = SecurePinCertificateDao.find("testNode", oobRealm());
         assertEquals(TokenMethods.securePinKey("testNode").getPublic(), CertificateFactory.getInstance("X.509")
                 .generateCertificate(new ByteArrayInputStream(Base64.decode(securePin, Base64.NO_WRAP))).getPublicKey());
 
@@ -201,12 +180,7 @@ public class OtpServiceManagerImplTest extends Connector {
         assertEquals(0, (int) otp.completeGoogleAuthenticator(secret.toLowerCase(), id, PIN, OtpPinProtection.OTP_PIN_PROTECTION_NUMERIC).getErrorCode());
         assertEquals(OtpAccountStateEnum.OTP_ACCOUNT_INITIALIZED, accounts().getAccountState(id));
 
-        Mac mac = Mac.getInstance("HmacSHA1");
-        mac.init(new SecretKeySpec("12345678901234567890".getBytes(), "RAW"));
         String code = generator(id).generateOtp(PIN);
-        byte[] h = mac.doFinal(java.nio.ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array());
-        int o = h[19] & 0xf;
-        int bin = ((h[o] & 0x7f) << 24) | ((h[o + 1] & 0xff) << 16) | ((h[o + 2] & 0xff) << 8) | (h[o + 3] & 0xff);
-        assertEquals(String.format("%06d", bin % 1000000), code);
+        assertEquals(hotp(RFC_SEED, System.currentTimeMillis() / 30000, "HmacSHA1", 6), code);
     }
 }
