@@ -76,6 +76,17 @@ public class Backend {
         }
     }
 
+    /** A method's answer sent as it is, not as JSON-RPC: a raw body and its content type. */
+    public static class Raw {
+        final String contentType;
+        final byte[] body;
+
+        public Raw(String contentType, byte[] body) {
+            this.contentType = contentType;
+            this.body = body;
+        }
+    }
+
     public static class Account {
         public final String username;
         public String password;
@@ -229,7 +240,12 @@ public class Backend {
             JSONObject req = new JSONObject(readAll(ex.getRequestBody()));
             reply.put("jsonrpc", "2.0").put("id", req.opt("id"));
             try {
-                reply.put("result", dispatch(endpoint, req.getString("method"), req.optJSONObject("params")));
+                Object result = dispatch(endpoint, req.getString("method"), req.optJSONObject("params"));
+                if (result instanceof Raw) {
+                    send(ex, 200, ((Raw) result).contentType, ((Raw) result).body);
+                    return;
+                }
+                reply.put("result", result);
             } catch (RpcError e) {
                 reply.put("error", new JSONObject().put("code", e.code).put("message", e.getMessage()));
             }

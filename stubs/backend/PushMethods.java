@@ -115,9 +115,11 @@ public class PushMethods {
         if (named != null) tokens.add(named);
         else for (TokenMethods.Token k : TokenMethods.tokens.values())
             if (k.username.equals(t.username)) tokens.add(k);
-        String challenge = challenge(t.json, c.params.optJSONArray("result"));
-        for (TokenMethods.Token k : tokens)
-            if (k.status == 1 && TokenMethods.checkOcra(k, challenge, otp)) return;
+        // The SDK and the legacy connector build the challenge of results differently: either one is taken
+        JSONArray result = c.params.optJSONArray("result");
+        for (String challenge : new String[]{challenge(t.json, result), legacyChallenge(t.json, result)})
+            for (TokenMethods.Token k : tokens)
+                if (k.status == 1 && TokenMethods.checkOcra(k, challenge, otp)) return;
         t.errorCode = 1;
         t.errorMessage = "Invalid OTP";
         throw new Backend.RpcError(808, "Invalid OTP");
@@ -136,5 +138,22 @@ public class PushMethods {
         for (int i = 0; type != 1 && i < n; i++)
             md.update(result.getString(i).getBytes(StandardCharsets.UTF_8));
         return Base64.getEncoder().encodeToString(md.digest());
+    }
+
+    /** The challenge as the legacy connector builds it: the digest, else SHA-256 of the content (Base64 for PDF);
+     * type 2 is the SHA-256 of the results' JSON text, type 3 appends that hash to the digest when there are results. */
+    static String legacyChallenge(JSONObject trx, JSONArray result) throws Exception {
+        int type = trx.optInt("authType", 3);
+        if (type == 0) return null;
+        JSONObject d = trx.getJSONObject("data");
+        MessageDigest md = MessageDigest.getInstance("SHA-256");
+        byte[] toSign = d.has("digest") ? Base64.getDecoder().decode(d.getString("digest"))
+                : md.digest("application/pdf".equals(d.optString("contentType")) ? Base64.getMimeDecoder().decode(d.optString("content"))
+                : d.optString("content").getBytes(StandardCharsets.UTF_8));
+        byte[] results = md.digest(String.valueOf(result).getBytes(StandardCharsets.UTF_8));
+        if (type == 2) return Base64.getEncoder().encodeToString(results);
+        if (type == 3 && result != null && result.length() > 0)
+            toSign = java.nio.ByteBuffer.allocate(toSign.length + results.length).put(toSign).put(results).array();
+        return Base64.getEncoder().encodeToString(toSign);
     }
 }

@@ -192,7 +192,9 @@ public class TokenMethods {
             return null;
         });
         b.register("getCompanyServiceInfo", c -> service(c));
-        b.register("getCompanyServiceIcon", c -> new JSONObject().put("icon", service(c).optString("icon")));
+        // The raw icon at the size asked: the service's "icon" + size (e.g. "iconL") if it holds one, else its "icon"
+        b.register("getCompanyServiceIcon", c -> new Backend.Raw(service(c).optString("contentType", "image/png"), Base64.getMimeDecoder()
+                .decode(service(c).optString("icon" + c.params.optString("iconSize"), service(c).optString("icon")))));
         b.register("getSecurePinCertificate", c -> {
             String node = c.params.getString("ctxNode");
             securePinKey(node);

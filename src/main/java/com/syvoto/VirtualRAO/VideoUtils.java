@@ -68,9 +68,10 @@ public class VideoUtils {
                 output.append(style);
 
                 String label = labelpair.get(0);
-                // Each ' becomes '\'' (close the quote, add an escaped quote, reopen), so titles
-                // keep their apostrophes.
-                output.append(":text='" + label.replace("'", "'\\''")  + "'");
+                // FFmpeg reads the text twice: ' and : are escaped for the drawtext options, then
+                // each ' becomes '\'' (close the quote, add an escaped quote, reopen) for the filter
+                // graph, so titles keep their apostrophes.
+                output.append(":text='" + label.replace("'", "\\'").replace(":", "\\:").replace("'", "'\\''")  + "'");
 
                 long startTimestamp = timestamps.get(i);
                 long endTimestamp;
@@ -153,7 +154,7 @@ public class VideoUtils {
             String line = lines.get(i);
             // Quotes are dropped here rather than escaped as in the title.
             line = line.replace("'", "");
-            output.append(":text='" + line + "'");
+            output.append(":text='" + line.replace(":", "\\:") + "'");
             output.append(":enable='between(t," + startTime + "," + endTime + ")'");
 
             y -= 28;

@@ -921,6 +921,8 @@ public class T4ID {
     private static void parseDynamicLinkMessage_2(byte[] payload, X509Certificate signingCert, T4DynamicLinkCallback t4ResponseCallback) {
         try {
             byte[] plaintext;
+            if (signingCert == null)
+                throw new CertificateException("Signing certificate not valid");
             PublicKey key = signingCert.getPublicKey();
 
             if (!(key instanceof RSAPublicKey))

@@ -361,11 +361,11 @@ public class T4LicenseManager {
     }
 
     /**
-     * Lookup order: the upper-cased language, then "EN", then whichever key HashMap yields first. That last order
+     * Lookup order: the upper-cased language (if any), then "EN", then whichever key HashMap yields first. That last order
      * is unspecified. The map is never empty after a successful read, so a value is always found.
      */
     public String getPrivacyAgreement(String language) {
-        String ret = privacyAgreements.get(language.toUpperCase());
+        String ret = language == null ? null : privacyAgreements.get(language.toUpperCase());
         if (ret == null) ret = privacyAgreements.get("EN");
         if (ret == null) {
             Object[] keys = privacyAgreements.keySet().toArray();

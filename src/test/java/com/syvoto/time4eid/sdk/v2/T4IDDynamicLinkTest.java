@@ -16,7 +16,15 @@ import com.syvoto.time4eid.sdk.v2.models.T4Response;
 import org.junit.Before;
 import org.junit.Test;
 
+import org.spongycastle.asn1.x500.X500Name;
+import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
+
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
 import backend.UserMethods;
@@ -77,5 +85,13 @@ public class T4IDDynamicLinkTest extends BehindLicence {
         Object[] unknown = parse(head + Base64.encodeToString(p, Base64.NO_WRAP));
         assertEquals(-51, code(unknown[0]));
         assertNull(unknown[1]);
+
+        // the stored signing certificate has expired
+        KeyPair kp = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+        X500Name name = new X500Name("CN=expired");
+        byte[] expired = new JcaX509v3CertificateBuilder(name, BigInteger.ONE, new Date(0), new Date(1000), name, kp.getPublic())
+                .build(new JcaContentSignerBuilder("SHA256withRSA").build(kp.getPrivate())).getEncoded();
+        T4ID.getRealm().executeTransaction(r -> r.where(RCertificates.class).findFirst().setEncoded(expired));
+        assertEquals(-51, code(parse(good)[0]));
     }
 }

@@ -37,6 +37,7 @@ public class T4IDServerTest extends TokenTestBase {
         assertEquals(T4Config.getOrGenerateCID(), sent.getJSONArray("extraInfo").getString(0));
         assertEquals("https://privacy.test/it", T4ID.getLicenseManager().getPrivacyAgreement("it"));
         assertEquals("https://privacy.test/en", T4ID.getLicenseManager().getPrivacyAgreement("de"));
+        assertEquals("https://privacy.test/en", T4ID.getLicenseManager().getPrivacyAgreement(null));
     }
 
     @Test

@@ -948,7 +948,7 @@ public class T4Token implements Serializable
                     try {
                         T4Response response = new T4Response(0, null);
                         JSONObject respInfo = new JSONObject();
-                        respInfo.put("otp", otp);
+                        respInfo.put("otp", otp.getOtpValue());
                         response.setResponse(respInfo.toString());
                         setDynamicAuthInfos(otpPin, Long.valueOf(System.currentTimeMillis()), true, checkPin);
                         cb.onResponseReceived(response);
@@ -2149,7 +2149,7 @@ public class T4Token implements Serializable
                         if (T4Utils.isNotBlank(pin)) {
                             internalOcraCallback();
                         } else {
-                            cb.onError(res.getErrorCode(), res.getErrorMessage());
+                            cb.onError(-5, "Pin is empty for PIN protected token");
                         }
                     } else {
                         internalOcraCallback();
@@ -3557,7 +3557,7 @@ public class T4Token implements Serializable
         // the seed is padded with random bytes up to 96 bytes before encryption
         byte[] paddedSeed = T4ByteUtils.concat(seed, T4CryptoUtils.randomVector(96 - seed.length));
         byte[] key = protection != T4ProtectionType.T4_PROTECTION_NONE && protection != T4ProtectionType.T4_PROTECTION_BIOMETRIC
-                ? T4CryptoUtils.getPBKDF2Key(pin, null)
+                ? T4CryptoUtils.getPBKDF2Key(pin, tokenSalt)
                 : getImplicitProtectionKey();
         byte[] encryptedSeed = T4CryptoUtils.aesEncryptData(paddedSeed, key, hasWrongPinEvidence);
         if (encryptedSeed == null) {

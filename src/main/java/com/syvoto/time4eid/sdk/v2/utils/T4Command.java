@@ -35,6 +35,7 @@ import com.syvoto.time4eid.sdk.v2.models.T4Response;
 import com.syvoto.time4eid.sdk.v2.models.T4Token;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -393,24 +394,25 @@ public class T4Command {
             out.close();
 
             int status = connection.getResponseCode();
-            String contentType = APPLICATION_JSON;
+            String contentType = connection.getContentType();
             if (status != HttpURLConnection.HTTP_MOVED_TEMP) {
                 String setCookie = connection.getHeaderField("Set-Cookie");
                 if (setCookie != null)
                     T4Command.updateCookie(setCookie);
             }
             final InputStream dataStream = connection.getInputStream();
-            BufferedReader bufferedPdfReader = new BufferedReader(new InputStreamReader(dataStream));
-            // the response body is read and discarded
-            while (bufferedPdfReader.readLine() != null) {
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = dataStream.read(buffer)) > 0; ) {
+                data.write(buffer, 0, n);
             }
 
-            bufferedPdfReader.close();
+            dataStream.close();
             connection.disconnect();
 
             T4DataResponse response = new T4DataResponse();
             response.setContentType(contentType);
-            response.setDataBuffer("".getBytes(UTF_8));
+            response.setDataBuffer(data.toByteArray());
             return response;
 
         } catch (IOException e) {

@@ -15,8 +15,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.List;
 
 import backend.TokenMethods;
@@ -58,12 +60,21 @@ public class T4ContentResolverTest extends TokenTestBase {
         assertEquals("1", local.getConfigValue("notMigratedTokens"));
         assertTrue(shared.getConfigValue("TokensSalt").length() == 32);
 
-        ok(call(cb -> moved.verifyProtection(PIN, false, 0, null, cb)));
+        T4Response verified = call(cb -> moved.verifyProtection(PIN, false, 0, null, cb));
+        ok(verified);
+        assertTrue(TokenMethods.checkOtp(server(moved), new JSONObject(verified.getResponse()).getString("otp")));
         ok(call(cb -> moved.setLabel("shared", cb)));
         assertEquals("shared", server(moved).label);
         assertFalse(T4Token.find(moved.getTokenId()).isRequiredShareOnBackend());
         T4Otp otp = (T4Otp) otp(cb -> T4Token.find(moved.getTokenId()).generateOtp(PIN, null, cb));
         assertTrue(TokenMethods.checkOtp(server(moved), otp.getRawValue()));
+
+        T4Token again = T4Token.find(moved.getTokenId());
+        ok(call(cb -> again.verifyProtection(PIN, true, 0, null, cb)));
+        ok(call(cb -> again.changeProtection(NUMERIC, "5678", false, null, cb)));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30));
+        T4Otp changed = (T4Otp) otp(cb -> T4Token.find(moved.getTokenId()).generateOtp("5678", null, cb));
+        assertTrue(TokenMethods.checkOtp(server(moved), changed.getRawValue()));
     }
 
     @Test

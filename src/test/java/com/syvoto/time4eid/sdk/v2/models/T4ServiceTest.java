@@ -39,6 +39,12 @@ public class T4ServiceTest extends BehindLicence {
         assertEquals(6, s.getMinPinLength());
         assertTrue(s.isRequireTouchId());
         assertNotNull(s.getIcon().getBitmap());
+
+        // the info holds no icon: the large one comes raw from the icon call
+        png.reset();
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 0, png);
+        TokenMethods.services.put("testNode/LARGE", new JSONObject().put("iconL", Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)));
+        assertEquals(8, ((T4Service) obj(cb -> T4Service.downloadService("LARGE", "testNode", cb))[1]).getIcon().getBitmap().getWidth());
     }
 
     @Test

@@ -74,6 +74,7 @@ public class T4TokenOtpTest extends TokenTestBase {
             String question = new JSONObject(challenge.getResponse()).getString("challenge");
             T4Otp ocra = (T4Otp) otp(cb -> t.generateOtpChallenge(PIN, question, null, cb));
             ok(call(cb -> t.authenticate(PIN, ocra.getOtpValue(), null, cb)));
+            assertEquals(-5, otp(cb -> t.generateOtpChallenge("", question, null, cb)));
         }
     }
 

@@ -21,6 +21,7 @@ import com.syvoto.time4eid.t4mconnector.models.OobResponse;
 import com.syvoto.time4eid.t4mconnector.models.PendingTokenResponse;
 import com.syvoto.time4eid.core.utils.ByteUtils;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -136,6 +137,14 @@ public class OtpServiceManagerImplTest extends Connector {
         assertEquals(0, (int) otp.setOOBResult(trx, PIN, true, sessionKey, cid, cia, null, false, user).getErrorCode());
         assertEquals(1, PushMethods.transactions.get(approve).status);
         assertEquals(OobTransactionStatus.ACCEPTED, OobTransactionDao.find(approve, user, oobRealm()).getStatus());
+
+        // with results, authType 2 and 3 answer the challenge the connector builds from them
+        for (int type = 2; type <= 3; type++) {
+            String withResults = PushMethods.send(user, new JSONObject().put("authType", type).put("expiryDate", expiry).put("uniqueTokenId", uniqueTokenId(id))
+                    .put("data", new JSONObject().put("contentType", "application/json").put("content", "{\"amount\":10}")));
+            OobTransaction answered = otp.getOOB(withResults, sessionKey, cid, cia, user, "en").getOobTransactionList().get(0);
+            assertEquals(0, (int) otp.setOOBResult(answered, PIN, true, sessionKey, cid, cia, new JSONArray().put("yes").put(2), false, user).getErrorCode());
+        }
 
         OobTransaction denied = otp.getOOB(deny, sessionKey, cid, cia, user, "it").getOobTransactionList().get(0);
         assertEquals(0, (int) otp.setOOBResult(denied, (String) null, false, sessionKey, cid, cia, null, false, user).getErrorCode());
