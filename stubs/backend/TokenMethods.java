@@ -193,8 +193,11 @@ public class TokenMethods {
         });
         b.register("getCompanyServiceInfo", c -> service(c));
         // The raw icon at the size asked: the service's "icon" + size (e.g. "iconL") if it holds one, else its "icon"
-        b.register("getCompanyServiceIcon", c -> new Backend.Raw(service(c).optString("contentType", "image/png"), Base64.getMimeDecoder()
-                .decode(service(c).optString("icon" + c.params.optString("iconSize"), service(c).optString("icon")))));
+        b.register("getCompanyServiceIcon", c -> {
+            JSONObject s = service(c);
+            return new Backend.Raw(s.optString("contentType", "image/png"),
+                    Base64.getMimeDecoder().decode(s.optString("icon" + c.params.optString("iconSize"), s.optString("icon"))));
+        });
         b.register("getSecurePinCertificate", c -> {
             String node = c.params.getString("ctxNode");
             securePinKey(node);
