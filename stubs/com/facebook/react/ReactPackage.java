@@ -3,6 +3,7 @@ package com.facebook.react;
 
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
 
 import java.util.List;
 
@@ -10,5 +11,5 @@ public interface ReactPackage {
 
     List<NativeModule> createNativeModules(ReactApplicationContext reactContext);
 
-    List<?> createViewManagers(ReactApplicationContext reactContext);
+    List<ViewManager> createViewManagers(ReactApplicationContext reactContext);
 }

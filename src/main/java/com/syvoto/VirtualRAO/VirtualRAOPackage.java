@@ -3,6 +3,7 @@ package com.syvoto.VirtualRAO;
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
 
 import java.util.Collections;
 import java.util.List;
@@ -19,7 +20,7 @@ public class VirtualRAOPackage implements ReactPackage {
     }
 
     @Override
-    public List<?> createViewManagers(ReactApplicationContext reactContext) {
+    public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
         return Collections.emptyList();
     }
 }
