@@ -126,7 +126,7 @@ public class RSAGenerator {
         // NOTE: encoding is assumed to be the default one ut platform
         byte[] dData = decrypt(ByteUtils.hexToBytes(strIn));
 
-        String strOut = new String(dData);
+        String strOut = dData == null ? null : new String(dData);
 
         return strOut;
     }
@@ -239,7 +239,7 @@ public class RSAGenerator {
         // NOTE: encoding is assumed to be the default one ut platform
         byte[] dData = decryptProcedure(ByteUtils.hexToBytes(strIn), prvK);
 
-        String strOut = new String(dData);
+        String strOut = dData == null ? null : new String(dData);
 
         return strOut;
     }
