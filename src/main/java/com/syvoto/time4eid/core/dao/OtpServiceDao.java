@@ -293,12 +293,11 @@ public class OtpServiceDao {
     // Rows are matched by service and ctxNode only, and every matching row receives the same
     // values.
     String whereClause =
-        MessageFormat.format("\"{0}\"=''{1}'' AND \"{2}\"=''{3}''",
-            COLUMN_SERVICE, escapeSqlString(otpService.getService()), COLUMN_CTX_NODE,
-            escapeSqlString(otpService.getCtxNode()));
+        MessageFormat.format("\"{0}\" IS ? AND \"{1}\" IS ?", COLUMN_SERVICE, COLUMN_CTX_NODE);
 
     // Returns false when no row has this service and ctxNode.
-    res = database.update(TABLE_NAME, filterToUpdate, whereClause, null) > 0;
+    res = database.update(TABLE_NAME, filterToUpdate, whereClause,
+        new String[] {otpService.getService(), otpService.getCtxNode()}) > 0;
 
     return res;
   }
