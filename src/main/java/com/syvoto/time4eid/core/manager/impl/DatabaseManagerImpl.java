@@ -321,11 +321,11 @@ public class DatabaseManagerImpl implements DatabaseManager {
 
     @Override
     public boolean updateAccount(OtpAccount otpAccount) {
-        // A failed account update is only logged. The result depends on the row id lookup below,
-        // and child insert or update results are not checked.
+        // A failed account update, row id lookup, or child insert or update makes the result false.
         boolean updateResult = otpAccountDao.update(otpAccount);
         if (!updateResult) {
             Log.e(TAG, "Error in updating OtpAccount " + otpAccount.getAccountId());
+            return false;
         }
         Integer accountId = otpAccountDao.getOtpAccountId(otpAccount.getAccountId());
         if (accountId == null) {
@@ -338,22 +338,30 @@ public class DatabaseManagerImpl implements DatabaseManager {
             if (otpConfiguration == null) {
                 // there is no configuration: I have to insert
                 otpAccount.getConfiguration().setOtpAccountId(accountId);
-                otpConfigurationDao.insert(otpAccount.getConfiguration());
+                if (!otpConfigurationDao.insert(otpAccount.getConfiguration())) {
+                    return false;
+                }
             } else {
                 // Copies the stored row id so the update targets the existing row.
                 otpAccount.getConfiguration().setId(otpConfiguration.getId());
-                otpConfigurationDao.update(otpAccount.getConfiguration());
+                if (!otpConfigurationDao.update(otpAccount.getConfiguration())) {
+                    return false;
+                }
             }
         }
         if (otpAccount.getData() != null) {
             OtpData data = getOtpDataByAccountId(accountId);
             if (data == null) {
                 otpAccount.getData().setOtpAccountId(accountId);
-                this.otpDataDao.insert(otpAccount.getData());
+                if (!this.otpDataDao.insert(otpAccount.getData())) {
+                    return false;
+                }
             } else {
                 // Copies the stored row id so the update targets the existing row.
                 otpAccount.getData().setId(data.getId());
-                this.otpDataDao.update(otpAccount.getData());
+                if (!this.otpDataDao.update(otpAccount.getData())) {
+                    return false;
+                }
             }
         }
         return true;
