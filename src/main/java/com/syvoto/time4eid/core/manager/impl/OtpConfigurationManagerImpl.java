@@ -74,16 +74,18 @@ public class OtpConfigurationManagerImpl extends OtpAccountManagerBase implement
     }
 
     /**
-     * This getter and getOtpType do not call setupOtpAccount, so the account must already have a
-     * configuration.
+     * This getter and getOtpType call setupOtpAccount first, so a default configuration is used
+     * when the account has none.
      */
     @Override
     public TokenAlgorithm getMacAlg() {
+        setupOtpAccount(false);
         return otpAccount.getConfiguration().getAlgorithm();
     }
 
     @Override
     public OtpTypeEnum getOtpType() {
+        setupOtpAccount(false);
         return otpAccount.getConfiguration().getOtpType();
     }
 
