@@ -286,7 +286,7 @@ public class OtpGeneratorManagerImpl extends OtpAccountManagerBase implements Ot
 
         if (config.getPinProtection() == OtpPinProtection.OTP_PIN_PROTECTION_NUMERIC
                 || config.getPinProtection() == OtpPinProtection.OTP_PIN_PROTECTION_ALPHANUMERIC) {
-            if (pinManager.getWrongPinCount() == config.getMaxTryPinCount().intValue()) {
+            if (pinManager.getWrongPinCount() >= config.getMaxTryPinCount().intValue()) {
                 Log.e(TAG, "Max wrong Otp reached");
                 otpGenerationCallback.onError(-1001, "Reached max wrong otp");
                 return;
@@ -883,6 +883,11 @@ public class OtpGeneratorManagerImpl extends OtpAccountManagerBase implements Ot
         OtpResult otpResult = generateOtpInternalOld(pin,
                 -1000 * otpAccount.getConfiguration().getOtpTimeStep().longValue());
 
+        if (otpResult == null) {
+            callback.onError(-102, "No Otp generated");
+            return;
+        }
+
         callback.onOtpGenerated(otpResult, pin);
     }
 
@@ -919,6 +924,11 @@ public class OtpGeneratorManagerImpl extends OtpAccountManagerBase implements Ot
         } else {
             if (config.getPinProtection() == OtpPinProtection.OTP_PIN_PROTECTION_NUMERIC
                     || config.getPinProtection() == OtpPinProtection.OTP_PIN_PROTECTION_ALPHANUMERIC) {
+                if (pinManager.getWrongPinCount() >= config.getMaxTryPinCount().intValue()) {
+                    Log.e(TAG, "Max wrong Otp reached");
+                    otpGenerationCallback.onError(-1001, "Reached max wrong otp");
+                    return;
+                }
                 if (!T4Utils.isNotBlank(this.pin)) {
                     otpGenerationCallback.onError(-3, "A PIN must be specified for this token");
                     return;
@@ -1009,8 +1019,9 @@ public class OtpGeneratorManagerImpl extends OtpAccountManagerBase implements Ot
                     break;
 
                 case 2:
-                    challenge = Base64.encodeToString(CryptoUtils.sha256Hash(customParams.toString().
-                            getBytes(Charset.forName("UTF-8"))), Base64.NO_WRAP);
+                    if (customParams != null)
+                        challenge = Base64.encodeToString(CryptoUtils.sha256Hash(customParams.toString().
+                                getBytes(Charset.forName("UTF-8"))), Base64.NO_WRAP);
                     break;
 
                 case 3:

@@ -250,12 +250,14 @@ public class OtpGeneratorManagerImplTest extends BehindCoreLicence {
 
     @Test
     public void challengeOtpIsTheOcraOfTheQuestion() throws Exception {
-        account(SEED96, OtpTypeEnum.OTP_EVENT_BASED, TokenAlgorithm.TOKEN_ALGORITHM_SHA_1);
+        account(SEED96, OtpTypeEnum.OTP_EVENT_BASED, TokenAlgorithm.TOKEN_ALGORITHM_SHA_1).setMaxTryPinCount(2);
         assertEquals(ocra(SEED96, 0, "Pay 10 EUR", 10), challenge("1234", "Pay 10 EUR").result.getOtpValue());
         assertEquals(ocra(SEED96, 1, "Pay 10 EUR", 10), challenge("1234", "Pay 10 EUR").result.getOtpValue());
         assertEquals(-1000, (int) challenge("9999", "Pay 10 EUR").error);
         assertEquals(1, wrongPins());
         assertEquals(-3, (int) challenge("", "Pay 10 EUR").error);
+        assertEquals(-1000, (int) challenge("9999", "Pay 10 EUR").error);
+        assertEquals(-1001, (int) challenge("1234", "Pay 10 EUR").error);
     }
 
     @Test
