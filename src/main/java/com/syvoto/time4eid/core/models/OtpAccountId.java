@@ -5,6 +5,7 @@ import android.util.Log;
 import com.syvoto.time4eid.sdk.v2.utils.T4Utils;
 
 import java.io.Serializable;
+import java.util.Arrays;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -104,7 +105,7 @@ public class OtpAccountId implements Serializable {
 
 	@Override
 	public int hashCode() {
-		return this.toString().hashCode();
+		return Arrays.hashCode(new Object[] { otpId, username, otpProvider });
 	}
 
 	public void setOtpAccountDescription(OtpAccountDescription otpAccountDescription) {
@@ -143,7 +144,7 @@ public class OtpAccountId implements Serializable {
 	}
 	
 	/**
-	 * hashCode is built on this text, so every field and key written by toJSON affects the hash.
+	 * This text covers every field and key written by toJSON.
 	 */
 	@Override
 	public String toString() {
