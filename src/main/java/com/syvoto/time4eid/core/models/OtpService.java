@@ -149,8 +149,13 @@ public class OtpService implements Serializable
             {
                 result.setServiceLabel(jsonObj.getString(JSON_KEY_SERVICE_HU));
             }
+            
+            if (jsonObj.has(JSON_KEY_HASH))
+            {
+                result.setHash(jsonObj.getString(JSON_KEY_HASH));
+            }
         }
-        catch (JSONException e)
+        catch (JSONException | IllegalArgumentException e)
         {
             Log.e(TAG, "OtpService from JSON", e);
             result = null;
