@@ -19,7 +19,7 @@ import java.util.GregorianCalendar;
 public class LocationCollector implements AntiFraudCollector {
 
     public static final String GPS_PROVIDER = LocationManager.GPS_PROVIDER;
-    public static final String NETWORK_PROVIDER = LocationManager.GPS_PROVIDER;
+    public static final String NETWORK_PROVIDER = LocationManager.NETWORK_PROVIDER;
     private static final String TAG = LocationCollector.class.getName();
 
     private String locationManagerProvider;
