@@ -3,6 +3,7 @@ package com.syvoto.time4eid.core.system;
 import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.telephony.CellLocation;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 import android.util.Log;
@@ -112,7 +113,8 @@ public class MobileNetCollector implements AntiFraudCollector {
                 return;
             }
 
-            cellLocation = (GsmCellLocation) telephonyManager.getCellLocation();
+            CellLocation location = telephonyManager.getCellLocation();
+            cellLocation = location instanceof GsmCellLocation ? (GsmCellLocation) location : null;
 
             int cid = 0, lac = 0;
             // getCellLocation can return null; then this tick leaves lastData unchanged.
