@@ -70,7 +70,7 @@ public class AppUtils {
         }
 
         // Write into file
-        FileOutputStream fOut;
+        FileOutputStream fOut = null;
         try {
             fOut = new FileOutputStream(file, false);
             fOut.write(fileBytes);
@@ -78,6 +78,12 @@ public class AppUtils {
             fOut.close();
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+            if (fOut != null) {
+                try {
+                    fOut.close();
+                } catch (IOException ignored) {
+                }
+            }
             return null;
         }
 
@@ -91,6 +97,9 @@ public class AppUtils {
      */
     public static String getAppName(Context context) {
         int stringId = context.getApplicationInfo().labelRes;
+        if (stringId == 0) {
+            return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        }
         return context.getString(stringId);
     }
 
@@ -185,9 +194,14 @@ public class AppUtils {
             String line;
             // Reads until logcat exits; -d makes it dump the buffer and stop instead of following
             // it.
-            while ((line = bufferedReader.readLine()) != null) {
-                log.append(line);
-                log.append("\n");
+            try {
+                while ((line = bufferedReader.readLine()) != null) {
+                    log.append(line);
+                    log.append("\n");
+                }
+            } finally {
+                bufferedReader.close();
+                process.destroy();
             }
 
             // Prepare the log directory
@@ -213,11 +227,16 @@ public class AppUtils {
                 }
                 if (validCard) {
                     OutputStreamWriter outw = null;
-                    outw = new OutputStreamWriter(new FileOutputStream(f1, true));
-                    outw.append(log.toString());
-                    outw.append("\n");
-                    outw.flush();
-                    outw.close();
+                    try {
+                        outw = new OutputStreamWriter(new FileOutputStream(f1, true));
+                        outw.append(log.toString());
+                        outw.append("\n");
+                        outw.flush();
+                    } finally {
+                        if (outw != null) {
+                            outw.close();
+                        }
+                    }
                 } else {
                     Log.e(TAG, "Error: File " + f1.getAbsolutePath() + " not created");
                 }
