@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.syvoto.time4eid.sdk.v2.utils.T4Utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
@@ -51,8 +52,7 @@ public class CommonUtils {
         try {
             is = context.getAssets().open(fileName);
             int size = is.available();
-            buffer = new byte[size];
-            is.read(buffer);
+            buffer = readAll(is, size);
             is.close();
             return new String(buffer);
 
@@ -79,6 +79,16 @@ public class CommonUtils {
             Log.e(TAG, "Error reading asset resource", e);
             return null;
         }
+    }
+
+    private static byte[] readAll(InputStream is, int sizeHint) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream(Math.max(sizeHint, 32));
+        byte[] chunk = new byte[8192];
+        int n;
+        while ((n = is.read(chunk)) != -1) {
+            out.write(chunk, 0, n);
+        }
+        return out.toByteArray();
     }
 
 }
