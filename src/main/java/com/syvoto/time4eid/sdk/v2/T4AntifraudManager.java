@@ -296,20 +296,21 @@ public class T4AntifraudManager implements GoogleApiClient.ConnectionCallbacks,
         try {
             digest = MessageDigest.getInstance("SHA256");
             File f = new File(apkPath);
-            FileInputStream fis = new FileInputStream(f);
-            DigestInputStream dis = new DigestInputStream(fis, digest);
-            byte[] buffer = new byte[4 * 1024];
-            int bytesRead = dis.read(buffer);
+            try (FileInputStream fis = new FileInputStream(f)) {
+                DigestInputStream dis = new DigestInputStream(fis, digest);
+                byte[] buffer = new byte[4 * 1024];
+                int bytesRead = dis.read(buffer);
 
-            // The loop only drains the stream. DigestInputStream feeds every byte read into the
-            // digest, including the first read above.
-            while (bytesRead > -1) {
-                bytesRead = dis.read(buffer);
+                // The loop only drains the stream. DigestInputStream feeds every byte read into the
+                // digest, including the first read above.
+                while (bytesRead > -1) {
+                    bytesRead = dis.read(buffer);
+                }
+
+                digest = dis.getMessageDigest();
+                checksum = ByteUtils.byteToHex(digest.digest(), false);
+                return checksum;
             }
-
-            digest = dis.getMessageDigest();
-            checksum = ByteUtils.byteToHex(digest.digest(), false);
-            return checksum;
         } catch (NoSuchAlgorithmException| IOException e) {
             Log.e(TAG, e.getMessage(), e);
         }
@@ -430,7 +431,7 @@ public class T4AntifraudManager implements GoogleApiClient.ConnectionCallbacks,
                 simId = HashUtils.hashSHA256AsString(telephonyManager.getSimSerialNumber());
             else
                 simId = "";
-        } catch (NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException | SecurityException e) {
             Log.e(TAG, e.getMessage());
             simId = "";
         }
@@ -609,7 +610,7 @@ public class T4AntifraudManager implements GoogleApiClient.ConnectionCallbacks,
     @Override
     public void onConnectionFailed(ConnectionResult result) {
         // If the initialization fails attempts to resolve it.
-        if (result.hasResolution()) {
+        if (result.hasResolution() && context instanceof Activity) {
             try {
                 // Start an Activity that tries to resolve the error
                 result.startResolutionForResult((Activity) context, CONNECTION_FAILURE_RESOLUTION_REQUEST);
