@@ -181,7 +181,7 @@ public class T4ID {
             return isValid;
 
         String urlLink = null;
-        if ((tokenDefined >= 0) && (urlEnd > 0)) {
+        if ((tokenDefined >= 0) && (urlEnd >= tokenDefined + 4)) {
             urlLink = dynamicLink.substring(tokenDefined + 4, urlEnd);
         }
 
@@ -1435,7 +1435,7 @@ public class T4ID {
                 RPushAuthenticationSchema.addField("pushSignatureResponse", String.class);
             } else if (oldVersion < 12) {
                 RPushAuthenticationSchema.addField("xmlStyleSheet", String.class);
-                RPushAuthenticationSchema.addField("opType", Integer.class);
+                RPushAuthenticationSchema.addField("opType", int.class);
             }
 
             RealmObjectSchema RConfigSchema = schema.get("RConfig");

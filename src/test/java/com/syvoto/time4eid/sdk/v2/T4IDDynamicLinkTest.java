@@ -67,6 +67,7 @@ public class T4IDDynamicLinkTest extends BehindLicence {
         String good = UserMethods.signedLink("https://app.test/x", utid, "mail", "");
         assertTrue(T4ID.checkUrlValidityFromDynamicLink(good));
         assertFalse(T4ID.checkUrlValidityFromDynamicLink(good.replace("https:", "ftp:")));
+        assertFalse(T4ID.checkUrlValidityFromDynamicLink("a;;URL:https://app.test/x"));
         assertEquals(-49, code(parse(good.replace("URL:", ""))[0]));
 
         byte[] payload = T4ID.getBase64PayloadFromDynamicLink(good);
