@@ -508,22 +508,26 @@ public class T4ContentResolver implements T4TokenStore {
             return false;
         }
 
+        boolean allMigrated = true;
         for(OtpAccount account : accounts) {
             try {
                 if(account.getState() == OtpAccountStateEnum.OTP_ACCOUNT_NOT_INITIALIZED) {
                     continue;
                 }
 
-                insertToken(new T4Token(account));
+                if(!insertToken(new T4Token(account))) {
+                    allMigrated = false;
+                }
 
             }catch (Exception ex) {
+                allMigrated = false;
                 Log.e(TAG, ex.getMessage(), ex);
             }
         }
 
-        // Tables are dropped after the loop even if some inserts failed, and those accounts can no
-        // longer be read from here.
-        if (deleteOldTables) {
+        // Tables are dropped after the loop only when every insert succeeded, so accounts that
+        // failed can still be read from here.
+        if (deleteOldTables && allMigrated) {
             DatabaseUtils.dropTable(database, "OtpAccount");
             DatabaseUtils.dropTable(database, "OtpConfiguration");
             DatabaseUtils.dropTable(database, "OtpData");
