@@ -18,7 +18,7 @@ public class T4Credential {
     private String mDeviceLabel;
     private T4TokenId mTokenId;
     private InitTokenOtpModeEnum mOtpMode;
-    private T4Service mService;
+    private volatile T4Service mService;
     private String mJSON;
     private String mServiceName;
     private T4CredentialProtection mProtection;
