@@ -109,8 +109,9 @@ public class T4PushAuthentication implements Serializable {
      * Builds a transaction from a server JSON object. Throws IllegalArgumentException when
      * transactionId is missing or blank, or when a field has the wrong JSON type, so callers
      * handle one exception type. The owner is the user logged in at parse time, and the finders
-     * and saveToLocal key on that user. Without a "header" object, title, sender, tokenSelect,
-     * credAuthMode, selectConfirm, time, hideHeader and the rejection fields stay null.
+     * and saveToLocal key on that user. Without a "header" object, title, sender, time, hideHeader
+     * and the rejection comment stay null, while tokenSelect, credAuthMode, selectConfirm and the
+     * rejection code take their defaults.
      */
     public T4PushAuthentication(JSONObject jsonObject) throws IllegalArgumentException {
         try {
@@ -172,7 +173,7 @@ public class T4PushAuthentication implements Serializable {
                 header = jsonObject.getJSONObject("header");
             }
 
-            // credAuthMode is read at top level but stored only through the header block below.
+            // credAuthMode is read at top level and stored together with the header fields below.
             if (!jsonObject.isNull("credAuthMode")) {
                 credentialProtection = T4CredentialProtection.fromJSON(jsonObject.getInt("credAuthMode"));
             } else {
@@ -238,6 +239,11 @@ public class T4PushAuthentication implements Serializable {
                 this.selectConfirm = selectConfirm;
                 this.time = time;
                 this.hideHeader = hideHeader;
+            } else {
+                this.tokenSelect = defTokenSelect;
+                this.credAuthMode = credentialProtection;
+                this.selectConfirm = defTokenConfirm;
+                this.rejectionReasonCode = T4RejectionReason.NONE;
             }
 
             // Data JSONObject elements
@@ -434,6 +440,13 @@ public class T4PushAuthentication implements Serializable {
         this.selectConfirm = T4PushAuthTokenConfirm.fromInt(rPushAuthentication.getSelectConfirm());
         this.ctxNode = rPushAuthentication.getCtxNode();
         this.jsonCredentials = rPushAuthentication.getCredentials();
+        if (this.jsonCredentials != null) {
+            try {
+                parseCredentials(new JSONArray(this.jsonCredentials));
+            } catch (JSONException e) {
+                Log.e(TAG, "Error parsing credentials: " + e.getLocalizedMessage());
+            }
+        }
 
         this.failureCode = T4PAFailureCode.fromInt(rPushAuthentication.getFailureCode());
         this.failureMessage = rPushAuthentication.getFailureMessage();

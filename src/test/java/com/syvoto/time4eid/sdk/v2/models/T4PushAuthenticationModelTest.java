@@ -135,6 +135,7 @@ public class T4PushAuthenticationModelTest extends TokenTestBase {
         assertEquals(T4CredentialProtection.PIN, pa.getCredAuthMode());
         pa.setSelectedCredential(creds.get(0));
         assertEquals(T4CredentialProtection.IMPLICIT, pa.getCredAuthMode());
+        assertEquals("Login", T4PushAuthentication.findByTransactionId(id).getCredentials().get(1).getLabel());
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new ObjectOutputStream(bytes).writeObject(T4PushAuthentication.findByTransactionId(id));
