@@ -113,9 +113,9 @@ public class T4RealmTokenStore implements T4TokenStore {
      */
     @Override
     public T4Token getToken(T4TokenId tokenId) {
+        Realm realm = T4ID.getRealm();
         try {
 
-            Realm realm = T4ID.getRealm();
             RToken rToken = findInternal(tokenId, realm);
             T4Token token = (rToken != null) ? T4Token.fromJson(new JSONObject(rToken.getTokenData())): null;
             T4ID.releaseRealm(realm);
@@ -123,6 +123,7 @@ public class T4RealmTokenStore implements T4TokenStore {
 
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage(), e);
+            T4ID.releaseRealm(realm);
         }
 
         return null;
@@ -134,10 +135,10 @@ public class T4RealmTokenStore implements T4TokenStore {
      */
     @Override
     public List<T4Token> getTokenList() {
+        Realm realm = T4ID.getRealm();
         try {
 
             List<T4Token> tokenList = new ArrayList<>();
-            Realm realm = T4ID.getRealm();
             RealmResults<RToken> rTokens = findAllInternal(realm);
             if (rTokens != null) {
                 for(RToken rToken : rTokens) {
@@ -149,6 +150,7 @@ public class T4RealmTokenStore implements T4TokenStore {
 
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage(), e);
+            T4ID.releaseRealm(realm);
         }
 
         return null;
@@ -156,8 +158,8 @@ public class T4RealmTokenStore implements T4TokenStore {
 
     @Override
     public boolean insertToken(final T4Token jToken) {
+        Realm realm = T4ID.getRealm();
         try {
-            Realm realm = T4ID.getRealm();
             // Without a logged user the lookup is skipped and rToken stays null, so the
             // transaction always creates a new record instead of updating one.
             final RToken rToken = (T4Utils.isNotBlank(T4Config.getLoggedUser())) ? findInternal(jToken.getTokenId(), realm) : null;
@@ -188,6 +190,7 @@ public class T4RealmTokenStore implements T4TokenStore {
             return true;
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage(), e);
+            T4ID.releaseRealm(realm);
             return false;
         }
     }
@@ -295,10 +298,10 @@ public class T4RealmTokenStore implements T4TokenStore {
      */
     @Override
     public List<T4Token> getTokenList(int protectionGroup) {
+        Realm realm = T4ID.getRealm();
         try {
 
             List<T4Token> tokenList = new ArrayList<>();
-            Realm realm = T4ID.getRealm();
             RealmResults<RToken> rTokens = findAllInGroupInternal(protectionGroup, realm);
             for(RToken rToken : rTokens) {
                 tokenList.add(T4Token.fromJson(new JSONObject(rToken.getTokenData())));
@@ -307,6 +310,7 @@ public class T4RealmTokenStore implements T4TokenStore {
             return tokenList;
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage(), e);
+            T4ID.releaseRealm(realm);
         }
         return null;
     }
