@@ -154,8 +154,8 @@ public class T4SecurePinCertificate {
                             return;
                         }
                         final JSONObject jsonResponse = new JSONObject(response.getResponse());
-                        // A missing or JSON-null field passes the server response through
-                        // unchanged, so the caller sees no error and a null object.
+                        // A missing or JSON-null field is treated as a missing certificate and
+                        // reported as -103.
                         if (!jsonResponse.isNull("securePinCertificate")) {
                             // Null here means the certificate could not be parsed. It is reported
                             // as -51 and nothing is stored.
@@ -174,11 +174,13 @@ public class T4SecurePinCertificate {
                                 }, new Realm.Transaction.OnSuccess() {
                                     @Override
                                     public void onSuccess() {
+                                        T4ID.releaseRealm(realm);
                                         t4ResponseCallback.onResponseReceived(response, securePinCertificate );
                                     }
                                 }, new Realm.Transaction.OnError() {
                                     @Override
                                     public void onError(Throwable error) {
+                                        T4ID.releaseRealm(realm);
                                         t4ResponseCallback.onResponseReceived(new T4Response(768, "Error saving securePin certificate to DB: " + error.getLocalizedMessage()), null );
 
                                     }
@@ -189,7 +191,7 @@ public class T4SecurePinCertificate {
                             }
                         } else {
                             Log.e(TAG, "No SecurePin Certificate");
-                            t4ResponseCallback.onResponseReceived(response, null);
+                            t4ResponseCallback.onResponseReceived(new T4Response(-103, "Missing 'securePinCertificate'" ), null);
                         }
                     } catch (JSONException e) {
                         Log.e(TAG, e.getMessage(), e);
