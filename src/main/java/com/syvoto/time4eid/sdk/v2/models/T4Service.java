@@ -86,14 +86,28 @@ public class T4Service {
                                             // On success the info response is reported, not the
                                             // icon response, together with the service built from
                                             // the info JSON and the downloaded bytes.
-                                            T4Service service = new T4Service(j, serviceId, ctxNode, t4DataResponse.getDataBuffer());
+                                            T4Service service;
+                                            try {
+                                                service = new T4Service(j, serviceId, ctxNode, t4DataResponse.getDataBuffer());
+                                            } catch (IllegalArgumentException e) {
+                                                Log.e(TAG, "getCompanyServiceInfo reply error: " + e.getMessage(), e);
+                                                t4ResponseCallback.onResponseReceived(new T4Response(-103, e.getLocalizedMessage()), null);
+                                                return;
+                                            }
                                             t4ResponseCallback.onResponseReceived(response, service);
                                         }
                                     }
                                 });
                             }
                             else {
-                                T4Service service = new T4Service(j, serviceId, ctxNode, null);
+                                T4Service service;
+                                try {
+                                    service = new T4Service(j, serviceId, ctxNode, null);
+                                } catch (IllegalArgumentException e) {
+                                    Log.e(TAG, "getCompanyServiceInfo reply error: " + e.getMessage(), e);
+                                    t4ResponseCallback.onResponseReceived(new T4Response(-103, e.getLocalizedMessage()), null);
+                                    return;
+                                }
                                 t4ResponseCallback.onResponseReceived(response, service);
                             }
                         }
@@ -243,6 +257,11 @@ public class T4Service {
         T4Service other = (T4Service) o;
         // Identity is the service id plus the context node; all other fields are ignored.
         return service.equals(other.getService()) && ctxNode.equals(other.getCtxNode());
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * service.hashCode() + ctxNode.hashCode();
     }
 
     /**
@@ -435,7 +454,8 @@ public class T4Service {
             }
             insertOrUpdate();
         } catch (JSONException e) {
-            e.printStackTrace();
+            Log.e(TAG, "Service parse error: " + e.getMessage(), e);
+            throw new IllegalArgumentException(e.getMessage(), e);
         }
     }
 

@@ -51,7 +51,7 @@ public class T4ServiceTest extends BehindLicence {
     public void unknownAndUserSelectServicesAreNotStored() throws Exception {
         assertEquals(17664, code(obj(cb -> T4Service.downloadService("NOPE", "testNode", cb))[0]));
         TokenMethods.services.put("testNode/ANY", new JSONObject().put("attributes", new JSONObject().put("TOKEN_PROTECTION", 0x18)));
-        ok(obj(cb -> T4Service.downloadService("ANY", "testNode", cb))[0]);
+        assertEquals(-103, code(obj(cb -> T4Service.downloadService("ANY", "testNode", cb))[0]));
         assertNull(T4Service.getService("ANY", "testNode"));
         TokenMethods.services.put("testNode/PLAIN", new JSONObject().put("domain", "plain.test"));
         Object[] r = obj(cb -> T4Service.downloadService("PLAIN", "testNode", cb));
