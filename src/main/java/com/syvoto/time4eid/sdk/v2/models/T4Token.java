@@ -95,7 +95,6 @@ public class T4Token implements Serializable
     private String pin; // token pin to be used for otp generation, not persisted
     private String tokenSalt; // salt used to compute encryption key, only for tokens persisted on the shared storage
     private static boolean fingerprintAvailable = false;
-    private static int updateRequests = 0;
     private static final HashMap<String, T4DynamicAuthInfo> dynamicAuthInfos = new HashMap<>();
     //endregion
 
@@ -1638,6 +1637,8 @@ public class T4Token implements Serializable
                     return;
                 }
             });
+            cb.onResponseReceived(new T4Response(-102, "End to end certificate not available"), null);
+            return;
         }
 
         String keyString;
@@ -2226,7 +2227,7 @@ public class T4Token implements Serializable
     private void internalOcraCallback()
     {
         try {
-            if (pin != null && wrongPinCount != null && wrongPinCount.equals(maxTryPinCount)) {
+            if (pin != null && wrongPinCount != null && wrongPinCount >= maxTryPinCount) {
                 Log.e(TAG, "Max wrong Otp reached");
                 t4OtpGenerationCallback.onError(-1001, "Reached max wrong otp");
                 return;
@@ -2985,7 +2986,7 @@ public class T4Token implements Serializable
             if (qrData.get("accountId").contains(":")) {
                 otpId = "".concat(qrData.get("accountId"));
             } else {
-                otpId = "".concat(qrData.get("issuer")).concat(":").concat(qrData.get("accountId"));
+                otpId = "".concat(nonNull(qrData.get("issuer"))).concat(":").concat(qrData.get("accountId"));
             }
 
             token.tokenId = new T4TokenId(otpId, "google", Base64.encodeToString(otpId.getBytes(), Base64.NO_WRAP));
@@ -3342,11 +3343,11 @@ public class T4Token implements Serializable
     {
         final List<T4Token> tokenList = findAll();
         // the initial count keeps the callback from firing before all requests have been sent
-        updateRequests = 1;
+        final int[] pendingRequests = { 1 };
         for (T4Token token : tokenList) {
             if (token.tokenId.otpProvider.equals("google") && token.isMovingFactorUpdateRequired) {
                 synchronized (tokenList) {
-                    updateRequests++;
+                    pendingRequests[0]++;
                 }
                 token.updateGoogleTokenMovingFactor(new T4ResponseCallback() {
                     @Override
@@ -3355,8 +3356,8 @@ public class T4Token implements Serializable
                             Log.e(TAG, res.getErrorMessage());
                         }
                         synchronized (tokenList) {
-                            updateRequests--;
-                            if (updateRequests > 0) {
+                            pendingRequests[0]--;
+                            if (pendingRequests[0] > 0) {
                                 return;
                             }
                         }
@@ -3367,7 +3368,7 @@ public class T4Token implements Serializable
         }
 
         synchronized (tokenList) {
-            if (--updateRequests > 0) {
+            if (--pendingRequests[0] > 0) {
                 return;
             }
         }
@@ -3420,12 +3421,15 @@ public class T4Token implements Serializable
                 continue;
             }
 
-            retval = token.upgradeTokenToUserHalfkey(userHalfKey, oldUserHalfKey);
-            if (retval == 0) {
-                retval = token.save();
-                if (retval != 0) {
-                    Log.e(TAG, "Failed upgrade:token. ErrorCode: " + retval);
+            int result = token.upgradeTokenToUserHalfkey(userHalfKey, oldUserHalfKey);
+            if (result == 0) {
+                result = token.save();
+                if (result != 0) {
+                    Log.e(TAG, "Failed upgrade:token. ErrorCode: " + result);
                 }
+            }
+            if (result != 0) {
+                retval = result;
             }
         }
 
