@@ -92,6 +92,19 @@ public class T4TokenId implements Serializable
                 otpProvider.equals(other.getOtpProvider()) && otpId.equals(other.getOtpId()));
     }
 
+    /**
+     * Hash code consistent with equals
+     *
+     * @return                      hash code
+     */
+    @Override
+    public int hashCode()
+    {
+        // equals may match on either uniqueTokenId or the OTP pair, so no single field is
+        // shared by all equal ids. Every id therefore has the same hash.
+        return 0;
+    }
+
     // -------------------------------------------------------------------------------------------------------- //
     // constructors
     // -------------------------------------------------------------------------------------------------------- //
