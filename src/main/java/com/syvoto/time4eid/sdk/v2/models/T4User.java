@@ -104,7 +104,7 @@ public class T4User {
                                     callback.onResponseReceived(new T4Response(Integer.valueOf(-103), "SubmitLogin error"));
                                     return;
                                 }
-                                String uname = userContents.getString("username");
+                                String uname = userContents.isNull("username") ? null : userContents.getString("username");
                                 if (uname == null) {
                                     uname = username;
                                 }
