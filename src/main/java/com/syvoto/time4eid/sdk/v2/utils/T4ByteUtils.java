@@ -171,9 +171,12 @@ public class T4ByteUtils {
 
         try {
             FileOutputStream fileOutputStream = new FileOutputStream(file, false);
-            fileOutputStream.write(fileBytes);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try {
+                fileOutputStream.write(fileBytes);
+                fileOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
             return file;
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
