@@ -123,9 +123,8 @@ public class T4Utils {
 
                 @Override
                 public void onAuthenticationHelp(int helpCode, CharSequence helpString) {
-                    responseCallback.onResponseReceived(new T4Response(
-                            -4003,
-                            helpString.toString()));
+                    // Help hints are not terminal; authentication continues.
+                    Log.d("T4Utils", "Biometric help " + helpCode + ": " + helpString);
                 }
             });
     }
