@@ -801,6 +801,9 @@ public class OtpServiceManagerImpl implements OtpServiceManager {
         // endToEndCert must already be stored by getEndToEndCertificate; this method does not
         // fetch it.
         ConfigurationItem endToEndCert = ManagerFactory.getConfigurationManager().get("endToEndCert");
+        if (endToEndCert == null) {
+            return new T4MResponse(-103, "getSecurePinCertificate error");
+        }
 
         // Key slot 0 is sent here, encrypted under the end-to-end certificate. setOOBResult uses
         // slot 1 with the secure PIN certificate instead.
@@ -842,6 +845,7 @@ public class OtpServiceManagerImpl implements OtpServiceManager {
                     // The certificate is stored per ctxNode, and setOOBResult looks it up by the
                     // same ctxNode.
                     SecurePinCertificateDao.insertOrUpdate(ctxNode, Base64.encodeToString(certificateBytes, Base64.NO_WRAP), realm);
+                    realm.close();
                 } else {
                     Log.e(TAG, "No SecurePin Certificate");
                 }
@@ -1421,6 +1425,11 @@ public class OtpServiceManagerImpl implements OtpServiceManager {
                     } else {
                         jsonBody.put("pin", oobTransaction.getWizPin());
                         if (T4Utils.isBlank(oobTransaction.getWizOtp())) {
+                            if (otpResult == null) {
+                                String error = "setOOBResult error: OTP null or white space";
+                                Log.e(TAG, error);
+                                return new T4MResponse(808, error);
+                            }
                             jsonBody.put("otp", otpResult.getOtpValue());
                         } else {
                             jsonBody.put("otp", oobTransaction.getWizOtp());
@@ -1485,6 +1494,8 @@ public class OtpServiceManagerImpl implements OtpServiceManager {
         } else {
             OobTransactionDao.delete(oobTransaction.getTransactionId(), loginAlias, realm);
         }
+
+        realm.close();
 
         return new T4MResponse(0);
     }
