@@ -275,7 +275,8 @@ public class InitTokenResponse extends T4MResponse implements Serializable{
             jsonObject.put("uniqueTokenId", uniqueTokenId);
             jsonObject.put("tokenIndex", tokenIndex);
             jsonObject.put("timeStep", timeStep);
-            jsonObject.put("otpLength", otpLength.toInt());
+            if(otpLength != null)
+                jsonObject.put("otpLength", otpLength.toInt());
             jsonObject.put("macAlg", macAlg);
             jsonObject.put("telephoneNumber", telephoneNumber);
             jsonObject.put("serialNumber", serialNumber);
