@@ -181,13 +181,14 @@ public class RpcUtils {
             throw new T4SException("HTTP Response code: " + status);
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = connection.getInputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
+        try (InputStream in = connection.getInputStream()) {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            connection.disconnect();
         }
-        in.close();
-        connection.disconnect();
         return out.toByteArray();
     }
 
@@ -197,9 +198,12 @@ public class RpcUtils {
         connection.setRequestMethod("POST");
         connection.setRequestProperty(HttpConstants.CONTENT_TYPE, "application/json;charset=UTF-8");
         connection.setDoOutput(true);
-        OutputStream out = connection.getOutputStream();
-        out.write(content);
-        out.close();
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(content);
+        } catch (IOException e) {
+            connection.disconnect();
+            throw e;
+        }
 
         JSONObject reply = new JSONObject(new String(readResponse(connection, context), Charset.forName("UTF-8")));
         if (reply.has(ERROR_KEY)) {
