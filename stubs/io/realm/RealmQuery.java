@@ -79,6 +79,7 @@ public class RealmQuery<E> {
     /** Empty until the query runs on the main looper; then the change listeners are called. */
     public RealmResults<E> findAllAsync() {
         final RealmResults<E> results = new RealmResults<>(new ArrayList<>());
+        results.loaded = false;
         Realm.onMain(() -> results.load(run()));
         return results;
     }

@@ -9,6 +9,7 @@ public class RealmResults<E> extends AbstractList<E> {
 
     private final List<E> items;
     private final List<RealmChangeListener<RealmResults<E>>> listeners = new ArrayList<>();
+    boolean loaded = true;
 
     RealmResults(List<E> items) {
         this.items = items;
@@ -46,8 +47,17 @@ public class RealmResults<E> extends AbstractList<E> {
         listeners.add(listener);
     }
 
+    public void removeChangeListener(RealmChangeListener<RealmResults<E>> listener) {
+        listeners.remove(listener);
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
     void load(List<E> found) {
         items.addAll(found);
+        loaded = true;
         for (RealmChangeListener<RealmResults<E>> listener : new ArrayList<>(listeners))
             listener.onChange(this);
     }

@@ -259,7 +259,7 @@ public class VRRecognition {
                         && item.getValue() != null ) {
                 String appDir = T4ID.getApplicationContext().getApplicationInfo().dataDir;
                 File f = new File(appDir, item.getValue());
-                allDeleted = allDeleted && f.delete();
+                allDeleted = f.delete() && allDeleted;
             }
         }
         // Now delete the Recognition object
@@ -325,7 +325,13 @@ public class VRRecognition {
                     recognitions.addChangeListener(new RealmChangeListener<RealmResults<RRecognition>>() {
                         @Override
                         public void onChange(RealmResults<RRecognition> element) {
-                            downloadCB.callback(new T4Response(0), new VRRecognition(element.first()));
+                            if (!element.isLoaded())
+                                return;
+                            element.removeChangeListener(this);
+                            if (element.isEmpty())
+                                downloadCB.callback(new T4Response(768, "Internal realm error: not retrieving object saved for ticket: " + ticket), null);
+                            else
+                                downloadCB.callback(new T4Response(0), new VRRecognition(element.first()));
                         }
                     });
                 } else {
@@ -620,7 +626,7 @@ public class VRRecognition {
                                         fieldsMap.put(jItem.getString("fieldId"), jItem.getString("note"));
                                     }
                                 } catch (JSONException jex) {
-                                    internalCB.onResponseReceived(new T4Response(-103, jex.getLocalizedMessage()));
+                                    throw new RuntimeException(jex.getLocalizedMessage(), jex);
                                 }
                                 RRecognition rec = RRecognition.objectForTicket(sTicket, realm);
                                 if (rec == null)
@@ -651,7 +657,7 @@ public class VRRecognition {
                         }, new Realm.Transaction.OnError() {
                             @Override
                             public void onError(Throwable e) {
-                                internalCB.onResponseReceived(new T4Response(768, e.getLocalizedMessage()));
+                                internalCB.onResponseReceived(new T4Response(e.getCause() instanceof JSONException ? -103 : 768, e.getLocalizedMessage()));
                             }
                         });
                     }
@@ -852,6 +858,10 @@ public class VRRecognition {
                 JSONObject jcReq = T4Command.paramsWithSession(false);
                 jcReq.put("recognitionId", recognitionId);
                 resp = T4Command.callApiForJsonResponse(endPoint, "completeRecognition", jcReq, null);
+                if (resp.hasError()) {
+                    privateRealm.close();
+                    return resp;
+                }
                 privateRealm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm realm) {
