@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.ReadableArray;
@@ -42,7 +43,8 @@ public class RecognitionTest extends ModuleBase {
 
     @Test
     public void downloadedRecognitionMapsToTheJsShapeWithItsItems() throws Exception {
-        String ticket = signUp(info(template("T1"), ca("O1"), 0).put("recognitionData", new JSONObject().put("name", "Anna Rossi")));
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.10";
+        String ticket = signUp(info(template("T1").put("version", "1.9"), ca("O1"), 0).put("recognitionData", new JSONObject().put("name", "Anna Rossi")));
         ReadableMap r = download(ticket);
         assertEquals(ticket, r.getString("ticket"));
         assertEquals("O1", r.getString("officeName"));

@@ -104,7 +104,7 @@ public class RCATemplate extends RealmObject
             // is refused when its version is greater than the app's versionName. If the package
             // lookup fails, appVersion stays empty, and any non-empty template version then fails
             // the check.
-            if (version.compareTo(appVersion) > 0) {
+            if (compareVersions(version, appVersion) > 0) {
                 // Newer version is required!
                 throw new JSONException("A newer App version is required: Please update your App and retry!");
             }
@@ -144,6 +144,28 @@ public class RCATemplate extends RealmObject
             template.getQuestions().add(crbTemplateQuestion);
         }
         return template;
+    }
+
+    /**
+     * Compares dot-separated versions component by component, numerically where possible.
+     */
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i] : "0";
+            String y = i < pb.length ? pb[i] : "0";
+            int c;
+            try {
+                c = Long.compare(Long.parseLong(x), Long.parseLong(y));
+            } catch (NumberFormatException e) {
+                c = x.compareTo(y);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     @Override
