@@ -252,6 +252,13 @@ public class RCATemplateQuestion extends RealmObject
                 return byteArrayOutputStream.toByteArray();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 urlConnection.disconnect();
             }
         } catch (IOException e) {
