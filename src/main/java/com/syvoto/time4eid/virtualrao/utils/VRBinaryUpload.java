@@ -94,6 +94,9 @@ public class VRBinaryUpload extends AsyncTask<Void, Double, T4Response> {
         try {
             VRBinaryUpload task = new VRBinaryUpload(recognition, infos, subpath, update, null);
             status = task.syncUpload(recognition.getRealm());
+            if (task.mEncryptionKey != null) {
+                T4Command.releaseEnd2EndEncryptionKey("VRBinaryUpload:binaryUploadRecognition");
+            }
         } catch (Exception e) {
             status = new T4Response(22018, e.getLocalizedMessage());
         }
@@ -141,40 +144,57 @@ public class VRBinaryUpload extends AsyncTask<Void, Double, T4Response> {
         con.setDoInput(true);
         con.setDoOutput(true);
 
-        OutputStream outputStream = con.getOutputStream();
-        outputStream.write(("--" + boundary + "\r\n").getBytes());
-        outputStream.write(("Content-Disposition: form-data; name=\"files\"; filename=\"" + fileName + "\"\r\n").getBytes());
-        outputStream.write(("Content-Type: application/octet-stream\r\n").getBytes());
-        outputStream.write(("\r\n").getBytes());
+        OutputStream outputStream = null;
+        FileInputStream fis = null;
+        boolean sent = false;
+        try {
+            outputStream = con.getOutputStream();
+            outputStream.write(("--" + boundary + "\r\n").getBytes());
+            outputStream.write(("Content-Disposition: form-data; name=\"files\"; filename=\"" + fileName + "\"\r\n").getBytes());
+            outputStream.write(("Content-Type: application/octet-stream\r\n").getBytes());
+            outputStream.write(("\r\n").getBytes());
 
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        SecretKeySpec skeySpec = new SecretKeySpec(mEncryptionKey, "AES");
-        byte[] initialVector = T4Config.getInv();
-        IvParameterSpec ivParameterSpec = new IvParameterSpec(initialVector);
-        cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivParameterSpec);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            SecretKeySpec skeySpec = new SecretKeySpec(mEncryptionKey, "AES");
+            byte[] initialVector = T4Config.getInv();
+            IvParameterSpec ivParameterSpec = new IvParameterSpec(initialVector);
+            cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivParameterSpec);
 
-        FileInputStream fis = new FileInputStream(fileName);
-        byte[] buffer = new byte[65536];
-        byte[] cipheredBuffer;
+            fis = new FileInputStream(fileName);
+            byte[] buffer = new byte[65536];
+            byte[] cipheredBuffer;
 
-        int read;
-        while (fis.available() > 0) {
-            read = fis.read(buffer);
-            cipheredBuffer = cipher.update(buffer, 0, read);
+            int read;
+            while (fis.available() > 0) {
+                read = fis.read(buffer);
+                cipheredBuffer = cipher.update(buffer, 0, read);
+                if (cipheredBuffer != null && cipheredBuffer.length > 0)
+                    outputStream.write(cipheredBuffer);
+                mSentSize += read;
+                publishProgress((double) 100 * (double) mSentSize / mTotalSize);
+            }
+            fis.close();
+            cipheredBuffer = cipher.doFinal();
             if (cipheredBuffer != null && cipheredBuffer.length > 0)
                 outputStream.write(cipheredBuffer);
-            mSentSize += read;
-            publishProgress((double) 100 * (double) mSentSize / mTotalSize);
-        }
-        fis.close();
-        cipheredBuffer = cipher.doFinal();
-        if (cipheredBuffer != null && cipheredBuffer.length > 0)
-            outputStream.write(cipheredBuffer);
 
-        outputStream.write(("\r\n").getBytes());
-        outputStream.write(("--" + boundary + "--\r\n").getBytes());
-        outputStream.flush();
-        outputStream.close();
+            outputStream.write(("\r\n").getBytes());
+            outputStream.write(("--" + boundary + "--\r\n").getBytes());
+            outputStream.flush();
+            outputStream.close();
+            sent = true;
+        } finally {
+            if (!sent) {
+                try {
+                    if (fis != null)
+                        fis.close();
+                    if (outputStream != null)
+                        outputStream.close();
+                } catch (IOException ignored) {
+                }
+                con.disconnect();
+            }
+        }
 
         if (con.getResponseCode() != HttpURLConnection.HTTP_MOVED_TEMP) {
             String cookies = con.getHeaderField("Set-Cookie");
@@ -183,17 +203,23 @@ public class VRBinaryUpload extends AsyncTask<Void, Double, T4Response> {
             }
         }
 
-        InputStream input = con.getInputStream();
-        BufferedReader br = new BufferedReader(new InputStreamReader(input));
         StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = br.readLine()) != null) {
-            sb.append(line);
-            sb.append('\r');
+        try {
+            InputStream input = con.getInputStream();
+            BufferedReader br = new BufferedReader(new InputStreamReader(input));
+            try {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    sb.append(line);
+                    sb.append('\r');
+                }
+            } finally {
+                br.close();
+            }
+        } finally {
+            con.disconnect();
         }
-        br.close();
         String responseJsonStr = sb.toString();
-        con.disconnect();
 
         JSONObject responseJson = null;
         try {
