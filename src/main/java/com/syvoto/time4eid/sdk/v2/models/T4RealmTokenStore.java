@@ -197,8 +197,8 @@ public class T4RealmTokenStore implements T4TokenStore {
 
     /**
      * Returns false only when the old store holds no accounts, and in that case its tables are
-     * left in place. Otherwise it returns true and, if asked, drops the tables even when some
-     * accounts were skipped or failed.
+     * left in place. Otherwise it returns true and, if asked, drops the tables only when every
+     * initialised account was inserted.
      */
     @Override
     public boolean migrateTokens(SQLiteDatabase db, boolean deletePreviousData) {
@@ -217,6 +217,7 @@ public class T4RealmTokenStore implements T4TokenStore {
         }
 
         // Exceptions are swallowed per account, so one unreadable account does not stop the rest.
+        boolean allMigrated = true;
         for (OtpAccount otpAccount : tokenList) {
             try {
                 if (otpAccount.getState() == OtpAccountStateEnum.OTP_ACCOUNT_NOT_INITIALIZED) {
@@ -224,14 +225,17 @@ public class T4RealmTokenStore implements T4TokenStore {
                     continue;
                 }
                 T4Token newToken = new T4Token(otpAccount);
-                insertToken(newToken);
+                if (!insertToken(newToken)) {
+                    allMigrated = false;
+                }
                 T4ID.addMigratedTokenUser(newToken.getUsername());
             } catch (Exception e) {
                 // skip this account
+                allMigrated = false;
             }
          }
 
-        if (deletePreviousData) {
+        if (deletePreviousData && allMigrated) {
             // remove all tables of the previous store
             DatabaseUtils.dropTable(db, "OtpAccount");
             DatabaseUtils.dropTable(db, "OtpConfiguration");

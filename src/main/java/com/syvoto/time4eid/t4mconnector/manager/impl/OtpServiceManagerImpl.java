@@ -1400,6 +1400,7 @@ public class OtpServiceManagerImpl implements OtpServiceManager {
                             securePinCertificate = SecurePinCertificateDao.find(ctxNode, realm);
                         }
                     }
+                    realm.close();
 
                     if(T4Utils.isNotBlank(securePinCertificate)) {
 
@@ -1977,6 +1978,7 @@ public class OtpServiceManagerImpl implements OtpServiceManager {
                             securePinCertificate = SecurePinCertificateDao.find(ctxNode, realm);
                         }
                     }
+                    realm.close();
 
                     if(T4Utils.isNotBlank(securePinCertificate)) {
 
@@ -2062,6 +2064,8 @@ public class OtpServiceManagerImpl implements OtpServiceManager {
         } else {
             OobTransactionDao.delete(oobTransaction.getTransactionId(), loginAlias, realm);
         }
+
+        realm.close();
 
         return new T4MResponse(0);
     }
