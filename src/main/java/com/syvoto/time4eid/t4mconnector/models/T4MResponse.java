@@ -1,5 +1,7 @@
 package com.syvoto.time4eid.t4mconnector.models;
 
+import com.syvoto.time4eid.t4mconnector.constants.T4eIDErrors;
+
 /**
  * Base for all responses. response starts as "" in every constructor, never null unless it is set
  * so.
@@ -31,7 +33,8 @@ public class T4MResponse {
     public boolean sessionError()  {
         // Only codes 515, 516 and 517 are reported as session errors. They also satisfy hasError.
         return ((errorCode != null)
-                && ((errorCode == 515) || (errorCode == 516) || (errorCode == 517)));
+                && ((errorCode == T4eIDErrors.SESSION_EXPIRED) || (errorCode == T4eIDErrors.SESSION_INVALID)
+                        || (errorCode == T4eIDErrors.INVALID_DATA)));
     }
 
     public void setErrorCode(Integer errorCode) {

@@ -3,6 +3,7 @@ package com.syvoto.time4eid.virtualrao.utils;
 import android.os.AsyncTask;
 
 import com.syvoto.time4eid.sdk.v2.T4ID;
+import com.syvoto.time4eid.sdk.v2.constants.T4Error;
 import com.syvoto.time4eid.sdk.v2.enums.T4LicenseType;
 import com.syvoto.time4eid.sdk.v2.models.T4Config;
 import com.syvoto.time4eid.sdk.v2.models.T4Response;
@@ -237,8 +238,9 @@ public class VRBinaryUpload extends AsyncTask<Void, Double, T4Response> {
                     if (errorMsg == null)
                         errorMsg = "Error " + errorCode;
 
-                    // -3000 is retried only once; the other codes always trigger a renewal
-                    boolean shouldRenewAndRetry = (!mDidEndToEndRenewal && errorCode == -3000) || errorCode == -3001 || errorCode == 1027 || errorCode == 1028;
+                    // T4ID_ENDTOENDCERT_INVALID is retried only once; the other codes always trigger a renewal
+                    boolean shouldRenewAndRetry = (!mDidEndToEndRenewal && errorCode == T4Error.T4ID_ENDTOENDCERT_INVALID) || errorCode == T4Error.T4ID_CIPHER_DECIPHER_ERR
+                            || errorCode == T4Error.T4USER_ENDTOENDCERT_INVALID || errorCode == T4Error.T4USER_CIPHER_DECIPHER_ERR;
 
                     if (shouldRenewAndRetry) {
                         // renew end to end certificate

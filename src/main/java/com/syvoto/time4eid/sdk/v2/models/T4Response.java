@@ -1,5 +1,7 @@
 package com.syvoto.time4eid.sdk.v2.models;
 
+import com.syvoto.time4eid.sdk.v2.constants.T4Error;
+
 /**
  * Callback response model returned by API calls
  */
@@ -32,9 +34,9 @@ public class T4Response {
     public boolean sessionError() {
         // Codes 515, 516 and 517 mark a session error. Each is non-zero, so hasError is also true
         // for them.
-        return errorCode != null && (errorCode == 515
-                        || errorCode == 516
-                        || errorCode == 517);
+        return errorCode != null && (errorCode == T4Error.SESSION_EXPIRED
+                        || errorCode == T4Error.SESSION_INVALID
+                        || errorCode == T4Error.INVALID_DATA);
     }
 
     /**

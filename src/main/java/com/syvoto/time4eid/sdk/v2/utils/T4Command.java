@@ -21,6 +21,7 @@ import com.google.android.gms.auth.GoogleAuthException;
 import com.google.android.gms.auth.GoogleAuthUtil;
 import com.syvoto.time4eid.sdk.v2.T4ID;
 import com.syvoto.time4eid.sdk.v2.T4LicenseManager;
+import com.syvoto.time4eid.sdk.v2.constants.T4Error;
 import com.syvoto.time4eid.sdk.v2.enums.T4LicenseType;
 import com.syvoto.time4eid.sdk.v2.exceptions.T4CIAGenException;
 import com.syvoto.time4eid.sdk.v2.exceptions.T4DecipherException;
@@ -215,8 +216,8 @@ public class T4Command {
 
             if (response.hasError() && retry ) {
                 int errorCode = response.getErrorCode();
-                if (errorCode == -3001 || errorCode == -3000
-                        || errorCode == 1027 || errorCode == 1028) {
+                if (errorCode == T4Error.T4ID_CIPHER_DECIPHER_ERR || errorCode == T4Error.T4ID_ENDTOENDCERT_INVALID
+                        || errorCode == T4Error.T4USER_ENDTOENDCERT_INVALID || errorCode == T4Error.T4USER_CIPHER_DECIPHER_ERR) {
                     getEndToEndCertificateInternal();
                     return callApiForJsonResponseInternal( endpoint,  method,  params,  secureParams,  timeout,  false);
                 }

@@ -3,6 +3,7 @@ package com.syvoto.time4eid.sdk.v2.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
 import android.util.Log;
 
@@ -113,8 +114,8 @@ public class T4Utils {
 
                 @Override
                 public void onAuthenticationError(int errorCode, CharSequence errString) {
-                    // 5: the operation was cancelled, reported through onAuthenticationCancelled
-                    if (errorCode != 5) {
+                    // a cancelled operation is reported through onAuthenticationCancelled
+                    if (errorCode != BiometricPrompt.BIOMETRIC_ERROR_CANCELED) {
                         responseCallback.onResponseReceived(new T4Response(
                                 -4003,
                                 errString.toString()));

@@ -29,6 +29,7 @@ import com.syvoto.time4eid.core.utils.AppUtils;
 import com.syvoto.time4eid.sdk.v2.interfaces.T4ResponseCallback;
 import com.syvoto.time4eid.sdk.v2.models.T4Response;
 import com.syvoto.time4eid.sdk.v2.utils.T4Utils;
+import com.syvoto.time4eid.t4mconnector.constants.T4eIDErrors;
 import com.syvoto.time4eid.t4mconnector.enums.IconSizeEnum;
 import com.syvoto.time4eid.t4mconnector.enums.T4MLanguageEnum;
 import com.syvoto.time4eid.t4mconnector.enums.T4MTemplateLayoutEnum;
@@ -422,8 +423,8 @@ public class AuthenticatorManagerImpl implements AuthenticatorManager {
         }
         T4MDataResponse response = RpcUtils.safeGetData(endpoint, request, context);
         if (response.hasError()) {
-            if (response.getErrorCode() == 302)
-                return new T4MDataResponse(302, response.getErrorMessage() + ": cookie expired.");
+            if (response.getErrorCode() == T4eIDErrors.SESSION_COOKIE_EXPIRED)
+                return new T4MDataResponse(T4eIDErrors.SESSION_COOKIE_EXPIRED, response.getErrorMessage() + ": cookie expired.");
             else
                 return response;
         }
