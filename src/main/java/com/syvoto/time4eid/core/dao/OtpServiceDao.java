@@ -226,7 +226,7 @@ public class OtpServiceDao {
     boolean res = false;
     // getPinProtection must not be null here. Only its bits are written to the flags column, so
     // all other flag bits are stored as zero.
-    int intFlags = (int) otpService.getPinProtection().toInt();
+    int intFlags = otpService.getPinProtection().toInt();
     ContentValues otpServiceToInsert = new ContentValues();
 
     otpServiceToInsert.put(COLUMN_DOMAIN, otpService.getDomain());
@@ -274,7 +274,7 @@ public class OtpServiceDao {
    */
   public boolean update(OtpService otpService) {
     boolean res = false;
-    int intFlags = (int) otpService.getPinProtection().toInt();
+    int intFlags = otpService.getPinProtection().toInt();
     ContentValues filterToUpdate = new ContentValues();
 
     filterToUpdate.put(COLUMN_DOMAIN, otpService.getDomain());

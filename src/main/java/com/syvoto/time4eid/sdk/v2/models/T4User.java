@@ -54,7 +54,7 @@ public class T4User {
             Log.e(TAG, exc.getMessage(), exc);
             // -103 is the code this class uses for every request-building or reply-parsing
             // failure.
-            callback.onResponseReceived(new T4Response(Integer.valueOf(-103), exc.getLocalizedMessage()));
+            callback.onResponseReceived(new T4Response(-103, exc.getLocalizedMessage()));
             return;
         }
         T4Command.callApiForJsonResponseAsync(T4Command.T4USER_ENDPOINT, "acceptCertificateIssue", params, null, callback);
@@ -101,7 +101,7 @@ public class T4User {
                                 // A null or blank sessionKey in the reply is reported as an error
                                 // even though the request itself succeeded.
                                 if (T4Utils.isBlank(sessionKey)) {
-                                    callback.onResponseReceived(new T4Response(Integer.valueOf(-103), "SubmitLogin error"));
+                                    callback.onResponseReceived(new T4Response(-103, "SubmitLogin error"));
                                     return;
                                 }
                                 String uname = userContents.isNull("username") ? null : userContents.getString("username");
@@ -109,7 +109,7 @@ public class T4User {
                                     uname = username;
                                 }
                                 if (uname == null) {
-                                    callback.onResponseReceived(new T4Response(Integer.valueOf(-24), "Missing param: username or userid must be specified"));
+                                    callback.onResponseReceived(new T4Response(-24, "Missing param: username or userid must be specified"));
                                     return;
                                 }
 
@@ -122,7 +122,7 @@ public class T4User {
                                 // present.
                                 if (rememberMe) {
                                     if (userContents.isNull("tokenData")) {
-                                        callback.onResponseReceived(new T4Response(Integer.valueOf(-103), "Authenticate error"));
+                                        callback.onResponseReceived(new T4Response(-103, "Authenticate error"));
                                         return;
                                     }
                                     final JSONObject tokenData = userContents.getJSONObject("tokenData");
@@ -136,7 +136,7 @@ public class T4User {
 
                             } catch (JSONException e) {
                                 Log.e(TAG, "authenticate request creation error", e);
-                                callback.onResponseReceived(new T4Response(Integer.valueOf(-103), "Authenticate error"));
+                                callback.onResponseReceived(new T4Response(-103, "Authenticate error"));
                                 return;
                             }
                             callback.onResponseReceived(theResponse);
@@ -146,7 +146,7 @@ public class T4User {
 
         } catch (JSONException exc) {
             Log.e(TAG, exc.getMessage(), exc);
-            callback.onResponseReceived(new T4Response(Integer.valueOf(-103), "error while creating the request"));
+            callback.onResponseReceived(new T4Response(-103, "error while creating the request"));
         }
     }
 
@@ -166,7 +166,7 @@ public class T4User {
                     });
         } catch (JSONException exc) {
             Log.e(TAG, exc.getMessage(), exc);
-            callback.onResponseReceived(new T4Response(Integer.valueOf(-103), "error while creating the request"));
+            callback.onResponseReceived(new T4Response(-103, "error while creating the request"));
         }
     }
 
@@ -187,7 +187,7 @@ public class T4User {
 
             String sessionKey = userContents.isNull("sessionKey") ? null : userContents.getString("sessionKey");
             if (T4Utils.isBlank(sessionKey)) {
-                callback.onResponseReceived(new T4Response(Integer.valueOf(-103), "SubmitLogin error: sessionKey is missing"));
+                callback.onResponseReceived(new T4Response(-103, "SubmitLogin error: sessionKey is missing"));
                 return;
             }
 
@@ -202,7 +202,7 @@ public class T4User {
                     uname = (String) loginData.get("userid");
                 }
                 if (uname == null) {
-                    callback.onResponseReceived(new T4Response(Integer.valueOf(-24), "Missing param: username or userid must be specified"));
+                    callback.onResponseReceived(new T4Response(-24, "Missing param: username or userid must be specified"));
                     return;
                 }
             }
@@ -287,7 +287,7 @@ public class T4User {
 
         } catch (JSONException e) {
             Log.e(TAG, "submitLogin request creation error", e);
-            callback.onResponseReceived(new T4Response(Integer.valueOf(-103), "SubmitLogin error: " + e.getLocalizedMessage()));
+            callback.onResponseReceived(new T4Response(-103, "SubmitLogin error: " + e.getLocalizedMessage()));
             return;
         }
     }
@@ -330,7 +330,7 @@ public class T4User {
                         }
                     });
         } catch (JSONException exc) {
-            callback.onResponseReceived(new T4Response(Integer.valueOf(-103), "error while creating the request"), null);
+            callback.onResponseReceived(new T4Response(-103, "error while creating the request"), null);
         }
     }
 
@@ -349,12 +349,12 @@ public class T4User {
          */
         final T4Token tokenToEnroll = T4Token.find(tokenId);
         if (tokenToEnroll == null) {
-            callback.onResponseReceived(new T4Response(Integer.valueOf(-4002)));
+            callback.onResponseReceived(new T4Response(-4002));
             return;
         }
         final T4Otp otp = tokenToEnroll.generateVerifiedOtp(false);
         if (otp == null) {
-            callback.onResponseReceived(new T4Response(Integer.valueOf(-34)));
+            callback.onResponseReceived(new T4Response(-34));
             return;
         }
         if (credentialPin != null) {
@@ -373,7 +373,7 @@ public class T4User {
             T4Command.callApiForJsonResponseAsync(T4Command.T4USER_ENDPOINT, "enrollCertificate", params, new String[]{"otp"}, callback);
         } catch (JSONException exc) {
             Log.e(TAG, exc.getMessage(), exc);
-            callback.onResponseReceived(new T4Response(Integer.valueOf(-103), "error while creating the request"));
+            callback.onResponseReceived(new T4Response(-103, "error while creating the request"));
         }
     }
 
@@ -463,7 +463,7 @@ public class T4User {
             params.put("channel", channel);
         } catch (JSONException exc) {
             Log.e(TAG, exc.getMessage(), exc);
-            callback.onResponseReceived(new T4Response(Integer.valueOf(-103), exc.getLocalizedMessage()));
+            callback.onResponseReceived(new T4Response(-103, exc.getLocalizedMessage()));
             return;
         }
 
@@ -479,7 +479,7 @@ public class T4User {
             params.put("deviceInfo", T4Command.createDeviceInfo());
         } catch (JSONException exc) {
             Log.e(TAG, exc.getMessage(), exc);
-            callback.onResponseReceived(new T4Response(Integer.valueOf(-103), exc.getLocalizedMessage()));
+            callback.onResponseReceived(new T4Response(-103, exc.getLocalizedMessage()));
             return;
         }
 
@@ -509,7 +509,7 @@ public class T4User {
                     });
         } catch (JSONException exc) {
             Log.e(TAG, exc.getMessage(), exc);
-            callback.onResponseReceived(new T4Response(Integer.valueOf(-103), "error while creating the request"));
+            callback.onResponseReceived(new T4Response(-103, "error while creating the request"));
         }
     }
 
@@ -528,7 +528,7 @@ public class T4User {
                     });
         } catch (JSONException exc) {
             Log.e(TAG, exc.getMessage(), exc);
-            callback.onResponseReceived(new T4Response(Integer.valueOf(-103), "error while creating the request"));
+            callback.onResponseReceived(new T4Response(-103, "error while creating the request"));
 
         }
     }
@@ -547,14 +547,14 @@ public class T4User {
      */
     public void logout(final T4ResponseCallback callback) {
         if (T4Utils.isBlank(T4Config.getSessionKey())) {
-            callback.onResponseReceived(new T4Response(Integer.valueOf(516), "Session not found"));
+            callback.onResponseReceived(new T4Response(516, "Session not found"));
             return;
         }
         JSONObject params = null;
         try {
             params = T4Command.paramsWithSession(false);
         } catch (JSONException exc) {
-            callback.onResponseReceived(new T4Response(Integer.valueOf(-103), exc.getLocalizedMessage()));
+            callback.onResponseReceived(new T4Response(-103, exc.getLocalizedMessage()));
             return;
         }
 
@@ -603,7 +603,7 @@ public class T4User {
 
         } catch (JSONException exc) {
             Log.e(TAG, exc.getMessage(), exc);
-            callback.onResponseReceived(new T4Response(Integer.valueOf(-103), "error while creating the request"));
+            callback.onResponseReceived(new T4Response(-103, "error while creating the request"));
 
         }
     }
@@ -613,7 +613,7 @@ public class T4User {
             JSONObject params = T4Command.paramsWithSession(false);
             // A null result is reported as the same -103 error as a JSON failure.
             if (params == null) {
-                callback.onResponseReceived(new T4Response(Integer.valueOf(-103), "error while creating the request"));
+                callback.onResponseReceived(new T4Response(-103, "error while creating the request"));
                 return;
             }
             // contextType 0 leaves the field out of the request.
@@ -629,7 +629,7 @@ public class T4User {
                     });
         } catch (JSONException exc) {
             Log.e(TAG, exc.getMessage(), exc);
-            callback.onResponseReceived(new T4Response(Integer.valueOf(-103), "error while creating the request"));
+            callback.onResponseReceived(new T4Response(-103, "error while creating the request"));
         }
     }
 
@@ -637,7 +637,7 @@ public class T4User {
         try {
             JSONObject request = T4Command.paramsWithSession(false);
             if (request == null) {
-                callback.onResponseReceived(new T4Response(Integer.valueOf(-103), "error while creating the request"));
+                callback.onResponseReceived(new T4Response(-103, "error while creating the request"));
                 return;
             }
             // A null userData leaves formData out of the request; contextType 0 is likewise
@@ -657,7 +657,7 @@ public class T4User {
                     });
         } catch (JSONException exc) {
             Log.e(TAG, exc.getMessage(), exc);
-            callback.onResponseReceived(new T4Response(Integer.valueOf(-103), "error while creating the request"));
+            callback.onResponseReceived(new T4Response(-103, "error while creating the request"));
         }
     }
 
@@ -716,7 +716,7 @@ public class T4User {
                                             public void onError(Throwable error) {
                                                 // A failed delete ends the sequence with error 768
                                                 // instead of retrying.
-                                                callback.onResponseReceived(new T4Response(Integer.valueOf(768), "Error deleting old SecurePin certificate: " + error.getLocalizedMessage()));
+                                                callback.onResponseReceived(new T4Response(768, "Error deleting old SecurePin certificate: " + error.getLocalizedMessage()));
                                             }
                                         });
                                         return;
@@ -727,7 +727,7 @@ public class T4User {
 
                 } catch (JSONException exc) {
                     Log.e(TAG, exc.getMessage(), exc);
-                    callback.onResponseReceived(new T4Response(Integer.valueOf(-103), "error while creating the request"));
+                    callback.onResponseReceived(new T4Response(-103, "error while creating the request"));
                 }
             }
         });
@@ -802,7 +802,7 @@ public class T4User {
                     });
         } catch (JSONException exc) {
             Log.e(TAG, "submitLogin request creation error", exc);
-            callback.onResponseReceived(new T4Response(Integer.valueOf(-103), "SubmitLogin error"));
+            callback.onResponseReceived(new T4Response(-103, "SubmitLogin error"));
         }
     }
 
@@ -829,7 +829,7 @@ public class T4User {
                     });
         } catch (JSONException exc) {
             Log.e(TAG, "submitLogin request creation error", exc);
-            callback.onResponseReceived(new T4Response(Integer.valueOf(-103), "SubmitLogin error"));
+            callback.onResponseReceived(new T4Response(-103, "SubmitLogin error"));
         }
     }
 }
