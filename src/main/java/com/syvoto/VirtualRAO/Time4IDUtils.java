@@ -329,7 +329,7 @@ public class Time4IDUtils {
                                 item.setValue(value.toString());
                             }catch (Exception e){
                                 int value = itemJson.getInt("value");
-                                item.setValue(((Integer)value).toString());
+                                item.setValue(String.valueOf(value));
                             }
                             break;
                         case Boolean:
@@ -379,7 +379,7 @@ public class Time4IDUtils {
                             item.setValue(value.toString(),status);
                         }catch (Exception e){
                             int value = jRecognitionItem.getInt("value");
-                            item.setValue(((Integer)value).toString(),status);
+                            item.setValue(String.valueOf(value),status);
                         }
                         break;
                     case Boolean:
