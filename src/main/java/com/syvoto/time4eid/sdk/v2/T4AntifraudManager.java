@@ -84,7 +84,7 @@ public class T4AntifraudManager implements GoogleApiClient.ConnectionCallbacks,
      * Field initializers run in declaration order at construction. The context is read before
      * googleApiClient is built from it, and the root checks run only once, here.
      */
-    private boolean isDeviceRooted = checkRootMethod1() || checkRootMethod2() || checkRootMethod3();
+    private boolean isDeviceRooted = checkRootByTestKeys() || checkRootBySuFiles() || checkRootByWhichSu();
     /**
      * These cached values start empty. Their getters treat a blank value as not yet computed, so a
      * blank result is fetched again on the next call.
@@ -117,8 +117,7 @@ public class T4AntifraudManager implements GoogleApiClient.ConnectionCallbacks,
     private boolean isStarted = false;
 
 
-    // check root method 1
-    private boolean checkRootMethod1()
+    private boolean checkRootByTestKeys()
     {
         String buildTags = android.os.Build.TAGS;
 
@@ -126,8 +125,7 @@ public class T4AntifraudManager implements GoogleApiClient.ConnectionCallbacks,
         return (buildTags != null && buildTags.contains("test-keys"));
     }
 
-    // check root method 2
-    private boolean checkRootMethod2()
+    private boolean checkRootBySuFiles()
     {
         // The presence of any one of these files counts as rooted; only existence is checked.
         String[] paths = { "/system/app/Superuser.apk", "/sbin/su", "/system/bin/su", "/system/xbin/su",
@@ -143,8 +141,7 @@ public class T4AntifraudManager implements GoogleApiClient.ConnectionCallbacks,
         return false;
     }
 
-    // check root method 3
-    private boolean checkRootMethod3()
+    private boolean checkRootByWhichSu()
     {
         Process process = null;
         boolean found = false;

@@ -897,7 +897,7 @@ public class T4ID {
                         mRealm.close();
                         e.printStackTrace();
                     }
-                    parseDynamicLinkMessage_2(payload, signingCert, t4ResponseCallback);
+                    parseDynamicLinkPayload(payload, signingCert, t4ResponseCallback);
                 }
             });
 
@@ -909,7 +909,7 @@ public class T4ID {
                 mRealm.close();
                 e.printStackTrace();
             }
-            parseDynamicLinkMessage_2(payload, signingCert, t4ResponseCallback);
+            parseDynamicLinkPayload(payload, signingCert, t4ResponseCallback);
         }
     }
 
@@ -918,7 +918,7 @@ public class T4ID {
      * path calls the callback exactly once, with the token id, serial and infotext only on
      * success.
      */
-    private static void parseDynamicLinkMessage_2(byte[] payload, X509Certificate signingCert, T4DynamicLinkCallback t4ResponseCallback) {
+    private static void parseDynamicLinkPayload(byte[] payload, X509Certificate signingCert, T4DynamicLinkCallback t4ResponseCallback) {
         try {
             byte[] plaintext;
             if (signingCert == null)

@@ -1329,15 +1329,15 @@ public class T4Token implements Serializable
             T4Command.getEndToEndCertificate(new T4ResponseCallback() {
                 @Override
                 public void onResponseReceived(T4Response response) {
-                    getSeedInternal2(verificationCode, authCode, finalProtection, pin, pinErrorEvidence, T4Config.getEndToEndCertificate(), cb);
+                    getSeedWithCertificate(verificationCode, authCode, finalProtection, pin, pinErrorEvidence, T4Config.getEndToEndCertificate(), cb);
                 }
             });
         } else {
-            getSeedInternal2(verificationCode, authCode, finalProtection, pin, pinErrorEvidence, certificate, cb);
+            getSeedWithCertificate(verificationCode, authCode, finalProtection, pin, pinErrorEvidence, certificate, cb);
         }
     }
 
-    private void getSeedInternal2(String verificationCode, String authCode, final T4ProtectionType protectionType, final String pin, final boolean pinErrorEvidence, byte[] certificate, final T4ResponseCallback cb)
+    private void getSeedWithCertificate(String verificationCode, String authCode, final T4ProtectionType protectionType, final String pin, final boolean pinErrorEvidence, byte[] certificate, final T4ResponseCallback cb)
     {
         if (certificate == null) {
             T4Command.getEndToEndCertificate(new T4ResponseCallback() {
@@ -1365,7 +1365,7 @@ public class T4Token implements Serializable
             publicKeyString = Base64.encodeToString(rsaGenerator.getPublicKey().getEncoded(), Base64.NO_WRAP);
             encryptionKey = null;
         } else {
-            encryptionKey = T4Command.getEnd2EndEncryptionKey("T4Token:getSeedInternal2");
+            encryptionKey = T4Command.getEnd2EndEncryptionKey("T4Token:getSeedWithCertificate");
             if (encryptionKey == null) {
                 cb.onResponseReceived(new T4Response(-102, "getSeed: End2End symmetric key generation failed"));
                 return;
@@ -1380,7 +1380,7 @@ public class T4Token implements Serializable
             JSONObject params = T4Command.paramsWithSession(true);
             if (params == null) {
                 if (encryptionKeyLocked) {
-                    T4Command.releaseEnd2EndEncryptionKey("T4Token:getSeedInternal2");
+                    T4Command.releaseEnd2EndEncryptionKey("T4Token:getSeedWithCertificate");
                 }
                 cb.onResponseReceived(new T4Response(-103, "error while creating the request"));
                 return;
@@ -1390,7 +1390,7 @@ public class T4Token implements Serializable
             params = addTokenIdToParams(false, params);
             if (params == null) {
                 if (encryptionKeyLocked) {
-                    T4Command.releaseEnd2EndEncryptionKey("T4Token:getSeedInternal2");
+                    T4Command.releaseEnd2EndEncryptionKey("T4Token:getSeedWithCertificate");
                 }
                 cb.onResponseReceived(new T4Response(-103, "error while creating the request"));
                 return;
@@ -1409,7 +1409,7 @@ public class T4Token implements Serializable
                 params.put("otp", verificationCode);
             } else if (getTokenBearer() != T4TokenBearer.NONE) {
                 if (encryptionKeyLocked) {
-                    T4Command.releaseEnd2EndEncryptionKey("T4Token:getSeedInternal2");
+                    T4Command.releaseEnd2EndEncryptionKey("T4Token:getSeedWithCertificate");
                 }
                 cb.onResponseReceived(new T4Response(-45, "Verification code is required for this token"));
                 return;
@@ -1431,7 +1431,7 @@ public class T4Token implements Serializable
                         public void onResponseReceived(T4Response res) {
                             try {
                                 if (encryptionKeyLocked) {
-                                    T4Command.releaseEnd2EndEncryptionKey("T4Token:getSeedInternal2");
+                                    T4Command.releaseEnd2EndEncryptionKey("T4Token:getSeedWithCertificate");
                                 }
                                 if (res.hasError()) {
                                     cb.onResponseReceived(res);
@@ -1618,17 +1618,17 @@ public class T4Token implements Serializable
                 @Override
                 public void onResponseReceived(T4Response response) {
                     // End to end certificate retrieved
-                    T4Token.getMultiSeedInternal2(verificationCode, tokens, authCode, aProtection, pin, hasWrongPinEvidence, T4Config.getEndToEndCertificate(), pinGroup, cb);
+                    T4Token.getMultiSeedWithCertificate(verificationCode, tokens, authCode, aProtection, pin, hasWrongPinEvidence, T4Config.getEndToEndCertificate(), pinGroup, cb);
                 }
             });
         }
         else {
             // End to end encryption certificate found
-            getMultiSeedInternal2(verificationCode, tokens, authCode, aProtection, pin, hasWrongPinEvidence, certificate, pinGroup, cb);
+            getMultiSeedWithCertificate(verificationCode, tokens, authCode, aProtection, pin, hasWrongPinEvidence, certificate, pinGroup, cb);
         }
     }
 
-    private static void getMultiSeedInternal2(String verificationCode, final List<T4Token> tokens, String authCode, final T4ProtectionType[] protection, final String pin, final boolean hasWrongPinEvidence, final byte[] certificate, final int pinGroup, final T4ResponseWithObjectCallback cb)
+    private static void getMultiSeedWithCertificate(String verificationCode, final List<T4Token> tokens, String authCode, final T4ProtectionType[] protection, final String pin, final boolean hasWrongPinEvidence, final byte[] certificate, final int pinGroup, final T4ResponseWithObjectCallback cb)
     {
         if (certificate == null) {
             T4Command.getEndToEndCertificate(new T4ResponseCallback() {
@@ -1642,7 +1642,7 @@ public class T4Token implements Serializable
         }
 
         String keyString;
-        final byte[] key = T4Command.getEnd2EndEncryptionKey("T4Token:getMultiSeedInternal2");
+        final byte[] key = T4Command.getEnd2EndEncryptionKey("T4Token:getMultiSeedWithCertificate");
         if (key == null) {
             cb.onResponseReceived(new T4Response(-102, "Unable to create a symmetric encryption key"), null);
             return;
@@ -1653,7 +1653,7 @@ public class T4Token implements Serializable
         try {
             JSONObject root = T4Command.paramsWithSession(true);
             if (root == null) {
-                T4Command.releaseEnd2EndEncryptionKey("T4Token:getMultiSeedInternal2");
+                T4Command.releaseEnd2EndEncryptionKey("T4Token:getMultiSeedWithCertificate");
                 cb.onResponseReceived(new T4Response(-103, "error while creating the request"), null);
                 return;
             }
