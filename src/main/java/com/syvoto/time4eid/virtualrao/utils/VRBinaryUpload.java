@@ -145,11 +145,7 @@ public class VRBinaryUpload extends AsyncTask<Void, Double, T4Response> {
         con.setDoInput(true);
         con.setDoOutput(true);
 
-        OutputStream outputStream = null;
-        FileInputStream fis = null;
-        boolean sent = false;
-        try {
-            outputStream = con.getOutputStream();
+        try (OutputStream outputStream = con.getOutputStream()) {
             outputStream.write(("--" + boundary + "\r\n").getBytes());
             outputStream.write(("Content-Disposition: form-data; name=\"files\"; filename=\"" + fileName + "\"\r\n").getBytes());
             outputStream.write(("Content-Type: application/octet-stream\r\n").getBytes());
@@ -161,20 +157,20 @@ public class VRBinaryUpload extends AsyncTask<Void, Double, T4Response> {
             IvParameterSpec ivParameterSpec = new IvParameterSpec(initialVector);
             cipher.init(Cipher.ENCRYPT_MODE, skeySpec, ivParameterSpec);
 
-            fis = new FileInputStream(fileName);
             byte[] buffer = new byte[65536];
             byte[] cipheredBuffer;
 
-            int read;
-            while (fis.available() > 0) {
-                read = fis.read(buffer);
-                cipheredBuffer = cipher.update(buffer, 0, read);
-                if (cipheredBuffer != null && cipheredBuffer.length > 0)
-                    outputStream.write(cipheredBuffer);
-                mSentSize += read;
-                publishProgress((double) 100 * (double) mSentSize / mTotalSize);
+            try (FileInputStream fis = new FileInputStream(fileName)) {
+                int read;
+                while (fis.available() > 0) {
+                    read = fis.read(buffer);
+                    cipheredBuffer = cipher.update(buffer, 0, read);
+                    if (cipheredBuffer != null && cipheredBuffer.length > 0)
+                        outputStream.write(cipheredBuffer);
+                    mSentSize += read;
+                    publishProgress((double) 100 * (double) mSentSize / mTotalSize);
+                }
             }
-            fis.close();
             cipheredBuffer = cipher.doFinal();
             if (cipheredBuffer != null && cipheredBuffer.length > 0)
                 outputStream.write(cipheredBuffer);
@@ -182,19 +178,9 @@ public class VRBinaryUpload extends AsyncTask<Void, Double, T4Response> {
             outputStream.write(("\r\n").getBytes());
             outputStream.write(("--" + boundary + "--\r\n").getBytes());
             outputStream.flush();
-            outputStream.close();
-            sent = true;
-        } finally {
-            if (!sent) {
-                try {
-                    if (fis != null)
-                        fis.close();
-                    if (outputStream != null)
-                        outputStream.close();
-                } catch (IOException ignored) {
-                }
-                con.disconnect();
-            }
+        } catch (Exception e) {
+            con.disconnect();
+            throw e;
         }
 
         if (con.getResponseCode() != HttpURLConnection.HTTP_MOVED_TEMP) {
