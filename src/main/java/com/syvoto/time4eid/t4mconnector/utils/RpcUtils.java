@@ -68,8 +68,8 @@ public class RpcUtils {
                         .getEndToEndCertificate(sessionKey);
                 endToEndCertificateItem = configurationManager.get("endToEndCert");
             }
-            // If the certificate is still missing, the secure parameters are left in params in
-            // plain form.
+            // If the certificate is still missing, the secure parameters can't be encrypted, so
+            // the request is not built.
             if (endToEndCertificateItem != null) {
                 JSONObject secureParamsJson = new JSONObject();
                 // "*" means every parameter, but only when it is the sole element; mixed with
@@ -103,6 +103,8 @@ public class RpcUtils {
                 // The payload is the UTF-8 bytes of the JSON text of the moved parameters.
                 byte[] encryptedData = CryptoUtils.aesEncryptData(secureParamsJson.toString().getBytes(Charset.forName("UTF-8")), encryptionKey, true);
                 params.put("encryptedData", Base64.encodeToString(encryptedData, Base64.NO_WRAP));
+            } else {
+                throw new JSONException("End-to-end certificate required for secureParams");
             }
         }
         // The modulo keeps the id non-negative: after Integer.MAX_VALUE - 1 it wraps to 0, then

@@ -100,6 +100,10 @@ public class RpcUtilsTest extends BehindCoreLicence {
 
     @Test
     public void aStaleEndToEndCertificateIsFetchedAgainAndTheCallResent() throws Exception {
+        // no certificate and no session key to fetch one: the secure id is not sent at all
+        assertEquals(-103, (int) RpcUtils.safePostData(url, "getOOB", new JSONObject().put("id", "t1"), new String[]{"id"}, app).getErrorCode());
+        assertTrue(requests.isEmpty());
+
         KeyPairGenerator kpg = KeyPairGenerator.getInstance("RSA");
         kpg.initialize(1024);
         ConfigurationManager config = com.syvoto.time4eid.core.manager.impl.ManagerFactory.getConfigurationManager();
