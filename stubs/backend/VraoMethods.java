@@ -30,6 +30,7 @@ public class VraoMethods {
         public String id;
         public String status = "open";
         public JSONObject submitted;
+        public String uploadUrl; // the upload path submitRecognition gives as url, when set
         public final Map<String, JSONObject> announced = new HashMap<>(); // fieldId -> MMFileData entry
         public final Map<String, String> tokens = new HashMap<>(); // uuid -> fieldId
         public final Map<String, byte[]> files = new ConcurrentHashMap<>(); // fieldId -> decrypted file
@@ -98,7 +99,7 @@ public class VraoMethods {
                 tokens.put(new JSONObject().put("fieldId", f.getString("id")).put("uuid", uuid));
             }
             r.status = "submitted";
-            return new JSONObject().put("recognitionId", r.id).put("tokens", tokens);
+            return new JSONObject().put("recognitionId", r.id).put("tokens", tokens).put("url", r.uploadUrl);
         });
         b.register("vrao.completeRecognition", c -> {
             Recognition r = byId(c);

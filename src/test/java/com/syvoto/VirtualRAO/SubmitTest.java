@@ -19,6 +19,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import backend.Backend;
 
 import backend.VraoMethods;
 
@@ -68,5 +71,29 @@ public class SubmitTest extends ModuleBase {
         ReadableMap r = local(ticket);
         assertEquals(1, r.getInt("status"));
         assertEquals(server.id, r.getString("recognitionId"));
+    }
+
+    @Test
+    public void anUploadTheServerKeepsFailingToDecipherIsRetriedOnce() throws Exception {
+        String ticket = signUp(info(template("T1"), ca("O1"), 0));
+        download(ticket);
+        Files.write(new File(dataDir, "video.mp4").toPath(), new byte[1000]);
+        call(js -> module.setPrivacy(true, ticket, js));
+        AtomicInteger uploads = new AtomicInteger();
+        VraoMethods.recognitions.get(ticket).uploadUrl = "/upload/" + ticket;
+        backend.context("/upload/" + ticket, ex -> {
+            Backend.readAll(ex.getRequestBody());
+            String reply = uploads.incrementAndGet() <= 2 ? "{\"error\":{\"errorCode\":-3001,\"errorMessage\":\"decipher error\"}}" : "{\"success\":true}";
+            Backend.send(ex, 200, "application/json", reply.getBytes());
+        });
+
+        WritableArray data = Arguments.createArray();
+        data.pushMap(RecognitionTest.entry("video", "video.mp4", 0.0));
+        WritableMap dictionary = Arguments.createMap();
+        dictionary.putString("ticket", ticket);
+        dictionary.putArray("data", data);
+        JsPromise p = call(js -> module.uploadTicketFromDictionary(dictionary, js));
+        assertEquals("rejected -3001", p.settled.get());
+        assertEquals(2, uploads.get());
     }
 }

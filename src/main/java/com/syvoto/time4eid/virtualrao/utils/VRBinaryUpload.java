@@ -224,9 +224,9 @@ public class VRBinaryUpload extends AsyncTask<Void, Double, T4Response> {
                     if (errorMsg == null)
                         errorMsg = "Error " + errorCode;
 
-                    // T4ID_ENDTOENDCERT_INVALID is retried only once; the other codes always trigger a renewal
-                    boolean shouldRenewAndRetry = (!mDidEndToEndRenewal && errorCode == T4Error.T4ID_ENDTOENDCERT_INVALID) || errorCode == T4Error.T4ID_CIPHER_DECIPHER_ERR
-                            || errorCode == T4Error.T4USER_ENDTOENDCERT_INVALID || errorCode == T4Error.T4USER_CIPHER_DECIPHER_ERR;
+                    // The certificate is renewed and the upload retried only once
+                    boolean shouldRenewAndRetry = !mDidEndToEndRenewal && (errorCode == T4Error.T4ID_ENDTOENDCERT_INVALID || errorCode == T4Error.T4ID_CIPHER_DECIPHER_ERR
+                            || errorCode == T4Error.T4USER_ENDTOENDCERT_INVALID || errorCode == T4Error.T4USER_CIPHER_DECIPHER_ERR);
 
                     if (shouldRenewAndRetry) {
                         // renew end to end certificate
