@@ -10,6 +10,7 @@ import com.syvoto.time4eid.sdk.v2.utils.T4Utils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.interfaces.RSAPrivateKey;
@@ -19,7 +20,6 @@ import java.util.ArrayList;
 import javax.crypto.Cipher;
 import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
-import javax.crypto.KeyGenerator;
 
 /**
  * Util methods for keys and encryption backed by the AndroidKeyStore
@@ -36,9 +36,10 @@ public class KeyStoreUtils {
     private final static String TAG = KeyStoreUtils.class.getName();
 
     /**
-     * Creates an AES-256 GCM key under the alias only when the alias is absent; an existing entry
-     * is kept. authExpire makes use of the key require user authentication. Errors are logged and
-     * swallowed. Below API 23 nothing is created.
+     * Creates the RSA key pair that encryptString and decryptString use under the alias, only
+     * when the alias is absent; an existing entry is kept. authExpire makes use of the private key
+     * require user authentication. Errors are logged and swallowed. Below API 23 nothing is
+     * created.
      */
     public static void createNewKeys(String keyAlias, boolean authExpire) {
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
@@ -46,19 +47,17 @@ public class KeyStoreUtils {
                 KeyStore keyStore = getKeyStore();
                 // Create new key if needed
                 if (!keyStore.containsAlias(keyAlias)) {
-                    // Randomized encryption makes the keystore pick a fresh IV for each
-                    // encryption, so that IV must be kept with each ciphertext.
+                    // PKCS#1 padding, as CIPHER_TYPE; it is randomized, so each encryption differs.
                     KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(keyAlias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT);
-                    KeyGenParameterSpec keySpec = builder.setKeySize(256)
-                            .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
-                            .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                    KeyGenParameterSpec keySpec = builder.setKeySize(2048)
+                            .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_PKCS1)
                             .setRandomizedEncryptionRequired(true)
                             .setUserAuthenticationRequired(authExpire)
                             .build();
 
-                    KeyGenerator keyGen = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-                    keyGen.init(keySpec);
-                    keyGen.generateKey();
+                    KeyPairGenerator keyGen = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore");
+                    keyGen.initialize(keySpec);
+                    keyGen.generateKeyPair();
                 }
             } catch (Exception e) {
                 Log.e(TAG, Log.getStackTraceString(e));
