@@ -54,10 +54,7 @@ public class T4IDMigrationTest extends BehindCoreLicence {
         m.getSeedManager(id).setSeed(s, "1234", OtpPinProtection.OTP_PIN_PROTECTION_NUMERIC, true);
         m.setAccountInitialized(id);
 
-        for (String f : new String[]{"ctx", "licenseManager", "tokenStore", "mRealmUI", "antifraudManager", "realmConfig", "migratedTokensUsers"})
-            ReflectionHelpers.setStaticField(T4ID.class, f, null);
-        ReflectionHelpers.<Map<?, ?>>getStaticField(Realm.class, "STORES").clear();
-        T4ID.initWithMigration("test_license.p7m", null, app, db, true);
+        migrate();
 
         assertEquals("legacy-cid", T4Config.getOrGenerateCID());
         assertEquals("legacy-cia", T4Config.getOrGenerateCIA());
@@ -73,5 +70,23 @@ public class T4IDMigrationTest extends BehindCoreLicence {
         try (Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE name = ?", new String[]{"OtpAccount"})) {
             assertEquals(0, c.getCount());
         }
+    }
+
+    @Test
+    public void anAccountThatFailsToMigrateKeepsTheLegacyTables() throws Exception {
+        OtpAccountId id = new OtpAccountId("alice", "prov", "otp2");
+        ManagerFactory.getOtpAccountManager(app).initAccount(id, 0, "utid-2");
+        ManagerFactory.getOtpAccountManager(app).setAccountInitialized(id); // its seed was never stored
+        migrate();
+        try (Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE name = ?", new String[]{"OtpAccount"})) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    private void migrate() throws Exception {
+        for (String f : new String[]{"ctx", "licenseManager", "tokenStore", "mRealmUI", "antifraudManager", "realmConfig", "migratedTokensUsers"})
+            ReflectionHelpers.setStaticField(T4ID.class, f, null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(Realm.class, "STORES").clear();
+        T4ID.initWithMigration("test_license.p7m", null, app, db, true);
     }
 }
