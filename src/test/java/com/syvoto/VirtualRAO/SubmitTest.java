@@ -22,7 +22,6 @@ import java.util.Random;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.Backend;
-
 import backend.VraoMethods;
 
 public class SubmitTest extends ModuleBase {
